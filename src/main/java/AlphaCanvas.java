@@ -26,7 +26,7 @@ label0:
             try
             {
                 int argb = color + (alpha << 24);
-                if(Display.getDisplay(NET_Lizard.instance).numAlphaLevels() > 2)
+                if(Display.getDisplay(NET_Lizard.midlet).numAlphaLevels() > 2)
                 {
                     int size = java.lang.Math.max(352, width);
                     if(alphaBuffer != null)

@@ -143,34 +143,34 @@ public final class Body
 			invArea = (int) ((65536L * 65536L) / radiusSq);
 		}
 
-		angle = (int) (((long) rotationAngle * GameScreen2.tableSeed) >> 12);
+		angle = (int) (((long) rotationAngle * GameScreen2.tableScale) >> 12);
 
 		if (angle < 0)
 		{
 			while (angle < 0)
 			{
-				angle += GameScreen2.scaleBase;
+				angle += GameScreen2.angleRange;
 			}
 		}
 
-		if (angle > GameScreen2.scaleBase)
+		if (angle > GameScreen2.angleRange)
 		{
-			while (angle > GameScreen2.scaleBase)
+			while (angle > GameScreen2.angleRange)
 			{
-				angle -= GameScreen2.scaleBase;
+				angle -= GameScreen2.angleRange;
 			}
 		}
 
-		sinValue = GameScreen2.scaleTable[angle >> 16];
+		sinValue = GameScreen2.sineTable[angle >> 16];
 
-		angle += GameScreen2.scaleHalf;
+		angle += GameScreen2.quarterAngle;
 
-		if (angle > GameScreen2.scaleBase)
+		if (angle > GameScreen2.angleRange)
 		{
-			angle -= GameScreen2.scaleBase;
+			angle -= GameScreen2.angleRange;
 		}
 
-		cosValue = GameScreen2.scaleTable[angle >> 16];
+		cosValue = GameScreen2.sineTable[angle >> 16];
 	}
 
 
@@ -260,34 +260,34 @@ public final class Body
 	public final void setAngle(int newAngle)
 	{
 		rotationAngle = newAngle;
-		angle = (int) (((long) rotationAngle * GameScreen2.tableSeed) >> 12);
+		angle = (int) (((long) rotationAngle * GameScreen2.tableScale) >> 12);
 
 		if (angle < 0)
 		{
 			while (angle < 0)
 			{
-				angle += GameScreen2.scaleBase;
+				angle += GameScreen2.angleRange;
 			}
 		}
 
-		if (angle > GameScreen2.scaleBase)
+		if (angle > GameScreen2.angleRange)
 		{
-			while (angle > GameScreen2.scaleBase)
+			while (angle > GameScreen2.angleRange)
 			{
-				angle -= GameScreen2.scaleBase;
+				angle -= GameScreen2.angleRange;
 			}
 		}
 
-		sinValue = GameScreen2.scaleTable[angle >> 16];
+		sinValue = GameScreen2.sineTable[angle >> 16];
 
-		angle += GameScreen2.scaleHalf;
+		angle += GameScreen2.quarterAngle;
 
-		if (angle > GameScreen2.scaleBase)
+		if (angle > GameScreen2.angleRange)
 		{
-			angle -= GameScreen2.scaleBase;
+			angle -= GameScreen2.angleRange;
 		}
 
-		cosValue = GameScreen2.scaleTable[angle >> 16];
+		cosValue = GameScreen2.sineTable[angle >> 16];
 	}
 
 

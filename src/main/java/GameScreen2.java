@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen2 extends AlphaCanvas implements Runnable {
-    public static Vec3 scratchVec;
+    public static Vec2 scratchVec;
     public static boolean alphaSupported;
     public static int angleRange;
     public static int quarterAngle;
@@ -104,7 +104,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     public boolean releasePending;
     public static int trackCount;
     public static byte savedLevel;
-    public World world;
+    public SceneView world;
     public int playTime;
     public int blinkTimer;
     public int blinkOffset;
@@ -167,7 +167,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     public static Bounds[] quadrants;
     public boolean redrawScene;
     public static int inverseScale;
-    public static int viewScale;
+    public static int precisionBase;
     public static boolean releaseHandled;
     public String[] rotateMessage;
     public static boolean running;
@@ -193,16 +193,16 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     public boolean cheatArmed;
     public int[] tapCounts;
     public boolean tapReady;
-    public static Line[] clipLines;
-    public static Line[] edgeLines;
-    public static Line clipLine;
-    public static Line edgeLine;
-    public static Matrix transform;
-    public static Matrix inverseTransform;
-    public static Vec3 axisX;
-    public static Vec3 axisY;
-    public static Vec3 axisZ;
-    public static Vec3 center;
+    public static Node[] clipLines;
+    public static Node[] edgeLines;
+    public static Node clipLine;
+    public static Node edgeLine;
+    public static Axes transform;
+    public static Axes inverseTransform;
+    public static Vec2 axisX;
+    public static Vec2 axisY;
+    public static Vec2 axisZ;
+    public static Vec2 center;
     public static Vec2 corner;
     public static Vec2 extent;
     public static Vec2 delta;
@@ -225,6 +225,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     public static int pressX;
     public static int pointerY;
     public static int pressY;
+    public static int hintLevel;
+    public static Contact leftStick;
+    public static Contact rightStick;
+    public static boolean loadingDone;
 
     static {
         hidden = false;
@@ -232,28 +236,28 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         altStartScreen = false;
         origin = new Vec2(0, 0);
         offset = new Vec2(0, 0);
-        scratchVec = new Vec3();
-        new Vec3();
-        clipLines = new Line[]{new Line(), new Line()};
-        edgeLines = new Line[]{new Line(), new Line()};
-        clipLine = new Line();
-        edgeLine = new Line();
-        new Line();
-        new Line();
-        transform = new Matrix();
-        inverseTransform = new Matrix();
+        scratchVec = new Vec2();
+        new Vec2();
+        clipLines = new Node[]{new Node(), new Node()};
+        edgeLines = new Node[]{new Node(), new Node()};
+        clipLine = new Node();
+        edgeLine = new Node();
+        new Node();
+        new Node();
+        transform = new Axes();
+        inverseTransform = new Axes();
         corner = new Vec2();
         extent = new Vec2();
         delta = new Vec2();
         new Vec2();
-        axisX = new Vec3();
-        axisY = new Vec3();
-        new Vec3();
-        axisZ = new Vec3();
-        center = new Vec3();
-        new Vec3();
-        new Vec3();
-        new Vec3();
+        axisX = new Vec2();
+        axisY = new Vec2();
+        new Vec2();
+        axisZ = new Vec2();
+        center = new Vec2();
+        new Vec2();
+        new Vec2();
+        new Vec2();
         drawHud = true;
         drawLives = true;
         drawScore = true;
@@ -279,8 +283,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         new Vec2();
         new Vec2();
         new Vec2();
-        viewScale = 524288;
-        inverseScale = (int) (4294967296L / viewScale);
+        precisionBase = 524288;
+        inverseScale = (int) (4294967296L / precisionBase);
         touchScreen = false;
         keyMode = false;
         gameMode = 1;
@@ -294,6 +298,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         timeScale = 65536;
         menuTimeScale = 65536;
         playerName = new char[maxNameLength];
+        leftStick = new Contact();
+        rightStick = new Contact();
     }
 
     public GameScreen2() {
@@ -382,7 +388,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             return;
         }
         if (countdown < 0) {
-            if (world.countWithFlags(768) - world.targetCount <= 0) {
+            if (world.countWithFlags(768) - world.slotCount <= 0) {
                 countdown = 4999;
             }
             return;
@@ -390,10 +396,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         countdown -= frameTime;
         if (countdown < 0) {
             int faceCount = 0;
-            if (world.faces != null) {
-                faceCount = world.faces.length;
+            if (world.highlighted != null) {
+                faceCount = world.highlighted.length;
             }
-            if (world.countWithFlags(512) - faceCount <= world.targetCount) {
+            if (world.countWithFlags(512) - faceCount <= world.slotCount) {
                 winLevel(0);
             }
         }
@@ -428,7 +434,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     }
 
     public static void loadSounds(String[] names) {
-        SoundPlayer.loadSounds(names);
+        SoundPlayer.setSoundNames(names);
     }
 
     public final void paintGame(Graphics graphics, boolean backgroundOnly) {
@@ -463,17 +469,17 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 blitBand(graphics, Renderer.instance, 0, screenHeight - floorHeight);
                 return;
             }
-            BodyList bodies = null;
+            PhysicsWorld bodies = null;
             if (world != null) {
                 if (!gameActive && redrawScene || gameActive) {
                     Renderer.instance.drawBackground(backgroundPixels, backgroundWidth, this.backgroundHeight - floorHeight,
                             screenHeight - this.backgroundHeight >> 1, color);
-                    bodies = world.bodies;
-                    for (int index = 0; index < bodies.count; index++) {
-                        if (bodies.items[index] == removingBody) {
-                            world.drawBody(Renderer.instance, bodies.items[index], removeScale);
+                    bodies = world.spriteList;
+                    for (int index = 0; index < bodies.bodyCount; index++) {
+                        if (bodies.bodies[index] == removingBody) {
+                            world.renderSprite(Renderer.instance, bodies.bodies[index], removeScale);
                         } else {
-                            world.drawBody(Renderer.instance, bodies.items[index], 65536);
+                            world.renderSprite(Renderer.instance, bodies.bodies[index], 65536);
                         }
                     }
                 }
@@ -483,19 +489,19 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 paintControls(graphics);
             }
             if (!inMenu && world != null) {
-                world.drawOverlay(graphics, 3 - pressFlash, pressTimer >= 0L && pressFlash < 0);
+                world.drawSelection(graphics, 3 - pressFlash, pressTimer >= 0L && pressFlash < 0);
                 if (touchScreen) {
-                    for (int index = 0; index < bodies.count; index++) {
+                    for (int index = 0; index < bodies.bodyCount; index++) {
                         Body body;
-                        if ((body = bodies.items[index]).id >= 0 && body.hasFlags(768)) {
+                        if ((body = bodies.bodies[index]).tag >= 0 && body.hasFlag(768)) {
                             if (isPointerOn(world, body)) {
                                 world.selected = body;
-                                world.selectedIndex = body.index;
+                                world.selectedIndex = body.parentIndex;
                                 break;
                             }
                             if (isTapOn(world, body)) {
                                 world.selected = body;
-                                world.selectedIndex = body.index;
+                                world.selectedIndex = body.parentIndex;
                                 injectKey(53);
                                 releaseAfter = true;
                                 requestVibrate();
@@ -505,7 +511,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 }
             }
             if (redrawScene && dimScreen) {
-                fillAlpha(graphics, 0, 0, screenWidth, screenHeight, 0, 128);
+                fillAlphaRect(graphics, 0, 0, screenWidth, screenHeight, 0, 128);
             }
             redrawScene = false;
             dimScreen = false;
@@ -528,9 +534,9 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     private void paintHud(Graphics graphics) {
         if (floorImage != null && world != null) {
             try {
-                Body player = world.characters[0];
+                Body player = world.heroes[0];
                 int playerX = world.screenX(player);
-                int playerWidth = World.bodyWidth(player);
+                int playerWidth = SceneView.screenWidthOf(player);
                 int x = playerX - (playerWidth >> 1);
                 int y = screenHeight - floorImage.getHeight();
                 int right = x + playerWidth;
@@ -582,7 +588,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         font.drawString(graphics, "" + seconds, timeTextX, y, 6);
         int remaining = 0;
         if (world != null) {
-            remaining = world.countWithFlags(768) - world.targetCount;
+            remaining = world.countWithFlags(768) - world.slotCount;
         }
         if (remaining < 0) {
             remaining = 0;
@@ -717,18 +723,18 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     }
 
     private void paintFaces(Graphics graphics) {
-        if (world != null && world.faces != null && faceImages != null) {
-            for (int index = 0; index < world.faces.length; index++) {
+        if (world != null && world.highlighted != null && faceImages != null) {
+            for (int index = 0; index < world.highlighted.length; index++) {
                 Body face;
-                int x0 = World.vertexX(face = world.faces[index], 0, 61440);
-                int y0 = -World.vertexY(face, 0, 61440);
-                int x1 = World.vertexX(face, 1, 61440);
-                int y1 = -World.vertexY(face, 1, 61440);
+                int x0 = SceneView.cornerScreenX(face = world.highlighted[index], 0, 61440);
+                int y0 = -SceneView.cornerScreenY(face, 0, 61440);
+                int x1 = SceneView.cornerScreenX(face, 1, 61440);
+                int y1 = -SceneView.cornerScreenY(face, 1, 61440);
                 int dx = x0 + x1 >> 2;
                 int dy = y0 + y1 >> 2;
                 int x = world.screenX(face);
                 int y = world.screenY(face);
-                Menu.drawFrame(graphics, faceImages, faceFrames, x + dx, y + dy, (face.kind - 1) * 4 + face.expression, 3);
+                Menu.drawFrame(graphics, faceImages, faceFrames, x + dx, y + dy, (face.kind - 1) * 4 + face.frameIndex, 3);
             }
             return;
         }
@@ -818,7 +824,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                         alpha = 255 * fadeOffset / (screenHeight >> 4);
                     }
                     if (alphaSupported) {
-                        fillAlpha(graphics, (screenWidth >> 1) - (splashImage.getWidth() >> 1),
+                        fillAlphaRect(graphics, (screenWidth >> 1) - (splashImage.getWidth() >> 1),
                                 (screenHeight >> 1) - (splashImage.getHeight() >> 1) + splashOffset,
                                 splashImage.getWidth(), splashImage.getHeight(), 0, alpha);
                     }
@@ -884,7 +890,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                     if (promptBlink > 128) {
                         int barHeight = font.height() + (font.height() >> 1);
                         if (alphaSupported) {
-                            fillAlpha(graphics, 0, (screenHeight >> 1) - (barHeight >> 1), screenWidth, barHeight, 0, 128);
+                            fillAlphaRect(graphics, 0, (screenHeight >> 1) - (barHeight >> 1), screenWidth, barHeight, 0, 128);
                         } else {
                             graphics.setColor(4473924);
                             graphics.fillRect(0, (screenHeight >> 1) - (barHeight >> 1), screenWidth, barHeight);
@@ -997,7 +1003,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     private void clearLevelRef() {
         world = null;
         try {
-            Renderer.instance.source = null;
+            Renderer.instance.texture = null;
             return;
         } catch (Exception e) {
             return;
@@ -1007,7 +1013,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     private static void playLevelMusic() {
         if (!hidden && hideState == 0) {
             if (soundOn != 0) {
-                SoundPlayer.play("g" + musicIndex);
+                SoundPlayer.pickSound("g" + musicIndex);
             }
             return;
         }
@@ -1025,7 +1031,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
 
     private void loadSettings() {
         try {
-            byte[] data = Common.loadRecord(savePrefix + "cfg");
+            byte[] data = ResourceManager.loadRecord(savePrefix + "cfg");
             int position = 14;
             soundOn = data[0];
             volume = data[1];
@@ -1138,7 +1144,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             data[position++] = (byte) (score >> 8 & 0xff);
             data[position++] = (byte) (score & 0xff);
         }
-        Common.saveRecord(savePrefix + "cfg", data);
+        ResourceManager.saveRecord(savePrefix + "cfg", data);
     }
 
     public final void start() {
@@ -1152,11 +1158,11 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         try {
             switch (splashState) {
                 case 1:
-                    splashImage = GraphicsUtil.load("/lz.png");
+                    splashImage = GraphicsUtil.loadImage("/lz.png");
                     if (splashImage.getWidth() > screenWidth || splashImage.getWidth() <= screenWidth * 3 >> 2) {
                         int targetWidth = screenWidth;
                         try {
-                            splashImage = GraphicsUtil.scale(splashImage, 0, 0, splashImage.getWidth(), splashImage.getHeight(),
+                            splashImage = GraphicsUtil.scaleImage(splashImage, 0, 0, splashImage.getWidth(), splashImage.getHeight(),
                                     targetWidth, splashImage.getHeight() * targetWidth / splashImage.getWidth(), 0, false, true);
                         } catch (OutOfMemoryError e) {}
                     }
@@ -1181,7 +1187,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                         try {
                             if (splashImage != null
                                     && (splashImage.getWidth() != screenWidth || splashImage.getHeight() != screenHeight)) {
-                                splashImage = GraphicsUtil.scale(splashImage, 0, 0, splashImage.getWidth(), splashImage.getHeight(),
+                                splashImage = GraphicsUtil.scaleImage(splashImage, 0, 0, splashImage.getWidth(), splashImage.getHeight(),
                                         screenWidth, screenHeight, 0, false, true);
                             }
                         } catch (OutOfMemoryError e) {}
@@ -1190,7 +1196,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                             if (logoImage.getWidth() > screenWidth || logoImage.getWidth() <= screenWidth * 3 >> 2) {
                                 int targetWidth = screenWidth;
                                 try {
-                                    logoImage = GraphicsUtil.scale(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(),
+                                    logoImage = GraphicsUtil.scaleImage(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(),
                                             targetWidth, logoImage.getHeight() * targetWidth / logoImage.getWidth(), 0, true, true);
                                 } catch (OutOfMemoryError e) {}
                             }
@@ -1292,10 +1298,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     }
 
     private void initGame() {
-        Common.init();
+        ResourceManager.init();
         font = Menu.font;
         loadMathTables();
-        gameTexts = Common.table("game_s");
+        gameTexts = ResourceManager.parseTable("game_s");
         menu = new Menu();
         menu.load("menu");
     }
@@ -1310,14 +1316,14 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         loadSettings();
         soundOn = 0;
         byte[] timeScaleData;
-        if ((timeScaleData = Common.pack.bytes("tsf")) != null) {
+        if ((timeScaleData = ResourceManager.instance.loadBytes("tsf")) != null) {
             if (timeScaleData.length == 4) {
                 timeScale = timeScaleData[3] & 0xff | (timeScaleData[2] & 0xff) << 8 | (timeScaleData[1] & 0xff) << 16
                         | (timeScaleData[0] & 0xff) << 24;
             }
         }
         byte[] menuTimeScaleData;
-        if ((menuTimeScaleData = Common.pack.bytes("mtsf")) != null) {
+        if ((menuTimeScaleData = ResourceManager.instance.loadBytes("mtsf")) != null) {
             if (menuTimeScaleData.length == 4) {
                 menuTimeScale = menuTimeScaleData[3] & 0xff | (menuTimeScaleData[2] & 0xff) << 8
                         | (menuTimeScaleData[1] & 0xff) << 16 | (menuTimeScaleData[0] & 0xff) << 24;
@@ -1332,8 +1338,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         for (int index = 0; index < 4; index++) {
             String text;
             String[] lines;
-            if ((text = Common.text("dlg_b" + (index + 1) + "_s")) != null
-                    && (lines = Common.splitLines(text, Menu.font, menu.textWidth, true)).length > dialogLines) {
+            if ((text = ResourceManager.decodeText("dlg_b" + (index + 1) + "_s")) != null
+                    && (lines = ResourceManager.splitWithImages(text, Menu.font, menu.textWidth, true)).length > dialogLines) {
                 dialogLines = lines.length;
             }
         }
@@ -1350,9 +1356,9 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             scale = widthScale;
         }
         screenScale = scale;
-        viewScale = (int) ((long) viewScale * scale >> 16);
-        inverseScale = (int) (4294967296L / viewScale);
-        levelDialogs = Common.table("dlg_s");
+        precisionBase = (int) ((long) precisionBase * scale >> 16);
+        inverseScale = (int) (4294967296L / precisionBase);
+        levelDialogs = ResourceManager.parseTable("dlg_s");
         tableNames = new String[1][64];
         tableScores = new int[1][64];
         tableSizes = new int[1];
@@ -1365,8 +1371,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
 
     private void countBackgrounds() {
         backgroundCount = 0;
-        for (int index = 0; index < 64 && (GraphicsUtil.resources.size("bg" + index) > 0
-                || GraphicsUtil.resources.size("/bg" + index + ".jpg") > 0); index++) {
+        for (int index = 0; index < 64 && (GraphicsUtil.instance.getResourceSize("bg" + index) > 0
+                || GraphicsUtil.instance.getResourceSize("/bg" + index + ".jpg") > 0); index++) {
             backgroundCount++;
         }
     }
@@ -1381,7 +1387,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         menu.setItem(-1, true);
         menu.overlay = null;
         if (Renderer.instance != null) {
-            Renderer.instance.source = null;
+            Renderer.instance.texture = null;
         }
         releaseHudImages();
         backgroundImage = null;
@@ -1419,7 +1425,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             saveHighScores();
             saveSettings();
         }
-        byte[] data = GraphicsUtil.resources.read("level" + level, -1);
+        byte[] data = GraphicsUtil.instance.readResource("level" + level, -1);
         levelFresh = true;
         dialogStage = 0;
         try {
@@ -1430,7 +1436,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             abortToMenu(200);
             return;
         }
-        BodyList.easyMode = difficulty == 0;
+        PhysicsWorld.highPrecision = difficulty == 0;
         if (showIntro) {
             if (level == 0) {
                 dialogStage = 3;
@@ -1473,15 +1479,15 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             musicSlot = currentLevel % backgroundCount;
         }
         int faceCount = 1;
-        if (world.faces != null) {
-            faceCount = world.faces.length;
+        if (world.highlighted != null) {
+            faceCount = world.highlighted.length;
         }
         int soundCount = 0;
         int[] sounds = new int[faceCount];
         for (int index = 0; index < faceCount; index++) {
             int sound = 0;
             int kind;
-            if ((kind = (world.faces[index].kind & 0xff) - 1) == 4) {
+            if ((kind = (world.highlighted[index].kind & 0xff) - 1) == 4) {
                 sound = 0;
             }
             if (kind == 3) {
@@ -1515,7 +1521,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         for (int index = 0; index < faceCount; index++) {
             int sound = 0;
             int kind;
-            if ((kind = (world.faces[index].kind & 0xff) - 1) == 4) {
+            if ((kind = (world.highlighted[index].kind & 0xff) - 1) == 4) {
                 sound = 0;
             }
             if (kind == 3) {
@@ -1543,7 +1549,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
 
     private void countLevels() {
         levelCount = 0;
-        for (int index = 0; index < 64 && GraphicsUtil.resources.size("level" + index) > 0; index++) {
+        for (int index = 0; index < 64 && GraphicsUtil.instance.getResourceSize("level" + index) > 0; index++) {
             levelCount++;
         }
     }
@@ -1555,7 +1561,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         loadingBar = loadImage("/g1.png");
         loadingEdge = new Image[1];
         loadingEdge[0] = loadImage("/lde.png");
-        loadingEdgeFrames = Common.pack.bytes("lde_c");
+        loadingEdgeFrames = ResourceManager.instance.loadBytes("lde_c");
         loadingPieces = new Image[7];
         for (int index = 0; index < loadingPieces.length; index++) {
             loadingPieces[index] = loadImage("/lod" + index + ".png");
@@ -1564,7 +1570,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         try {
             if (loadingBackground != null
                     && (loadingBackground.getWidth() != screenWidth || loadingBackground.getHeight() < screenHeight)) {
-                loadingBackground = GraphicsUtil.scale(loadingBackground, 0, 0, loadingBackground.getWidth(),
+                loadingBackground = GraphicsUtil.scaleImage(loadingBackground, 0, 0, loadingBackground.getWidth(),
                         loadingBackground.getHeight(), screenWidth, screenHeight, 0, false, true);
             }
         } catch (OutOfMemoryError e) {}
@@ -1576,7 +1582,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             }
             loadingStack = new int[pieces];
             for (int index = 0; index < loadingStack.length; index++) {
-                loadingStack[index] = Common.random(loadingPieces.length - 1) + 1;
+                loadingStack[index] = ResourceManager.randomInt(loadingPieces.length - 1) + 1;
             }
             loadingStack[loadingStack.length - 1] = 0;
             return;
@@ -1590,29 +1596,29 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     private static void initQuadrants() {
         quadrants = new Bounds[4];
         quadrants[0] = new Bounds();
-        quadrants[0].type = 0;
-        quadrants[0].frame = 1;
-        quadrants[0].x = 0;
-        quadrants[0].y = 0;
+        quadrants[0].startX = 0;
+        quadrants[0].startY = 1;
+        quadrants[0].endX = 0;
+        quadrants[0].endY = 0;
         quadrants[1] = new Bounds();
-        quadrants[1].type = 0;
-        quadrants[1].frame = 1;
-        quadrants[1].x = 32;
-        quadrants[1].y = 0;
+        quadrants[1].startX = 0;
+        quadrants[1].startY = 1;
+        quadrants[1].endX = 32;
+        quadrants[1].endY = 0;
         quadrants[2] = new Bounds();
-        quadrants[2].type = 0;
-        quadrants[2].frame = 2;
-        quadrants[2].x = 32;
-        quadrants[2].y = 32;
+        quadrants[2].startX = 0;
+        quadrants[2].startY = 2;
+        quadrants[2].endX = 32;
+        quadrants[2].endY = 32;
         quadrants[3] = new Bounds();
-        quadrants[3].type = 0;
-        quadrants[3].frame = 2;
-        quadrants[3].x = 0;
-        quadrants[3].y = 32;
+        quadrants[3].startX = 0;
+        quadrants[3].startY = 2;
+        quadrants[3].endX = 0;
+        quadrants[3].endY = 32;
     }
 
     private static void loadMathTables() {
-        byte[] data = Common.pack.bytes("table_sc");
+        byte[] data = ResourceManager.instance.loadBytes("table_sc");
         int position = 8;
         tableScale = data[0] & 0xff | (data[1] & 0xff) << 8 | (data[2] & 0xff) << 16 | (data[3] & 0xff) << 24;
         int entries;
@@ -1647,7 +1653,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         try {
-            keyCode = AlphaCanvas.translateKey(keyCode);
+            keyCode = AlphaCanvas.identity(keyCode);
         } catch (Exception e) {}
         resumeAfterHide();
         if (Session.keyPressed(keyCode)) {
@@ -1794,7 +1800,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             try {
                 pressFlash = 3;
                 Body selected;
-                if (world.selected != null && (selected = world.selected).value != 0) {
+                if (world.selected != null && (selected = world.selected).mass != 0) {
                     pressDuration = 1200L;
                     pressTimer = pressDuration;
                     removeTimer = 600L;
@@ -1804,7 +1810,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                     removeScaleDir = -1;
                     removingBody = selected;
                     removingBody.flags |= 0x400;
-                    world.bodies.moveToTop(removingBody);
+                    world.spriteList.removeArbitersFor(removingBody);
                     removedCount++;
                     removingBody.flags &= ~0x100;
                 }
@@ -1831,7 +1837,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             softKeyImages[0] = loadImage("/s0.png");
         }
         if (softKeyFrames == null) {
-            softKeyFrames = Common.pack.bytes("s0_c");
+            softKeyFrames = ResourceManager.instance.loadBytes("s0_c");
         }
         if (livesImage == null) {
             livesImage = loadImage("/li.png");
@@ -1849,7 +1855,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             lifeLossImage = loadImage("/live_a.png");
         }
         if (faceFrames == null) {
-            faceFrames = Common.pack.bytes("e_c");
+            faceFrames = ResourceManager.instance.loadBytes("e_c");
         }
         if (coinImage == null) {
             coinImage = loadImage("/coin.png");
@@ -1863,7 +1869,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     private static Image createImage(String path) {
         Image image = null;
         try {
-            image = GraphicsUtil.load(path);
+            image = GraphicsUtil.loadImage(path);
         } catch (OutOfMemoryError e) {
             return null;
         } catch (Exception e) {}
@@ -1888,29 +1894,29 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         menu.unload();
         menu.setItem(-1, true);
         if (Renderer.instance != null) {
-            Renderer.instance.source = null;
+            Renderer.instance.texture = null;
         }
         dialogText = null;
         if (Renderer.instance == null) {
             new Renderer(screenWidth, screenHeight);
         }
         if (world == null) {
-            world = new World();
+            world = new SceneView();
             world.init();
         }
-        world.reset();
-        world.load(data, true, difficulty);
-        world.prepare();
-        world.build();
+        world.resetScene();
+        world.parseLevelDefault(data, true, difficulty);
+        world.refreshHighlights();
+        world.fitHeroToScreen();
         loadLevelSounds();
         bossDialog = 1;
-        world.setHighlight(false);
-        world.setRunning(false);
-        world.setVisible(true);
+        world.loadSheets(false);
+        world.selectFirstSelectable(false);
+        world.loadCursors(true);
         loadHudImages();
-        int playerHeight = World.bodyHeight(world.characters[0]);
+        int playerHeight = SceneView.screenHeightOf(world.heroes[0]);
         if (floorImage != null) {
-            world.floorY = -(playerHeight >> 1) + floorImage.getHeight() - 1 << 16;
+            world.scrollY = -(playerHeight >> 1) + floorImage.getHeight() - 1 << 16;
         }
         if (withBackground) {
             int episode = currentLevel / 5;
@@ -1931,7 +1937,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             try {
                 if (backgroundImage != null
                         && (backgroundImage.getWidth() != screenWidth || backgroundImage.getHeight() != screenHeight)) {
-                    backgroundImage = GraphicsUtil.scale(backgroundImage, 0, 0, backgroundImage.getWidth(),
+                    backgroundImage = GraphicsUtil.scaleImage(backgroundImage, 0, 0, backgroundImage.getWidth(),
                             backgroundImage.getHeight(), screenWidth, screenHeight, 0, false, true);
                 }
             } catch (OutOfMemoryError e) {}
@@ -1951,7 +1957,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     private static int readTable(String recordName, String[] names, int[] scores) {
         byte count;
         try {
-            byte[] data = Common.loadRecord(recordName);
+            byte[] data = ResourceManager.loadRecord(recordName);
             int position = 1;
             count = data[0];
             for (int index = 0; index < count; index++) {
@@ -1961,7 +1967,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                     char character = (char) (((data[position++] & 0xff) << 8) + (data[position++] & 0xff));
                     names[index] = names[index] + character;
                 }
-                scores[index] = Common.readInt(data, position);
+                scores[index] = ResourceManager.readInt(data, position);
                 position += 4;
             }
             return count;
@@ -2015,10 +2021,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         levelOver = true;
         alarmTimer = 0;
         alarmCount = 2;
-        if (world.faces != null) {
-            for (int index = 0; index < world.faces.length; index++) {
-                world.faces[index].expression = 1;
-                world.faces[index].expressionTimer = 10000;
+        if (world.highlighted != null) {
+            for (int index = 0; index < world.highlighted.length; index++) {
+                world.highlighted[index].frameIndex = 1;
+                world.highlighted[index].state = 10000;
             }
         }
         lives--;
@@ -2026,11 +2032,11 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         resultTime = System.currentTimeMillis() + 3000L;
         int messageIndex = 0;
         if (gameTexts[7].length > 0) {
-            messageIndex = Common.random(gameTexts[7].length);
+            messageIndex = ResourceManager.randomInt(gameTexts[7].length);
         }
         String text = "" + gameTexts[7][messageIndex];
         messageLines = null;
-        messageLines = Common.wrapText(text, Menu.font, screenWidth, true);
+        messageLines = ResourceManager.splitText(text, Menu.font, screenWidth, true);
         messageType = 1;
     }
 
@@ -2158,7 +2164,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     public static void playLose() {
         if (!hidden && hideState == 0) {
             if (soundOn != 0) {
-                SoundPlayer.play("loose");
+                SoundPlayer.pickSound("loose");
             }
             return;
         }
@@ -2167,7 +2173,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     public static void playWin() {
         if (!hidden && hideState == 0) {
             if (soundOn != 0) {
-                SoundPlayer.play("win");
+                SoundPlayer.pickSound("win");
             }
             return;
         }
@@ -2189,26 +2195,26 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         if (!levelReady) {
             return;
         }
-        if ((world.isCharacter(first) || world.isCharacter(second)) && !levelOver) {
-            if (first.expressionTimer < 0) {
-                first.expressionTimer = 500;
-                first.expression = 1;
+        if ((world.isHighlighted(first) || world.isHighlighted(second)) && !levelOver) {
+            if (first.state < 0) {
+                first.state = 500;
+                first.frameIndex = 1;
             }
-            if (second.expressionTimer < 0) {
-                second.expressionTimer = 500;
-                second.expression = 1;
+            if (second.state < 0) {
+                second.state = 500;
+                second.frameIndex = 1;
             }
-            for (int index = 0; index < world.characterCount; index++) {
-                if (first == world.characters[index] && world.isCharacter(second)) {
-                    world.faces[index].expression = 1;
-                    world.faces[index].expressionTimer = 10000;
+            for (int index = 0; index < world.heroCount; index++) {
+                if (first == world.heroes[index] && world.isHighlighted(second)) {
+                    world.highlighted[index].frameIndex = 1;
+                    world.highlighted[index].state = 10000;
                     loseLevel();
                     playFaceSound(index);
                     return;
                 }
-                if (second == world.characters[index] && world.isCharacter(first)) {
-                    world.faces[index].expression = 1;
-                    world.faces[index].expressionTimer = 10000;
+                if (second == world.heroes[index] && world.isHighlighted(first)) {
+                    world.highlighted[index].frameIndex = 1;
+                    world.highlighted[index].state = 10000;
                     loseLevel();
                     playFaceSound(index);
                     return;
@@ -2296,8 +2302,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             if (showDebug) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, font.height() + 2);
-                font.drawString(graphics, "" + paintTime + "  " + updateTime + "   " + BodyList.statBodies + "   "
-                        + BodyList.statContacts + "   " + BodyList.statSteps, 10, 1, 20);
+                font.drawString(graphics, "" + paintTime + "  " + updateTime + "   " + PhysicsWorld.totalTime + "   "
+                        + PhysicsWorld.collideTime + "   " + PhysicsWorld.integrateTime, 10, 1, 20);
             }
             return;
         } catch (Exception e) {
@@ -2338,13 +2344,13 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             return;
         }
         if (!hidden && hideState == 0) {
-            if (SoundPlayer.owner == null) {
-                SoundPlayer.init(NET_Lizard.canvas);
-                if (SoundPlayer.player == null) {
-                    SoundPlayer.createPlayer();
+            if (SoundPlayer.instance == null) {
+                SoundPlayer.attach(NET_Lizard.canvas);
+                if (SoundPlayer.players == null) {
+                    SoundPlayer.init();
                 }
             }
-            SoundPlayer.playTrack(track);
+            SoundPlayer.queueSound(track);
             return;
         }
     }
@@ -2377,8 +2383,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     }
 
     public final void resetProgressData() {
-        Common.deleteRecord(savePrefix + "cfg");
-        Common.deleteRecord("qk_save");
+        ResourceManager.deleteStore(savePrefix + "cfg");
+        ResourceManager.deleteStore("qk_save");
         resetProgress();
         TextFormatter.reset();
         saveSettings();
@@ -2429,22 +2435,22 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     private final boolean drawRotateWarning(Graphics graphics, int color, FontInfo textFont) {
         int width = getWidth();
         int height = getHeight();
-        boolean rotated = Math.abs(physicalWidth() - height) < Math.abs(physicalWidth() - width)
-                && Math.abs(physicalHeight() - width) < Math.abs(physicalHeight() - height);
+        boolean rotated = Math.abs(getSurfaceWidth() - height) < Math.abs(getSurfaceWidth() - width)
+                && Math.abs(getSurfaceHeight() - width) < Math.abs(getSurfaceHeight() - height);
         if (!rotated) {
             return false;
         }
-        int displayWidth = physicalWidth();
-        int displayHeight = physicalHeight();
+        int displayWidth = getSurfaceWidth();
+        int displayHeight = getSurfaceHeight();
         if (rotateMessage == null || rotateMessage.length <= 0) {
             try {
-                rotateMessage = GraphicsUtil.resources.wrap(GraphicsUtil.resources.text("rot_scr_err"), textFont,
+                rotateMessage = GraphicsUtil.instance.wrapText(GraphicsUtil.instance.readText("rot_scr_err"), textFont,
                         displayWidth * 3 >> 2, true);
             } catch (Exception e) {}
         }
         if (rotateMessage == null || rotateMessage.length <= 0) {
             try {
-                rotateMessage = GraphicsUtil.resources.wrap(
+                rotateMessage = GraphicsUtil.instance.wrapText(
                         "This screen orientation is not supported.  Please adjust your screen position to continue.",
                         textFont, displayWidth * 3 >> 2, true);
             } catch (Exception e) {}
@@ -2483,11 +2489,11 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         sessionLabel = Session.getLabel();
         sessionFlag = Session.isEnabled();
         try {
-            if (SoundPlayer.owner == null) {
-                SoundPlayer.init(NET_Lizard.canvas);
+            if (SoundPlayer.instance == null) {
+                SoundPlayer.attach(NET_Lizard.canvas);
             }
-            if (SoundPlayer.player == null) {
-                SoundPlayer.createPlayer();
+            if (SoundPlayer.players == null) {
+                SoundPlayer.init();
             }
         } catch (Exception e) {}
         frameTime = 0;
@@ -2582,10 +2588,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                     data[position++] = (byte) (character >> 8 & 0xff);
                     data[position++] = (byte) (character & 0xff);
                 }
-                Common.writeInt(scores[index], data, position);
+                ResourceManager.writeInt(scores[index], data, position);
                 position += 4;
             }
-            Common.saveRecord(recordName, data);
+            ResourceManager.saveRecord(recordName, data);
             return;
         } catch (Exception e) {
             return;
@@ -2649,13 +2655,13 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 return;
             }
             if (soundOn != 0) {
-                if (SoundPlayer.owner == null) {
-                    SoundPlayer.init(NET_Lizard.canvas);
+                if (SoundPlayer.instance == null) {
+                    SoundPlayer.attach(NET_Lizard.canvas);
                 }
                 if (lastTrack) {
                     track = trackCount;
                 }
-                String title = SoundPlayer.trackTitle(track);
+                String title = SoundPlayer.playMidiIndex(track);
                 if (showTrackTitle) {
                     try {
                         if (trackNames != null) {
@@ -2676,7 +2682,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     }
 
     public static void stopSound() {
-        SoundPlayer.stop();
+        SoundPlayer.stopAll();
     }
 
     public static final void blit(Graphics graphics, Renderer renderer) {
@@ -2700,7 +2706,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 Graphics graphics;
                 (graphics = (image = Image.createImage(1, 1)).getGraphics()).setColor(16777215);
                 graphics.fillRect(0, 0, 1, 1);
-                AlphaCanvas.fillAlpha(graphics, 0, 0, 1, 1, 0, 127);
+                AlphaCanvas.fillAlphaRect(graphics, 0, 0, 1, 1, 0, 127);
                 int[] pixel = new int[1];
                 image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
                 int blue;
@@ -2742,15 +2748,15 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         return false;
     }
 
-    public static final boolean isPointerOn(World target, Body body) {
-        if (pointerDown && target.contains(body, pointerX, pointerY)) {
+    public static final boolean isPointerOn(SceneView target, Body body) {
+        if (pointerDown && target.isOnScreen(body, pointerX, pointerY)) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isTapOn(World target, Body body) {
-        if (releaseEvent && target.contains(body, pressX, pressY) && target.contains(body, pointerX, pointerY)
+    public static final boolean isTapOn(SceneView target, Body body) {
+        if (releaseEvent && target.isOnScreen(body, pressX, pressY) && target.isOnScreen(body, pointerX, pointerY)
                 && Math.abs(pointerX - pressX) <= 10 && Math.abs(pointerY - pressY) <= 10
                 && releaseTime - pressTime <= 410L) {
             return true;
@@ -2758,8 +2764,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         return false;
     }
 
-    public static final boolean isPressOn(World target, Body body) {
-        if (pointerDown && pressEvent && target.contains(body, pressX, pressY)) {
+    public static final boolean isPressOn(SceneView target, Body body) {
+        if (pointerDown && pressEvent && target.isOnScreen(body, pressX, pressY)) {
             return true;
         }
         return false;
@@ -2974,17 +2980,17 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         if (world == null) {
             return;
         }
-        for (int index = 0; index < world.faces.length; index++) {
+        for (int index = 0; index < world.highlighted.length; index++) {
             Body face;
-            if ((face = world.faces[index]).expressionTimer >= 0) {
-                face.expressionTimer -= frameTime;
+            if ((face = world.highlighted[index]).state >= 0) {
+                face.state -= frameTime;
             }
-            if (face.expressionTimer < 0) {
-                face.expression = 3;
-                face.expressionTimer = 500;
-                if (face.velocity.y < -2048) {
-                    face.expression = 2;
-                    face.expressionTimer = 250;
+            if (face.state < 0) {
+                face.frameIndex = 3;
+                face.state = 500;
+                if (face.accel.vecY < -2048) {
+                    face.frameIndex = 2;
+                    face.state = 250;
                 }
             }
         }
@@ -3007,23 +3013,23 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         updateTime = System.currentTimeMillis();
         updateEnemies();
         if (world != null) {
-            world.step();
+            world.updateSprites();
             int bottom = -1310720;
             int halfWidth;
             int left = -(int) ((long) (halfWidth = screenWidth >> 1) * inverseScale);
             int right = (int) ((long) halfWidth * inverseScale);
-            for (int index = 0; index < world.bodies.count; index++) {
+            for (int index = 0; index < world.spriteList.bodyCount; index++) {
                 Body body;
-                if ((body = world.bodies.items[index]).position.y < bottom || body.position.x + body.halfSize.x < left
-                        || body.position.x - body.halfSize.x > right) {
-                    if (world.isCharacter(world.bodies.items[index])) {
+                if ((body = world.spriteList.bodies[index]).pos.vecY < bottom || body.pos.vecX + body.halfWidth < left
+                        || body.pos.vecX - body.halfWidth > right) {
+                    if (world.isHighlighted(world.spriteList.bodies[index])) {
                         loseLevel();
                     }
-                    if (world.bodies.items[index] == world.selected) {
-                        world.selected = world.nextAfter(world.selected);
+                    if (world.spriteList.bodies[index] == world.selected) {
+                        world.selected = world.findNearestNeighbour(world.selected);
                     }
                     lostCount++;
-                    world.bodies.remove(world.bodies.items[index]);
+                    world.spriteList.removeBody(world.spriteList.bodies[index]);
                     index--;
                 }
             }
@@ -3102,10 +3108,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             }
             if (removeTimer < 0L && removingBody != null) {
                 removingBody.spin = 0;
-                removingBody.speed = 0;
+                removingBody.speedX = 0;
                 removingBody.flags &= ~0x100;
-                world.releaseBody(removingBody);
-                Body next = world.nextAfter(removingBody);
+                world.refreshSprite(removingBody);
+                Body next = world.findNearestNeighbour(removingBody);
                 if (world.selected == removingBody) {
                     world.selected = next;
                 }
@@ -3117,10 +3123,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 pressTimer -= (long) frameTime;
                 if (pressTimer <= 0L && removingBody != null) {
                     removingBody.spin = 0;
-                    removingBody.speed = 0;
+                    removingBody.speedX = 0;
                     removingBody.flags &= ~0x100;
-                    world.releaseBody(removingBody);
-                    Body next = world.nextAfter(removingBody);
+                    world.refreshSprite(removingBody);
+                    Body next = world.findNearestNeighbour(removingBody);
                     if (world.selected == removingBody) {
                         world.selected = next;
                     }
@@ -3157,7 +3163,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             case 1:
                 if (hints != 0) {
                     dialogTitle = gameTexts[5][2];
-                    dialogText = Common.text("dlg_h_s");
+                    dialogText = ResourceManager.decodeText("dlg_h_s");
                     menu.show(1500);
                     menu.dialogStyle = 4;
                     menu.dialogPage = 0;
@@ -3174,7 +3180,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                         menu.show(1500);
                     } else if (currentLevel == levelDialogs.length) {
                         dialogTitle = gameTexts[5][3];
-                        dialogText = Common.text("dlg_e2_s");
+                        dialogText = ResourceManager.decodeText("dlg_e2_s");
                         menu.show(1500);
                     } else {
                         gameActive = true;
@@ -3187,7 +3193,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 if (hints != 0) {
                     menu.instant = true;
                     dialogTitle = null;
-                    dialogText = Common.text("dlg_b" + bossDialog + "_s");
+                    dialogText = ResourceManager.decodeText("dlg_b" + bossDialog + "_s");
                     menu.show(1500);
                     menu.instant = false;
                     menu.dialogShaded = menu.portrait != null && alphaSupported;
@@ -3202,7 +3208,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                     if (levelFresh) {
                         boolean showResult = true;
                         if (currentLevel < levelDialogs.length && currentLevel % 5 == 4) {
-                            String[][] episodeTexts = Common.table("dlg_e_s");
+                            String[][] episodeTexts = ResourceManager.parseTable("dlg_e_s");
                             int episode;
                             if ((episode = currentLevel / 5) < episodeTexts.length) {
                                 dialogTitle = levelDialogs[currentLevel][0];
@@ -3228,7 +3234,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                     }
                     if (currentLevel == levelDialogs.length - 1) {
                         dialogTitle = gameTexts[5][1];
-                        dialogText = Common.text("dlg_e1_s");
+                        dialogText = ResourceManager.decodeText("dlg_e1_s");
                         menu.show(1500);
                         dimScreen = true;
                         redrawScene = true;
@@ -3259,7 +3265,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         }
         try {
             if (dialogStage == 0 && world != null) {
-                world.setRunning(true);
+                world.selectFirstSelectable(true);
             }
             return;
         } catch (Exception e) {
@@ -3280,7 +3286,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 soundOn = 0;
             } else {
                 soundOn = 1;
-                SoundPlayer.volume = volume * 20;
+                SoundPlayer.volumeLevel = volume * 20;
                 SoundPlayer.applyVolume();
             }
         }
@@ -3304,7 +3310,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     public static void playVibrate() {
         if (vibration != 0) {
             try {
-                SoundPlayer.vibrateLong();
+                SoundPlayer.vibrateShort();
                 return;
             } catch (Exception e) {
                 return;
@@ -3324,9 +3330,9 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             if (vibrateLong) {
                 duration = 130;
             }
-            if (GraphicsUtil.vibraSupported) {
+            if (GraphicsUtil.ready) {
                 try {
-                    SoundPlayer.vibrateFor(duration);
+                    SoundPlayer.vibrate2(duration);
                 } catch (Exception e) {}
             }
             vibrateLong = false;
@@ -3346,10 +3352,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         }
         alarmTimer = 0;
         alarmCount = 2;
-        if (world.faces != null) {
-            for (int index = 0; index < world.faces.length; index++) {
-                world.faces[index].expression = 0;
-                world.faces[index].expressionTimer = 10000;
+        if (world.highlighted != null) {
+            for (int index = 0; index < world.highlighted.length; index++) {
+                world.highlighted[index].frameIndex = 0;
+                world.highlighted[index].state = 10000;
             }
         }
         if (delay == 0) {
@@ -3359,7 +3365,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         levelOver = true;
         String text = gameTexts[4][0];
         messageLines = null;
-        messageLines = Common.wrapText(text, Menu.font, screenWidth, true);
+        messageLines = ResourceManager.splitText(text, Menu.font, screenWidth, true);
         messageType = 2;
         int score;
         if ((score = computeScore()) > levelScores[currentLevel]) {

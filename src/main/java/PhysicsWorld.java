@@ -33,7 +33,7 @@ public final class PhysicsWorld
     {
         int count = 0;
         int iter = 27;
-        if(sys.sfxVolume == 1)
+        if(GameScreen2.extraSetting == 1)
             iter = 11;
         for(int i = iter; i > 0; i--)
         {
@@ -49,7 +49,7 @@ public final class PhysicsWorld
                     int rvy = bodyB.accel.vecY + (int)(((long)bodyB.heading * (long)c.vecB.vecX) >> 16) - bodyA.accel.vecY - (int)(((long)bodyA.heading * (long)c.vecA.vecX) >> 16);
                     int dv = (-(int)(((long)rvx * (long)c.normal.vecX) >> 16) - (int)(((long)rvy * (long)c.normal.vecY) >> 16) + c.angleOffset);
                     int impulse = (int)(((long)c.speed * (long)dv) >> 16);
-                    if(sys.musicOn)
+                    if(GameScreen2.drawHud)
                     {
                         int temp = c.tension;
                         c.tension = java.lang.Math.max(temp + impulse, 0);
@@ -68,7 +68,7 @@ public final class PhysicsWorld
                     bodyB.heading += (int)(((long)bodyB.invArea * (long)((int)(((long)c.vecB.vecX * (long)impY) >> 16) - (int)(((long)c.vecB.vecY * (long)impX) >> 16))) >> 16);
                     int dv2 = ((int)(((long)-rvx * (long)c.normal.vecY) >> 16) + (int)(((long)rvy * (long)-c.normal.vecX) >> 16));
                     int impulse2 = (int)(((long)c.weight * (long)dv2) >> 16);
-                    if(sys.musicOn)
+                    if(GameScreen2.drawHud)
                     {
                         int limit = (int)(((long)arb.iterations * (long)c.tension) >> 16);
                         int oldLength = c.length;
@@ -190,7 +190,7 @@ public final class PhysicsWorld
         int kAngleLockFrames = 6;
         int kPosZone = 500;
         if(!highPrecision)
-            switch(sys.currLevel)
+            switch(GameScreen2.currentLevel)
             {
             default:
                 kAccelerationZone = 281;
@@ -243,7 +243,7 @@ public final class PhysicsWorld
         int kb_x = 65280;
         int kb_a = 6553;
         if(!highPrecision)
-            switch(sys.currLevel)
+            switch(GameScreen2.currentLevel)
             {
             case 3: // '\003'
                 kb_x = 65504;
@@ -287,32 +287,32 @@ public final class PhysicsWorld
             if(java.lang.Math.abs(da) <= kAngleZone)
                 da = 0;
             b.rotationAngle += da;
-            b.angle = (int)(((long)b.rotationAngle * (long)sys.tableSeed) >> 12);
-            if(java.lang.Math.abs(b.angle - b.angleCos) <= kAngleLockFrames)
-                b.angle = b.angleCos;
+            b.angle = (int)(((long)b.rotationAngle * (long)GameScreen2.tableScale) >> 12);
+            if(java.lang.Math.abs(b.angle - b.flagMode) <= kAngleLockFrames)
+                b.angle = b.flagMode;
             else
-                b.angleCos = b.angle;
+                b.flagMode = b.angle;
             if(b.angle < 0)
-                b.angle += sys.scaleBase;
+                b.angle += GameScreen2.angleRange;
             if(b.angle < 0)
                 while(b.angle < 0) 
-                    b.angle += sys.scaleBase;
-            if(b.angle > sys.scaleBase)
-                b.angle -= sys.scaleBase;
-            if(b.angle > sys.scaleBase)
-                while(b.angle > sys.scaleBase) 
-                    b.angle -= sys.scaleBase;
-            b.sinValue = sys.scaleTable[b.angle >> 16];
-            b.angle += sys.scaleHalf;
-            if(b.angle > sys.scaleBase)
-                b.angle -= sys.scaleBase;
-            b.cosValue = sys.scaleTable[b.angle >> 16];
-            if(sys.invCounter)
+                    b.angle += GameScreen2.angleRange;
+            if(b.angle > GameScreen2.angleRange)
+                b.angle -= GameScreen2.angleRange;
+            if(b.angle > GameScreen2.angleRange)
+                while(b.angle > GameScreen2.angleRange) 
+                    b.angle -= GameScreen2.angleRange;
+            b.sinValue = GameScreen2.sineTable[b.angle >> 16];
+            b.angle += GameScreen2.quarterAngle;
+            if(b.angle > GameScreen2.angleRange)
+                b.angle -= GameScreen2.angleRange;
+            b.cosValue = GameScreen2.sineTable[b.angle >> 16];
+            if(GameScreen2.drawLives)
             {
-                sys.leftBox.set(b);
-                int size = (int)((((long)b.halfWidth * (long)java.lang.Math.abs(sys.leftBox.col1.vecX) >> 16) + ((long)b.halfHeight * (long)java.lang.Math.abs(sys.leftBox.col2.vecX) >> 16)) * 98304L >> 16);
+                GameScreen2.transform.updateFrom(b);
+                int size = (int)((((long)b.halfWidth * (long)java.lang.Math.abs(GameScreen2.transform.axisX.vecX) >> 16) + ((long)b.halfHeight * (long)java.lang.Math.abs(GameScreen2.transform.axisY.vecX) >> 16)) * 98304L >> 16);
                 b.group = size;
-                int height = (int)((((long)b.halfWidth * (long)java.lang.Math.abs(sys.leftBox.col1.vecY) >> 16) + ((long)b.halfHeight * (long)java.lang.Math.abs(sys.leftBox.col2.vecY) >> 16)) * 98304L >> 16);
+                int height = (int)((((long)b.halfWidth * (long)java.lang.Math.abs(GameScreen2.transform.axisX.vecY) >> 16) + ((long)b.halfHeight * (long)java.lang.Math.abs(GameScreen2.transform.axisY.vecY) >> 16)) * 98304L >> 16);
                 b.phase = height;
             }
             b.velocity.vecX = 0;
@@ -371,9 +371,9 @@ public final class PhysicsWorld
                 if(newArb.count > 0)
                 {
                     int mr = (int)(((long)newArb.bodyA.scale * (long)newArb.bodyB.scale) >> 16);
-                    int k = sys.isqrt(mr);
+                    int k = GameScreen2.isqrt(mr);
                     newArb.iterations = k;
-                    sys.pairCollide(newArb.bodyA, newArb.bodyB);
+                    GameScreen2.collide(newArb.bodyA, newArb.bodyB);
                 }
                 if(newArb.count <= 0)
                 {

@@ -82,7 +82,7 @@ public final class SceneView {
     }
 
     public final void resetScene() {
-        this.spriteList.clear();
+        this.spriteList.reset();
         this.spriteList.gravity.vecX = 0;
         this.spriteList.gravity.vecY = -655360;
         if (this.compact) {
@@ -91,7 +91,7 @@ public final class SceneView {
         this.scrollX = 0;
         this.scrollY = 0;
         this.scrollX = GameScreen2.screenWidth >> 1 << 16;
-        this.scrollY = 20 * GameScreen2.viewScale >> 16 << 16;
+        this.scrollY = 20 * GameScreen2.precisionBase >> 16 << 16;
         this.scrollPending = false;
         this.dirty = false;
         this.followCursor = false;
@@ -101,11 +101,11 @@ public final class SceneView {
 
     public final void fitHeroToScreen() {
         if (GameScreen2.screenWidth <= GameScreen2.screenHeight) {
-            this.heroes[0].size.vecX = (int) ((long) (GameScreen2.screenWidth + 4) * GameScreen2.precisionScale);
+            this.heroes[0].size.vecX = (int) ((long) (GameScreen2.screenWidth + 4) * GameScreen2.inverseScale);
         }
     }
 
-    public final void layoutItems(GameScreen screen) {
+    public final void layoutItems(Menu screen) {
         if (this.itemSprites == null) {
             return;
         }
@@ -113,7 +113,7 @@ public final class SceneView {
         this.dirty = true;
     }
 
-    private void placeItems(GameScreen screen) {
+    private void placeItems(Menu screen) {
         Body anchor = null;
         for (int idx = 0; idx < this.itemSprites.length; idx++) {
             if (this.itemSprites[idx].extra == 501) {
@@ -187,13 +187,13 @@ public final class SceneView {
         this.endX = (int) ((long) this.endX * GameScreen2.precisionBase >> 16) >> 16;
     }
 
-    public final void showLevelSelect(GameScreen screen) {
+    public final void showLevelSelect(Menu screen) {
         this.buildLevelSelect(screen);
         this.scrollPending = true;
         this.dirty = true;
     }
 
-    private void buildLevelSelect(GameScreen screen) {
+    private void buildLevelSelect(Menu screen) {
         Body hero = this.heroes[0];
         this.visibleCount = 0;
         this.slotSpacing = hero.size.vecX * 3 >> 1;
@@ -206,12 +206,12 @@ public final class SceneView {
             this.spriteList.removeBody(this.slotSprites[idx]);
         }
         int levelCount = screen.progress.levelCount;
-        int unlocked = screen.progress.lastCompleted + 1;
-        if (GameScreen2.limitedMode) {
+        int unlocked = screen.progress.maxLevel + 1;
+        if (GameScreen2.trialMode) {
             if (unlocked > 4) {
                 unlocked = 4;
             }
-        } else if (GameScreen2.unlockAll && !GameScreen2.limitedMode) {
+        } else if (GameScreen2.cheatsEnabled && !GameScreen2.trialMode) {
             unlocked = screen.progress.levelCount;
         }
         int pageCount;
@@ -256,7 +256,7 @@ public final class SceneView {
             }
         }
         int page;
-        if ((page = GameScreen2.worldIndex / perPage) >= pageCount) {
+        if ((page = GameScreen2.currentLevel / perPage) >= pageCount) {
             page = pageCount;
         }
         this.visibleCount = page;
@@ -325,7 +325,7 @@ public final class SceneView {
         this.dirty = true;
     }
 
-    public final void renderAll(TexturedTriangleRasterizer r) {
+    public final void renderAll(Renderer r) {
         for(int idx = 0; idx < this.spriteList.bodyCount; ++idx) {
             Body body = this.spriteList.bodies[idx];
             renderSprite(r, body, 0x10000);
@@ -333,7 +333,7 @@ public final class SceneView {
 
     }
     public static final void drawCursor(Graphics graphics, Image disabled, Image selected, Image pressed, int x, int y, int alpha, boolean showPressed) {
-    	if(!GameScreen2.inputLocked) {
+    	if(!GameScreen2.keyMode) {
     		return;
     	}
     	
@@ -348,7 +348,7 @@ public final class SceneView {
         			int h = selected.getHeight();
         			int src = alpha - 1;
         			if(src < 2) {
-        				GameScreen.drawClippedImage(graphics, selected, drawX, drawY, 6, w, h, -w * src, 0);
+        				Menu.drawRegion(graphics, selected, drawX, drawY, 6, w, h, -w * src, 0);
         			}
         		}
         	}
@@ -359,7 +359,7 @@ public final class SceneView {
     }
 
     public final void drawSelection(Graphics graphics, int state, boolean pressed) {
-        if(!GameScreen2.inputLocked) {
+        if(!GameScreen2.keyMode) {
     		return;
     	}
     	
@@ -373,16 +373,16 @@ public final class SceneView {
     	}
     }
 
-    public final void renderSprite(TexturedTriangleRasterizer rasterizer, Body sprite, int alpha) {
+    public final void renderSprite(Renderer rasterizer, Body sprite, int alpha) {
     	if(sprite.tag < 0) {
 			return;
 		}
 		int px;
     	int alpha2 = alpha + 976;
     	
-    	Axes axes = GameScreen2.leftBox;
+    	Axes axes = GameScreen2.transform;
     	axes.updateFrom(sprite);
-    	Bounds[] corners = GameScreen2.buttons;
+    	Bounds[] corners = GameScreen2.quadrants;
     	int bottom = GameScreen2.screenHeight << 16;
 
         int dirScale = 65536;
@@ -649,7 +649,7 @@ public final class SceneView {
         int sy = GameScreen2.screenHeight - y;
         px = (x << 16) - scrollX;
         py = (sy << 16) - scrollY;
-        return body.containsPoint((int)((long)px * (long)GameScreen2.precisionScale >> 16), (int)((long)py * (long)GameScreen2.precisionScale >> 16));
+        return body.containsPoint((int)((long)px * (long)GameScreen2.inverseScale >> 16), (int)((long)py * (long)GameScreen2.inverseScale >> 16));
     }
 
     public final void updateSprites() {
@@ -939,12 +939,12 @@ public final class SceneView {
         return result;
     }
 
-    public final void setScrollTarget(GameScreen screen, int page) {
+    public final void setScrollTarget(Menu screen, int page) {
         this.focusTarget = null;
         int bodyCount = this.slotSprites.length;
         int codeStart = bodyCount * page + 1 + 100;
         int codeEnd = codeStart + bodyCount;
-        int focusCode = 100 + GameScreen2.worldIndex + 1;
+        int focusCode = 100 + GameScreen2.currentLevel + 1;
 
         for(int idx = 0; idx < this.spriteList.bodyCount; ++idx) {
             Body body = this.spriteList.bodies[idx];
@@ -1092,7 +1092,7 @@ public final class SceneView {
                     }
                 } else if(gen == 108) {
                     body.timer = value;
-                    body.timerByte = (byte)value;
+                    body.kind = (byte)value;
                 } else if(gen == 109) {
                     if(value > 0) {
                         this.limit = value;
@@ -1194,7 +1194,7 @@ public final class SceneView {
     }
 
     public final void parseLevelDefault(byte[] data, boolean expansion, int version) {
-    	parseLevel(data, expansion, version, GameScreen2.fadeSpeed);
+    	parseLevel(data, expansion, version, GameScreen2.timeScale);
     }
 
 }

@@ -31,7 +31,7 @@ public final class Solver
 		Body bodyB = this.bodyB;
 		int vibrateFlag = 0;
 
-		if (GameScreen2.vibrateOn)
+		if (GameScreen2.drawTimer)
 		{
 			vibrateFlag = 13107;
 		}
@@ -69,7 +69,7 @@ public final class Solver
 
 			contact.angleOffset = (int) ((((long) (-vibrateFlag) * flipMode) >> 16) * Math.min(0, contact.kind + 655) >> 16);
 
-			if (GameScreen2.musicOn)
+			if (GameScreen2.drawHud)
 			{
 				int forceX = (int) ((contact.tension * (long) contact.normal.vecX >> 16) + (contact.length * (long) normalX >> 16));
 				int forceY = (int) ((contact.tension * (long) contact.normal.vecY >> 16) + (contact.length * (long) normalY >> 16));
@@ -111,7 +111,7 @@ public final class Solver
 				Contact old = contacts[foundIndex];
 				temp.copyFrom(incoming);
 
-				if (GameScreen2.backlightOn)
+				if (GameScreen2.drawScore)
 				{
 					temp.tension = old.tension;
 					temp.length = old.length;

@@ -324,7 +324,7 @@ public final class SoundPlayer implements Runnable {
 		initialized = true;
 
 		if (instance == null) {
-			attach(NET_Lizard.gameScreen);
+			attach(NET_Lizard.canvas);
 		}
 
 		if (instance == null) {

@@ -39,7 +39,7 @@ public final class Sprite
 			Image image = GameScreen2.loadImage(name);
 
 			width = image.getWidth();
-			widthBits = TexturedTriangleRasterizer.indexOfBit(width);
+			widthBits = Renderer.indexOfBit(width);
 			height = image.getHeight();
 			pixels = new int[width * height];
 			image.getRGB(pixels, 0, width, 0, 0, width, height);
@@ -118,7 +118,7 @@ public final class Sprite
 							return false;
 						}
 
-						widthBits = TexturedTriangleRasterizer.indexOfBit(width);
+						widthBits = Renderer.indexOfBit(width);
 						maxIndex = width * (width - 1);
 						shift = 16 - widthBits;
 						frame = 0;
