@@ -2350,7 +2350,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                     SoundPlayer.init();
                 }
             }
-            SoundPlayer.queueSound(track);
+            SoundPlayer.playMidiIndex(track);
             return;
         }
     }
@@ -2412,7 +2412,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
 
     public final void resumeFromMenu() {
         inMenu = false;
-        gameActive = true;
+        gameActive = keyConsumed = true;
         menu.setItem(-1, true);
     }
 
@@ -2661,7 +2661,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 if (lastTrack) {
                     track = trackCount;
                 }
-                String title = SoundPlayer.playMidiIndex(track);
+                String title = SoundPlayer.queueSound(track);
                 if (showTrackTitle) {
                     try {
                         if (trackNames != null) {
@@ -3330,7 +3330,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             if (vibrateLong) {
                 duration = 130;
             }
-            if (GraphicsUtil.ready) {
+            if (GraphicsUtil.ready && vibration != 0) {
                 try {
                     SoundPlayer.vibrate2(duration);
                 } catch (Exception e) {}

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RenderTest {
+
+	// Level 1 from the menu: after its frames the Renderer holds, at SceneView's screen point of a resting textured body
+	// that no later body covers, the texel at the middle of that body's texture quad.
+	@Test
+	public void levelFrameShowsBodyTextureAtItsScreenPoint() {
+		final GameScreen2 screen = GameHarness.toMenu();
+		GameHarness.key(53);
+		GameHarness.key(53);
+		assertTrue(GameHarness.until(new GameHarness.Condition() {
+			public boolean holds() {
+				if (screen.menu.screenId == 1500 && !screen.gameActive) {
+					GameHarness.key(53);
+				}
+				return screen.gameActive && screen.levelReady && !screen.inMenu;
+			}
+		}, 300));
+		GameHarness.frames(5);
+		SceneView world = screen.world;
+		PhysicsWorld bodies = world.spriteList;
+		Body shown = null;
+		int x = 0;
+		int y = 0;
+		for (int index = bodies.bodyCount - 1; index >= 0 && shown == null; index--) {
+			Body body = bodies.bodies[index]; System.out.println("DBG " + index + " tag " + body.tag + " inv " + body.invWeight + " q " + (body.extraData != null) + " at " + world.screenX(body) + "," + world.screenY(body) + " label " + body.label + " flags " + body.flags);
+			x = world.screenX(body);
+			y = world.screenY(body);
+			if (body.tag < 0 || body.invWeight != 0 || body.extraData == null || x < 0 || y < 0
+					|| x >= GameScreen2.screenWidth || y >= GameScreen2.screenHeight) {
+				continue;
+			}
+			shown = body;
+			for (int later = index + 1; later < bodies.bodyCount; later++) {
+				if (world.isOnScreen(bodies.bodies[later], x, y)) {
+					shown = null;
+				}
+			}
+		}
+		assertNotNull("a resting textured body on the screen", shown);
+		Sprite texture = world.animSets[shown.tag];
+		int scale = texture.state != 0 ? texture.state : 65536;
+		int u = 0;
+		int v = 0;
+		for (int corner = 0; corner < 4; corner++) {
+			u += (int) ((long) shown.extraData[corner << 1] * scale * texture.width >> 32);
+			v += (int) ((long) shown.extraData[(corner << 1) + 1] * scale * texture.height >> 32);
+		}
+		int texel = texture.pixels[(v >> 2) * texture.width + (u >> 2)];
+		Renderer renderer = Renderer.instance; System.out.println("DBG body " + shown.label + " at " + x + "," + y + " texel " + Integer.toHexString(texel) + " tex " + texture.width + "x" + texture.height + " uv " + (u>>2) + "," + (v>>2) + " bg " + Integer.toHexString(screen.backgroundPixels == null ? -1 : screen.backgroundPixels[y * screen.backgroundWidth + x]) + " count " + bodies.bodyCount);
+		assertEquals(texel & 0xFFFFFF, renderer.pixels[y * renderer.width + x] & 0xFFFFFF);
+	}
+}

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	// The MIDlet started headless gets past initGame with the sine table, then shows the splash and the title.
+	@Test
+	public void startsWithSineTableAndReachesTitle() {
+		GameScreen2 screen = GameHarness.start();
+		assertNotNull(GameScreen2.sineTable);
+		assertEquals(65536, GameScreen2.sineTable[90 << 4]);
+		assertEquals(-65536, GameScreen2.sineTable[270 << 4]);
+		assertTrue("splash logo shown", screen.splashActive && screen.splashImage != null);
+
+		GameHarness.toTitle();
+		assertNotNull("title picture", screen.splashImage);
+		assertNotNull("title name plate", screen.logoImage);
+		assertNotNull("prompt text from the menu table", screen.promptText);
+	}
+
+	// Physics turns a body by its angle in radians (16.16) through the table's scale: a quarter turn is sin 1, cos 0.
+	@Test
+	public void tableScaleTurnsBodiesByRadians() {
+		GameHarness.start();
+		Body body = new Body();
+		body.setAngle(102944);
+		assertEquals(65536, body.sinValue);
+		assertTrue(Math.abs(body.cosValue) < 8);
+		body.setAngle(-205887);
+		assertTrue(Math.abs(body.sinValue) < 8);
+		assertEquals(-65536, body.cosValue);
+	}
+}
