@@ -51,6 +51,10 @@ public final class GameHarness {
 		boolean holds();
 	}
 
+	/** The physical screen, set before start() to turn it (the game itself is always 176x208). */
+	static int screenWidth = 176;
+	static int screenHeight = 208;
+
 	private static final Object lock = new Object();
 	private static int frameCount;
 	private static NoUiDisplayComponent display;
@@ -233,8 +237,8 @@ public final class GameHarness {
 		List<String> params = new ArrayList<String>();
 		params.add("--usesystemclassloader");
 		params.add("--resizableDevice");
-		params.add("176");
-		params.add("208");
+		params.add(String.valueOf(screenWidth));
+		params.add(String.valueOf(screenHeight));
 		params.add("--rms");
 		params.add("memory");
 		params.add("NET_Lizard");

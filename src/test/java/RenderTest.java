@@ -28,7 +28,7 @@ public class RenderTest {
 		int x = 0;
 		int y = 0;
 		for (int index = bodies.bodyCount - 1; index >= 0 && shown == null; index--) {
-			Body body = bodies.bodies[index]; System.out.println("DBG " + index + " tag " + body.tag + " inv " + body.invWeight + " q " + (body.extraData != null) + " at " + world.screenX(body) + "," + world.screenY(body) + " label " + body.label + " flags " + body.flags);
+			Body body = bodies.bodies[index];
 			x = world.screenX(body);
 			y = world.screenY(body);
 			if (body.tag < 0 || body.invWeight != 0 || body.extraData == null || x < 0 || y < 0
@@ -52,7 +52,7 @@ public class RenderTest {
 			v += (int) ((long) shown.extraData[(corner << 1) + 1] * scale * texture.height >> 32);
 		}
 		int texel = texture.pixels[(v >> 2) * texture.width + (u >> 2)];
-		Renderer renderer = Renderer.instance; System.out.println("DBG body " + shown.label + " at " + x + "," + y + " texel " + Integer.toHexString(texel) + " tex " + texture.width + "x" + texture.height + " uv " + (u>>2) + "," + (v>>2) + " bg " + Integer.toHexString(screen.backgroundPixels == null ? -1 : screen.backgroundPixels[y * screen.backgroundWidth + x]) + " count " + bodies.bodyCount);
+		Renderer renderer = Renderer.instance;
 		assertEquals(texel & 0xFFFFFF, renderer.pixels[y * renderer.width + x] & 0xFFFFFF);
 	}
 }

@@ -201,13 +201,16 @@ public class SoundTest {
 
 	// Hiding the MIDlet stops the sound; shown again, the next key goes on with the menu loop.
 	@Test
-	public void test6HidingStopsSound() {
+	public void test6HidingStopsSound() throws InterruptedException {
 		GameScreen2 screen = GameHarness.start();
 		GameHarness.key(-7);
 		assertEquals(200, screen.menu.screenId);
 		waitFor("/mm0.mid");
 		Display display = Display.getDisplay(NET_Lizard.midlet);
 		display.setCurrent(new Form(""));
+		for (int wait = 0; wait < 100 && playing() != null; wait++) {
+			Thread.sleep(20L);
+		}
 		assertNull(playing());
 		display.setCurrent(screen);
 		GameHarness.frames(3);
