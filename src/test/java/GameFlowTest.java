@@ -15,7 +15,7 @@ public class GameFlowTest {
 
 	// Presses 5 until the level's dialogs are closed and the level runs; returns the dialog titles seen.
 	private static String closeDialogs() {
-		GameHarness.until(() -> screen.levelReady && screen.inMenu, 400);
+		GameHarness.until(() -> screen.levelReady && screen.inMenu && screen.menu.screenId == 1500, 400);
 		StringBuffer titles = new StringBuffer();
 		for (int page = 0; page < 20 && screen.inMenu; page++) {
 			assertEquals(1500, screen.menu.screenId);

@@ -78,7 +78,8 @@ public class MenuTest {
 		final GameScreen2 game = game();
 		keys(DOWN, DOWN, DOWN, FIRE);
 		assertEquals(1500, game.menu.screenId);
-		assertTrue("the help needs more than one page", game.menu.overlay.length > GameScreen2.dialogLines);
+		int lines = game.menu.overlay.length;
+		assertTrue("the help needs more than one page", lines > GameScreen2.dialogLines);
 		keys(FIRE);
 		assertEquals(1, game.menu.dialogPage);
 		keys(UP);
@@ -86,7 +87,7 @@ public class MenuTest {
 		GameHarness.tap(GameScreen2.screenWidth >> 1, GameScreen2.screenHeight >> 1);
 		GameHarness.frames(2);
 		assertEquals("a tap turns the page", 1, game.menu.dialogPage);
-		for (int page = 1; page * GameScreen2.dialogLines < game.menu.overlay.length; page++) {
+		for (int page = 1; page * GameScreen2.dialogLines < lines; page++) {
 			keys(FIRE);
 		}
 		assertEquals(200, game.menu.screenId);
@@ -119,10 +120,10 @@ public class MenuTest {
 		assertEquals(700, game.menu.screenId);
 		keys(FIRE);
 		assertFalse("resumed", game.inMenu);
-		keys(35, DOWN, RIGHT);
-		assertEquals("hints off", 0, GameScreen2.hints);
 		GameHarness.frames(50);
 		assertTrue(game.playTime > 1000);
+		keys(35, DOWN, RIGHT);
+		assertEquals("hints off", 0, GameScreen2.hints);
 		keys(DOWN, FIRE);
 		waitPlaying(game);
 		assertTrue("restarted from its start", game.playTime < 1000);

@@ -55,4 +55,35 @@ public class RenderTest {
 		Renderer renderer = Renderer.instance;
 		assertEquals(texel & 0xFFFFFF, renderer.pixels[y * renderer.width + x] & 0xFFFFFF);
 	}
+
+	// A paletted ("ptex") texture: one palette index a texel; the texels whose palette entry has alpha 0 keep the background.
+	@Test
+	public void palettedTextureSkipsTransparentTexels() {
+		Renderer saved = Renderer.instance;
+		Renderer renderer = new Renderer(4, 2);
+		Renderer.instance = saved;
+		Sprite texture = new Sprite();
+		texture.width = 2;
+		texture.height = 1;
+		texture.widthBits = Renderer.indexOfBit(2);
+		texture.palette = new int[] {0x00123456, 0xFF00FF00};
+		texture.deltaData = new byte[] {1, 0};
+		renderer.texture = texture;
+		renderer.drawBackground(null, 0, 0, 0, 0x808080);
+		Bounds[] corners = new Bounds[4];
+		int[] points = {0, 2, 0, 1, 4, 2, 2, 1, 4, 0, 2, 0, 0, 0, 0, 0};
+		for (int corner = 0; corner < 4; corner++) {
+			corners[corner] = new Bounds();
+			corners[corner].duration = points[corner << 2];
+			corners[corner].delay = points[(corner << 2) + 1];
+			corners[corner].endX = points[(corner << 2) + 2];
+			corners[corner].endY = points[(corner << 2) + 3];
+		}
+		renderer.drawTriangle(corners[0], corners[1], corners[2]);
+		renderer.drawTriangle(corners[0], corners[2], corners[3]);
+		int[] expected = {0xFF00FF00, 0xFF00FF00, 0x808080, 0x808080, 0xFF00FF00, 0xFF00FF00, 0x808080, 0x808080};
+		for (int index = 0; index < expected.length; index++) {
+			assertEquals(expected[index], renderer.pixels[index]);
+		}
+	}
 }
