@@ -1034,7 +1034,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             byte[] data = ResourceManager.loadRecord(savePrefix + "cfg");
             int position = 14;
             soundOn = data[0];
-            volume = data[1];
+            SoundPlayer.volumeLevel = (volume = data[1]) * 20;
             vibration = data[2];
             hints = data[3];
             extraSetting = data[4];

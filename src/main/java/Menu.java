@@ -175,7 +175,9 @@ public final class Menu {
 
     public final void show(int id) {
         screenId = id;
-        progress.menuBusy = true;
+        if (progress.currentKey != 0) {
+            progress.menuBusy = true;
+        }
         setItem(1, true);
         opening = instant ? 0 : 4;
         dialogStyle = Graphics.HCENTER;
@@ -263,7 +265,7 @@ public final class Menu {
     }
 
     public final void update() {
-        if (opening > 0) {
+if (screenId == 820)         if (opening > 0) {
             opening--;
         }
         if (scoreEntry && !TextFormatter.active) {

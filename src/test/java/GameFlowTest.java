@@ -16,6 +16,7 @@ public class GameFlowTest {
 	// Presses 5 until the level's dialogs are closed and the level runs; returns the dialog titles seen.
 	private static String closeDialogs() {
 		GameHarness.until(() -> screen.levelReady && screen.inMenu && screen.menu.screenId == 1500, 400);
+		GameHarness.frames(3);
 		StringBuffer titles = new StringBuffer();
 		for (int page = 0; page < 20 && screen.inMenu; page++) {
 			assertEquals(1500, screen.menu.screenId);
@@ -45,8 +46,10 @@ public class GameFlowTest {
 		throw new AssertionError("no way to the block at " + x + ", " + y);
 	}
 
+	// Waits for the menu screen, and a few frames more: a key in the very frame a screen opens is not taken.
 	private static void waitFor(final int menuScreen) {
 		assertTrue("screen " + menuScreen, GameHarness.until(() -> screen.inMenu && screen.menu.screenId == menuScreen, 700));
+		GameHarness.frames(3);
 	}
 
 	// Level 1 from the main menu: its intro dialogs, then the blocks beside the face go; the score is kept, 820, next level.
