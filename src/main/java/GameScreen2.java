@@ -2598,7 +2598,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         }
     }
 
-    private void saveHighScores() {
+    public final void saveHighScores() {
         for (int index = 0; index < 1; index++) {
             writeTable("qktbl_" + 0, tableNames[0], tableScores[0], 0, tableSizes[0]);
         }

@@ -16,13 +16,13 @@ public final class Menu {
     // The current screen: slot 0 is its title, the others its items; itemCodes hold their ids.
     public String[] items;
     public short[] itemCodes;
-    // The option values of every row's slots, and the current screen's row.
+    // The option values of every row's slots, and the current screen's row (SceneView reads them by these names).
     public short[][] ownedItems;
     public int currentPlayer;
     public int selected;
-    public int first;
-    public int parent;
-    public int opening;
+    private int first;
+    private int parent;
+    private int opening;
     public boolean instant;
     // The lines drawn above the items: the result, the dialog's text, the table, the about text.
     public String[] overlay;
@@ -34,10 +34,10 @@ public final class Menu {
     public int[] bgPixels;
     public int bgWidth;
     public int bgHeight;
-    public Image[] softKeyImages;
-    public byte[] softKeyFrames;
+    private Image[] softKeyImages;
+    private byte[] softKeyFrames;
     public int resultMode;
-    public int newEntry;
+    private int newEntry;
     // The level the level select opens on: the last one played.
     public int level;
     public boolean gameCompleted;
@@ -260,12 +260,12 @@ public final class Menu {
     }
 
     public final void openInput(int row, String text) {
-        TextFormatter.lines = new String[]{texts[row][0], texts[row][1], text};
+        TextFormatter.lines = new String[]{texts[row][0], texts[12][4] + text, texts[row][1]};
         TextFormatter.active = true;
     }
 
     public final void update() {
-if (screenId == 820)         if (opening > 0) {
+        if (opening > 0) {
             opening--;
         }
         if (scoreEntry && !TextFormatter.active) {
@@ -287,6 +287,7 @@ if (screenId == 820)         if (opening > 0) {
             newEntry = entry;
             GameScreen2.bestTotal = total;
             progress.saveSettings();
+            progress.saveHighScores();
             progress.abortToMenu(1100);
         }
     }
@@ -580,6 +581,7 @@ if (screenId == 820)         if (opening > 0) {
                     total + 4, 0, 144);
         }
         if (title != null) {
+
             font.drawString(graphics, title, (width >> 1) + shift, y + (rowHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             y += titleHeight;
         }
@@ -609,11 +611,10 @@ if (screenId == 820)         if (opening > 0) {
             }
             String label = items[slot];
             int max = optionMax(itemCodes[slot]);
-            int value = ownedItems[currentPlayer][slot];
             if (max == 1) {
-                label += ": " + texts[12][value];
+                label += ": " + texts[12][ownedItems[currentPlayer][slot]];
             } else if (max > 1) {
-                label += ": " + value;
+                label += ": " + ownedItems[currentPlayer][slot];
             }
             font.drawString(graphics, label, (width >> 1) + shift, y + (rowHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             y += rowHeight;

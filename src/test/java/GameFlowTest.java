@@ -63,6 +63,7 @@ public class GameFlowTest {
 		String titles = closeDialogs();
 		assertTrue(titles, titles.startsWith("null|Help|") && titles.endsWith("Level 1|"));
 		assertEquals(0, GameScreen2.currentLevel);
+		assertEquals("the 5 that closed the dialog removed no block", 3, screen.world.countWithFlags(768));
 		remove(-60, 28);
 		remove(60, 28);
 		waitFor(820);

@@ -201,7 +201,23 @@ public class MenuTest {
 		assertEquals("BT", GameScreen2.tableNames[0][0]);
 		assertEquals(GameScreen2.sumLevelScores(), GameScreen2.tableScores[0][0]);
 		assertEquals(GameScreen2.bestTotal, GameScreen2.tableScores[0][0]);
+		assertEquals("the table is saved at once", 1, ResourceManager.loadRecord("qktbl_0")[0]);
 		keys(FIRE);
+		assertEquals(200, game.menu.screenId);
+	}
+
+	@Test
+	public void h_resetProgressClearsLevelsScoresAndName() {
+		final GameScreen2 game = game();
+		keys(DOWN, DOWN, FIRE, UP);
+		assertTrue("levels, scores and a name to clear", game.maxLevel > 0 && game.nameLength > 0);
+		keys(FIRE);
+		assertEquals(300, game.menu.screenId);
+		assertEquals(0, game.maxLevel);
+		assertEquals(0, GameScreen2.sumLevelScores());
+		assertEquals(0, game.nameLength);
+		assertEquals("saved at once", 0, ResourceManager.loadRecord(GameScreen2.savePrefix + "cfg")[5]);
+		keys(RIGHT_SOFT);
 		assertEquals(200, game.menu.screenId);
 	}
 }
