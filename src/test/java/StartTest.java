@@ -2,8 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import javax.microedition.rms.RecordStore;
 
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
 	// The MIDlet started headless gets past initGame with the sine table, then shows the splash and the title.
@@ -32,5 +37,31 @@ public class StartTest {
 		body.setAngle(-205887);
 		assertTrue(Math.abs(body.sinValue) < 8);
 		assertEquals(-65536, body.cosValue);
+	}
+
+	// Exit in the main menu ends the game's loop, which saves the settings and the table and ends the MIDlet.
+	@Test
+	public void zExitFromMenuSavesAndEnds() throws Exception {
+		GameScreen2 screen = GameHarness.toMenu();
+		GameHarness.key(53);
+		assertEquals(200, screen.menu.screenId);
+		RecordStore.deleteRecordStore("qkcfg");
+		RecordStore.deleteRecordStore("qktbl_0");
+		GameHarness.key(-1);
+		GameHarness.press(53);
+		screen.thread.join(5000);
+		assertTrue(!GameScreen2.running && !screen.thread.isAlive());
+		assertEquals(1, count(RecordStore.listRecordStores(), "qkcfg"));
+		assertEquals(1, count(RecordStore.listRecordStores(), "qktbl_0"));
+	}
+
+	private static int count(String[] names, String name) {
+		int found = 0;
+		for (int index = 0; index < names.length; index++) {
+			if (names[index].equals(name)) {
+				found++;
+			}
+		}
+		return found;
 	}
 }
