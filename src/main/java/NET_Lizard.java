@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-// The MIDlet: starts the game screen once, shows it again after a pause, and ends on exit().
+// The MIDlet: starts the game screen once, shows it again after a pause, and ends on exit(), the sound shut down first.
 public class NET_Lizard extends MIDlet {
     public static NET_Lizard midlet;
     public static GameScreen2 canvas;
@@ -27,6 +27,7 @@ public class NET_Lizard extends MIDlet {
     }
 
     public static void exit() {
+        SoundPlayer.shutdown();
         midlet.notifyDestroyed();
     }
 }

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -39,18 +42,28 @@ public class StartTest {
 		assertEquals(-65536, body.cosValue);
 	}
 
-	// Exit in the main menu ends the game's loop, which saves the settings and the table and ends the MIDlet.
+	// Exit in the main menu ends the game's loop, which saves the settings and the table, shuts the sound down
+	// (its thread ends, its players are closed) and ends the MIDlet.
 	@Test
 	public void zExitFromMenuSavesAndEnds() throws Exception {
 		GameScreen2 screen = GameHarness.toMenu();
 		GameHarness.key(53);
 		assertEquals(200, screen.menu.screenId);
+		assertEquals("sound on", 1, GameScreen2.soundOn);
+		Thread soundThread = SoundPlayer.playerThread;
+		Player[] players = SoundPlayer.players.clone();
 		RecordStore.deleteRecordStore("qkcfg");
 		RecordStore.deleteRecordStore("qktbl_0");
 		GameHarness.key(-1);
 		GameHarness.press(53);
 		screen.thread.join(5000);
 		assertTrue(!GameScreen2.running && !screen.thread.isAlive());
+		soundThread.join(5000);
+		assertFalse("the sound thread ended", soundThread.isAlive());
+		assertNull(SoundPlayer.players);
+		for (int index = 0; index < players.length; index++) {
+			assertTrue("player " + index + " closed", players[index] == null || players[index].getState() == Player.CLOSED);
+		}
 		assertEquals(1, count(RecordStore.listRecordStores(), "qkcfg"));
 		assertEquals(1, count(RecordStore.listRecordStores(), "qktbl_0"));
 	}
