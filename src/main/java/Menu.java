@@ -38,12 +38,14 @@ public final class Menu {
     private byte[] softKeyFrames;
     public int resultMode;
     private int newEntry;
-    // The level the level select opens on: the last one played.
+    // The level played when the game ended (GameScreen2 sets it).
     public int level;
     public boolean gameCompleted;
     public int dialogStyle = 1;
     public int dialogPage;
     public boolean dialogShaded;
+    // The level select (screen 400): the game's own scene of level cells, one page of them at a time.
+    public SceneView levelScene;
 
     public static final void initialize() {
         font = new FontInfo(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -189,28 +191,24 @@ public final class Menu {
         currentPlayer = rowOf(id == 810 && progress.lives < 1 ? 800 : id);
         String[] row = texts[currentPlayer];
         int count = row.length >> 1;
-        if (id == 400) {
-            count = progress.maxLevel + 1;
-            if (GameScreen2.cheatsEnabled || count > progress.levelCount) {
-                count = progress.levelCount;
-            }
-            count++;
-            if (level + 1 < count) {
-                selected = level + 1;
-            }
-        }
         items = new String[count];
         itemCodes = new short[count];
         for (int slot = 0; slot < count; slot++) {
-            if (slot > 0 && id == 400) {
-                items[slot] = texts[12][2] + slot;
-                itemCodes[slot] = (short) (400 + slot);
-            } else {
-                itemCodes[slot] = (short) Integer.parseInt(row[slot << 1]);
-                items[slot] = row[(slot << 1) + 1];
-            }
+            itemCodes[slot] = (short) Integer.parseInt(row[slot << 1]);
+            items[slot] = row[(slot << 1) + 1];
         }
-        if (id == 810 || id == 820) {
+        if (id == 400) {
+            levelScene = new SceneView();
+            levelScene.parseLevelDefault(GraphicsUtil.instance.readResource("lselect", -1), true, GameScreen2.difficulty);
+            levelScene.loadSheets(false);
+            levelScene.loadCursors(true);
+            levelScene.classifySprites();
+            levelScene.showLevelSelect(this);
+            levelScene.selected = levelScene.focusTarget;
+            if (levelScene.selected == null) {
+                levelScene.selectFirstSelectable(false);
+            }
+        } else if (id == 810 || id == 820) {
             String[] message = progress.messageLines;
             int lines = message == null ? 0 : message.length;
             overlay = new String[lines + 2];
@@ -268,6 +266,9 @@ public final class Menu {
         if (opening > 0) {
             opening--;
         }
+        if (screenId == 400) {
+            levelScene.updateSprites();
+        }
         if (scoreEntry && !TextFormatter.active) {
             scoreEntry = false;
             int total = GameScreen2.sumLevelScores();
@@ -298,6 +299,8 @@ public final class Menu {
             if (dialogPage > 0) {
                 dialogPage--;
             }
+        } else if (screenId == 400) {
+            moveCell(0, 1);
         } else if (items.length > 1 && --selected < 1) {
             selected = items.length - 1;
         }
@@ -309,6 +312,8 @@ public final class Menu {
             if (overlay != null && (dialogPage + 1) * GameScreen2.dialogLines < overlay.length) {
                 dialogPage++;
             }
+        } else if (screenId == 400) {
+            moveCell(0, -1);
         } else if (items.length > 1 && ++selected >= items.length) {
             selected = 1;
         }
@@ -324,6 +329,10 @@ public final class Menu {
 
     private void changeOption(int step) {
         progress.menuBusy = true;
+        if (screenId == 400) {
+            moveCell(step, 0);
+            return;
+        }
         if (screenId == 1500 || selected >= items.length) {
             return;
         }
@@ -343,10 +352,30 @@ public final class Menu {
         progress.saveSettings();
     }
 
+    // The level select's cursor goes to the page's next cell that way; past the page's edge the page turns.
+    private void moveCell(int dx, int dy) {
+        Body from = levelScene.selected;
+        levelScene.moveSelection(dx, dy);
+        int page = levelScene.visibleCount + dx;
+        if (levelScene.selected == from && dx != 0 && page >= 0
+                && page * levelScene.slotSprites.length < progress.levelCount) {
+            levelScene.visibleCount = page;
+            levelScene.setScrollTarget(this, page);
+            levelScene.selectFirstSelectable(false);
+        }
+    }
+
     public final void activate(boolean skip) {
         progress.menuBusy = true;
         if (externalKey) {
             GameScreen2.requestVibrate();
+        }
+        if (screenId == 400) {
+            Body cell = levelScene.selected;
+            if (cell != null && cell.extra > 100 && !cell.hasFlag(0x800)) {
+                startFrom(cell.extra - 101);
+            }
+            return;
         }
         if (screenId == 1500) {
             if (!skip && overlay != null && (dialogPage + 1) * GameScreen2.dialogLines < overlay.length) {
@@ -366,10 +395,6 @@ public final class Menu {
         int id = itemCodes[selected];
         if (optionMax(id) > 0) {
             changeOption(1);
-            return;
-        }
-        if (screenId == 400) {
-            startFrom(id - 401);
             return;
         }
         switch (id) {
@@ -431,7 +456,6 @@ public final class Menu {
 
     // A level started from the main menu starts afresh: three lives, the loading screen and its dialogs.
     private void startFrom(int start) {
-        level = start;
         GameScreen2.currentLevel = -1;
         progress.startLevel(start);
     }
@@ -532,6 +556,9 @@ public final class Menu {
             progress.paintMenuBackground(graphics);
             graphics.setClip(0, 0, width, height);
         }
+        if (screenId == 400) {
+            paintLevelSelect(graphics);
+        }
         if (screenId == 1200) {
             if (overlay == null) {
                 overlay = ResourceManager.splitText(texts[13][gameCompleted ? 1 : 0], font, textWidth, true);
@@ -572,7 +599,7 @@ public final class Menu {
         }
         int total = titleHeight + (to - from) * lineHeight + shown * rowHeight;
         int y = top + (bottom - top - total >> 1);
-        if (y < top) {
+        if (y < top || screenId == 400) {
             y = top;
         }
         int shift = opening * (width >> 3);
@@ -625,6 +652,27 @@ public final class Menu {
         } else if (key == 2) {
             tap(-7);
         }
+    }
+
+    // The level select's scene through the Renderer, each open cell's number and the cursor; a tap chooses a cell.
+    private void paintLevelSelect(Graphics graphics) {
+        levelScene.renderAll(Renderer.instance);
+        GameScreen2.blit(graphics, Renderer.instance);
+        for (int index = 0; index < levelScene.spriteList.bodyCount; index++) {
+            Body cell = levelScene.spriteList.bodies[index];
+            if (cell.extra <= 100) {
+                continue;
+            }
+            if (!cell.hasFlag(0x800)) {
+                font.drawString(graphics, "" + (cell.extra - 100), levelScene.screenX(cell), levelScene.screenY(cell),
+                        Graphics.HCENTER | Graphics.VCENTER);
+            }
+            if (GameScreen2.isTapOn(levelScene, cell)) {
+                levelScene.selected = cell;
+                tap(-6);
+            }
+        }
+        levelScene.drawSelection(graphics, 0, false);
     }
 
     private void tap(int keyCode) {

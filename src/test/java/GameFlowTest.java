@@ -116,8 +116,8 @@ public class GameFlowTest {
 		GameHarness.key(-7);
 		GameHarness.key(56);
 		GameHarness.key(53);
-		while (screen.menu.selected < 5) {
-			GameHarness.key(56);
+		for (int press = 0; press < 4 && screen.menu.levelScene.selected != GameHarness.levelCell(5); press++) {
+			GameHarness.key(-4);
 		}
 		GameHarness.key(53);
 		assertEquals("Level 5|", closeDialogs());

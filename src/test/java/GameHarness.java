@@ -43,6 +43,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * int frameCount()             frames painted so far.
  * int pixel(int x, int y)      0xRRGGBB of the last painted frame at x, y.
  * String sentSmsAddress(), sentSmsText()  what the sms: stand-in last took (null if nothing).
+ * Body levelCell(int level)    the level select's cell of a level (1 is the first) in the menu's scene.
  */
 public final class GameHarness {
 
@@ -179,6 +180,16 @@ public final class GameHarness {
 
 	public static String sentSmsText() {
 		return org.microemu.cldc.sms.Connection.lastText;
+	}
+
+	public static Body levelCell(int level) {
+		PhysicsWorld bodies = NET_Lizard.canvas.menu.levelScene.spriteList;
+		for (int index = 0; index < bodies.bodyCount; index++) {
+			if (bodies.bodies[index].extra == 100 + level) {
+				return bodies.bodies[index];
+			}
+		}
+		throw new AssertionError("no cell for level " + level);
 	}
 
 	private static DisplayAccess displayAccess() {

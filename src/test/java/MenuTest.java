@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -9,7 +10,7 @@ import org.junit.runners.MethodSorters;
 // One game for the whole class, played in name order: each test starts and ends on the main menu (200).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-	private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	private static GameScreen2 game() {
 		return GameHarness.start();
@@ -31,6 +32,10 @@ public class MenuTest {
 				return game.levelReady && GameScreen2.inGame && !game.inMenu;
 			}
 		}, "the level playing");
+	}
+
+	private static boolean locked(int level) {
+		return GameHarness.levelCell(level).hasFlag(0x800);
 	}
 
 	// The y of the highlighted item's row, found by its bar colour.
@@ -93,13 +98,21 @@ public class MenuTest {
 		assertEquals(200, game.menu.screenId);
 	}
 
+	// The level select's scene: with only the first level reached the others are locked, and 5 on a locked
+	// cell starts nothing; a tap on the first level's cell starts it.
 	@Test
 	public void c_levelSelectOffersReachedLevelsOnly() {
 		final GameScreen2 game = game();
 		keys(DOWN, FIRE);
 		assertEquals(400, game.menu.screenId);
-		assertEquals("only the first level is reached", 2, game.menu.items.length);
+		assertFalse(locked(1));
+		assertTrue("only the first level is reached", locked(2) && locked(3) && locked(4) && locked(5));
+		keys(RIGHT);
+		assertSame(GameHarness.levelCell(2), game.menu.levelScene.selected);
 		keys(FIRE);
+		assertEquals("a locked cell starts nothing", 400, game.menu.screenId);
+		SceneView scene = game.menu.levelScene;
+		GameHarness.tap(scene.screenX(GameHarness.levelCell(1)), scene.screenY(GameHarness.levelCell(1)));
 		waitFor(new GameHarness.Condition() {
 			public boolean holds() {
 				return game.levelReady && game.menu.screenId == 1500;
@@ -172,6 +185,31 @@ public class MenuTest {
 		keys(35, UP, FIRE, FIRE);
 		waitPlaying(game);
 		assertEquals("continue picks up the level reached", 1, GameScreen2.currentLevel);
+	}
+
+	// With two levels reached the level select opens on the current level's cell; the cheats (on since e_) open
+	// every level; past the page's edge it turns to the page of level 5 and back; 5 on the second level's cell starts it.
+	@Test
+	public void fb_levelSelectTurnsPagesAndStartsAReachedLevel() {
+		final GameScreen2 game = game();
+		keys(35, UP, FIRE, DOWN, FIRE);
+		assertEquals(400, game.menu.screenId);
+		final SceneView scene = game.menu.levelScene;
+		assertSame("the current level's cell", GameHarness.levelCell(2), scene.selected);
+		assertFalse("the cheats open every level", locked(3) || locked(4) || locked(5));
+		final int firstX = scene.screenX(GameHarness.levelCell(1));
+		keys(RIGHT);
+		assertSame("the next page", GameHarness.levelCell(5), scene.selected);
+		waitFor(new GameHarness.Condition() {
+			public boolean holds() {
+				return scene.screenX(GameHarness.levelCell(5)) == firstX;
+			}
+		}, "scrolled to the page");
+		keys(LEFT, RIGHT);
+		assertSame(GameHarness.levelCell(2), scene.selected);
+		keys(FIRE);
+		waitPlaying(game);
+		assertEquals("hints off since d_: no intro dialogs", 1, GameScreen2.currentLevel);
 	}
 
 	@Test

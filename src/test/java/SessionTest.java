@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -59,5 +60,24 @@ public class SessionTest {
 		assertTrue("main menu", GameHarness.until(() -> !Session.isShowing() && screen.menu.screenId == 200
 				&& !GameScreen2.inGame, 100));
 		assertFalse(screen.levelReady);
+	}
+
+	// The level select opens no more than four levels in a trial, even with every level reached and the cheats on.
+	@Test
+	public void levelSelectKeepsTheFifthLocked() {
+		GameScreen2.cheatsEnabled = true;
+		screen.maxLevel = 4;
+		GameHarness.key(56);
+		GameHarness.key(53);
+		assertEquals(400, screen.menu.screenId);
+		assertFalse(GameHarness.levelCell(4).hasFlag(0x800));
+		assertTrue(GameHarness.levelCell(5).hasFlag(0x800));
+		GameHarness.key(-4);
+		GameHarness.key(-4);
+		assertSame(GameHarness.levelCell(5), screen.menu.levelScene.selected);
+		GameHarness.key(53);
+		GameHarness.frames(10);
+		assertEquals(400, screen.menu.screenId);
+		assertFalse("no offer, no level", Session.isShowing() || GameScreen2.inGame);
 	}
 }
