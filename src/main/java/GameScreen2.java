@@ -771,7 +771,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             Menu.drawFrame(graphics, loadingEdge, loadingEdgeFrames, screenWidth - left, y, 2, 24);
         }
         int stackY = screenHeight - loadingBar.getHeight();
-        int count = loadingStack.length;
+        int count = loadingStack == null ? 0 : loadingStack.length;
         int stackHeight = 0;
         for (int index = 0; index < count; index++) {
             stackHeight += loadingPieces[loadingStack[index]].getHeight();
@@ -2617,6 +2617,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                         return true;
                     }
                 } else {
+                    index -= matched;
                     matched = 0;
                 }
             }

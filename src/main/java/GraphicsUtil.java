@@ -49,7 +49,7 @@ public final class GraphicsUtil
 			g.drawImage(image, -startX, -startY, Graphics.TOP | Graphics.LEFT);
 		}
 		int[] px = new int[width * height];
-		src.getRGB(px, 0, width, 0, 0, width, height);
+		src.getRGB(px, 0, width, src == image ? startX : 0, src == image ? startY : 0, width, height);
 		if (useAlpha && !image.isMutable())
 		{
 			Graphics g;
@@ -302,7 +302,7 @@ public final class GraphicsUtil
 			try
 			{
 				java.io.InputStream stream = getClass().getResourceAsStream(path);
-				stream.read(data);
+				new java.io.DataInputStream(stream).readFully(data);
 				stream.close();
 				stream = null;
 			} catch (Exception e2) {}
@@ -849,7 +849,7 @@ public final class GraphicsUtil
 			return new String[]{""};
 		}
 		int textLen = text.length();
-		String[] lines = new String[textLen];
+		String[] lines = new String[textLen + 1];
 		int wordWidth = 0;
 		int lineWidth = 0;
 		int lookBack = 0;

@@ -26,6 +26,7 @@ public final class PhysicsWorld
             arb.next = pool[i];
             arb = arb.next;
         }
+        arb.next = null;
 
     }
 
@@ -66,7 +67,7 @@ public final class PhysicsWorld
                     bodyB.accel.vecX += (int)(((long)bodyB.invWeight * (long)impX) >> 16);
                     bodyB.accel.vecY += (int)(((long)bodyB.invWeight * (long)impY) >> 16);
                     bodyB.heading += (int)(((long)bodyB.invArea * (long)((int)(((long)c.vecB.vecX * (long)impY) >> 16) - (int)(((long)c.vecB.vecY * (long)impX) >> 16))) >> 16);
-                    int dv2 = ((int)(((long)-rvx * (long)c.normal.vecY) >> 16) + (int)(((long)rvy * (long)-c.normal.vecX) >> 16));
+                    int dv2 = ((int)(((long)-rvx * (long)c.normal.vecY) >> 16) + (int)(((long)rvy * (long)c.normal.vecX) >> 16));
                     int impulse2 = (int)(((long)c.weight * (long)dv2) >> 16);
                     if(GameScreen2.drawHud)
                     {
@@ -129,6 +130,7 @@ public final class PhysicsWorld
             if(arb.bodyA == body || arb.bodyB == body)
             {
                 removeArbiter(arb);
+                recycleArbiter(arb);
                 arb = activeList;
             } else
             {
@@ -165,6 +167,7 @@ public final class PhysicsWorld
             if(arb.bodyA == body || arb.bodyB == body)
             {
                 removeArbiter(arb);
+                recycleArbiter(arb);
                 arb = activeList;
             } else
             {

@@ -278,7 +278,7 @@ public final class ResourceManager
 			try
 			{
 				resourceAsStream = getClass().getResourceAsStream(name);
-				resourceAsStream.read(resource);
+				new DataInputStream(resourceAsStream).readFully(resource);
 				resourceAsStream.close();
 			}
 			catch (Exception ex2)
@@ -433,7 +433,6 @@ public final class ResourceManager
 		{
 			frameData = null;
 			imageNames = null;
-			hashTable = null;
 			images = null;
 		}
 

@@ -257,7 +257,7 @@ public final class SceneView {
         }
         int page;
         if ((page = GameScreen2.currentLevel / perPage) >= pageCount) {
-            page = pageCount;
+            page = pageCount - 1;
         }
         this.visibleCount = page;
         this.setScrollTarget(screen, page);

@@ -38,7 +38,7 @@ public final class SoundPlayer implements Runnable {
 	static public int defaultIndex = 6;
 	static public boolean forceDefault = true;
 
-	static public boolean running = true;
+	static public volatile boolean running = true;
 	static public Thread playerThread = null;
 
 	static public void setSoundNames(String[] names) {
@@ -141,6 +141,10 @@ public final class SoundPlayer implements Runnable {
 
 					failed = false;
 				} catch (Exception e) {
+					try {
+						in.close();
+					} catch (Exception e2) {
+					}
 					in = null;
 				}
 			} catch (OutOfMemoryError e) {
@@ -602,10 +606,14 @@ public final class SoundPlayer implements Runnable {
 			} catch (Exception e) {
 			}
 
-			if (pendingIndex >= 0) {
-				playIndex(pendingIndex);
-				lastTarget = pendingIndex;
+			int pending;
+			synchronized (SoundPlayer.class) {
+				pending = pendingIndex;
 				pendingIndex = -1;
+			}
+			if (pending >= 0) {
+				playIndex(pending);
+				lastTarget = pending;
 			}
 
 			try {
@@ -644,7 +652,9 @@ public final class SoundPlayer implements Runnable {
 		}
 
 		if (threaded) {
-			pendingIndex = index;
+			synchronized (SoundPlayer.class) {
+				pendingIndex = index;
+			}
 		} else {
 			playIndex(index);
 		}
@@ -684,7 +694,7 @@ public final class SoundPlayer implements Runnable {
 		if (threaded) {
 			running = false;
 			try {
-				Thread.sleep(33L);
+				playerThread.join();
 			} catch (Exception e) {
 			}
 			playerThread = null;

@@ -151,7 +151,7 @@ public final class Sprite
 		{
 			if (frameCount != 0)
 			{
-				for (int idx = 0; idx < frame; idx++)
+				for (int idx = 0; idx < data.length; idx++)
 				{
 					int px;
 					if ((px = data[idx] & 0xFFFFFF) == 0)

@@ -48,6 +48,8 @@ public final class TextFormatter {
             } else if (length < GameScreen2.maxNameLength) {
                 letter = 0;
                 text.append(letters.charAt(0));
+            } else {
+                keyCode = 0;
             }
         }
         lastKey = keyCode;

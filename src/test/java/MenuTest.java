@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -96,6 +97,20 @@ public class MenuTest {
 			keys(FIRE);
 		}
 		assertEquals(200, game.menu.screenId);
+	}
+
+	// Dialog texts split into lines whatever they hold: only line breaks, a width under one letter, a picture that is not there.
+	@Test
+	public void b2_anyDialogTextSplitsIntoLines() {
+		game();
+		assertEquals(3, ResourceManager.splitText("\n\n", Menu.font, 100, true).length);
+		StringBuffer letters = new StringBuffer();
+		for (String line : ResourceManager.splitText("Hi", Menu.font, 1, true)) {
+			letters.append(line);
+		}
+		assertEquals("Hi", letters.toString());
+		assertArrayEquals(new String[] {"Look:", "end"},
+				ResourceManager.splitWithImages("Look:\n<nothing>\nend", Menu.font, 100, true));
 	}
 
 	// The level select's scene: with only the first level reached the others are locked, and 5 on a locked

@@ -42,6 +42,10 @@ public class PhysicsTest {
 			out.write(108);
 			writeInt(out, body[5]);
 		}
+		if (body.length > 6) {
+			out.write(105);
+			writeInt(out, body[6]);
+		}
 		out.write(127);
 		writeInt(out, 0);
 		out.write(0);
@@ -99,6 +103,14 @@ public class PhysicsTest {
 		assertNear("top stays above", 0.0, top.pos.vecX, 0.05);
 
 		scene.spriteList.removeBody(middle);
+		int solvers = 0;
+		for (Solver arbiter = scene.spriteList.freeList; arbiter != null; arbiter = arbiter.next) {
+			solvers++;
+		}
+		for (Solver arbiter = scene.spriteList.activeList; arbiter != null; arbiter = arbiter.next) {
+			solvers++;
+		}
+		assertEquals("the removed block's contacts go back to the pool", 128, solvers);
 		step(scene, 100);
 		assertEquals(3, scene.spriteList.bodyCount);
 		assertNear("top now on the bottom block", 7.0, top.pos.vecY, 0.08);
@@ -114,6 +126,26 @@ public class PhysicsTest {
 		assertNear("a quarter turn (radians)", Math.PI / 2, block.rotationAngle, 0.05);
 		assertNear("lying on its side", 2.0, block.pos.vecY, 0.08);
 		assertTrue("fell towards its lean", block.pos.vecX < -2 * UNIT);
+	}
+
+	// A block sliding down a ramp tilted by 60 degrees: the default friction holds it back; with none (tag 105: 0) it
+	// gets further down.
+	@Test
+	public void frictionSlowsBlockSlidingDownRamp() {
+		GameHarness.start();
+		int[] slid = new int[2];
+		for (int friction = 0; friction < 2; friction++) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			out.write(2);
+			body(out, new int[] {256, 16, 0, 0, 60, 0, friction * 16383}, false);
+			body(out, new int[] {32, 32, -22, 13, 60, 0, friction * 16383}, true);
+			SceneView scene = new SceneView();
+			scene.resetScene();
+			scene.parseLevelDefault(out.toByteArray(), true, GameScreen2.difficulty);
+			step(scene, 25);
+			slid[friction] = scene.spriteList.bodies[1].pos.vecX;
+		}
+		assertTrue("friction holds the block back", slid[1] > slid[0] + UNIT / 4);
 	}
 
 	// A face resting on a block is safe; once the block is gone it falls on the ground and the level is lost.

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class RenderTest {
@@ -84,6 +87,29 @@ public class RenderTest {
 		int[] expected = {0xFF00FF00, 0xFF00FF00, 0x808080, 0x808080, 0xFF00FF00, 0xFF00FF00, 0x808080, 0x808080};
 		for (int index = 0; index < expected.length; index++) {
 			assertEquals(expected[index], renderer.pixels[index]);
+		}
+		// clearPixels with matchZero makes the black palette entries transparent
+		texture.palette = new int[] {0xFF000000, 0xFF00FF00};
+		texture.frameCount = 2;
+		texture.clearPixels(true, 0);
+		assertEquals(0, texture.palette[0]);
+		assertEquals(0xFF00FF00, texture.palette[1]);
+	}
+
+	// scaleImage of a region of a mutable image takes that region's pixels.
+	@Test
+	public void scaledRegionOfMutableImage() {
+		GameHarness.start();
+		Image image = Image.createImage(4, 1);
+		Graphics graphics = image.getGraphics();
+		graphics.setColor(0xFF0000);
+		graphics.fillRect(0, 0, 2, 1);
+		graphics.setColor(0x00FF00);
+		graphics.fillRect(2, 0, 2, 1);
+		int[] pixels = new int[4];
+		GraphicsUtil.scaleImage(image, 2, 0, 2, 1, 4, 1, 0, false, false).getRGB(pixels, 0, 4, 0, 0, 4, 1);
+		for (int index = 0; index < pixels.length; index++) {
+			assertEquals(0x00FF00, pixels[index] & 0xFFFFFF);
 		}
 	}
 }
