@@ -433,6 +433,7 @@ public final class ResourceManager
 		{
 			frameData = null;
 			imageNames = null;
+			hashTable = null;
 			images = null;
 		}
 
@@ -451,7 +452,7 @@ public final class ResourceManager
 			{
 				String imageName = lines[line].substring(open + 1, close);
 
-				if ((image = (Image) hashTable.get(imageName)) != null)
+				if (hashTable != null && (image = (Image) hashTable.get(imageName)) != null)
 				{
 					// Replace the image name inside the tag with its index
 					lines[line] = (new StringBuffer()).append(lines[line].substring(0, open + 1)).append("").append(imageIdx).append(lines[line].substring(close, lines[line].length())).toString();
