@@ -4,40 +4,40 @@ public final class Body
 
 	public byte variant;
 
-	public int flagMode;
+	public int lastAngle;
 
 	public int halfWidth;
 
 	public int halfHeight;
 
-	public int radiusSq;
+	public int inertia;
 
-	public int invArea;
+	public int invInertia;
 
-	public int phase;
+	public int extentY;
 
 	public int angle;
 
-	public int speedX;
+	public int restTime;
 
 	public int sideX;
 
 	public int sideY;
 
-	public Vec2 velocity;
+	public Vec2 force;
 
 	public Vec2 size;
 
-	public Vec2 accel;
+	public Vec2 velocity;
 	public Vec2 pos;
 
 	public int rotationAngle;
 
-	public int heading;
+	public int angularVelocity;
 
-	public int spin;
+	public int torque;
 
-	public int scale;
+	public int friction;
 
 	public byte kind;
 
@@ -71,7 +71,7 @@ public final class Body
 
 	public boolean active;
 
-	public int group;
+	public int extentX;
 
 	public int sinValue;
 
@@ -79,31 +79,31 @@ public final class Body
 
 	public int mass;
 
-	public int invWeight;
+	public int invMass;
 
 
 
 	public Body()
 	{
 		pos = new Vec2();
-		velocity = new Vec2();
+		force = new Vec2();
 		size = new Vec2();
-		accel = new Vec2();
+		velocity = new Vec2();
 
 		pos.set(0, 0);
 		rotationAngle = 0;
-		accel.set(0, 0);
-		heading = 0;
 		velocity.set(0, 0);
-		spin = 0;
-		scale = 16384;
+		angularVelocity = 0;
+		force.set(0, 0);
+		torque = 0;
+		friction = 16384;
 		kind = 0;
 		timer = 0;
 		size.set(65536, 65536);
 		mass = 65536 * 32767;
-		invWeight = 0;
-		radiusSq = 65536 * 32767;
-		invArea = 0;
+		invMass = 0;
+		inertia = 65536 * 32767;
+		invInertia = 0;
 		prevIndex = -1;
 		parentIndex = -1;
 		flags = 0;
@@ -118,11 +118,11 @@ public final class Body
 	{
 		pos.set(0, 0);
 		rotationAngle = 0;
-		accel.set(0, 0);
-		heading = 0;
 		velocity.set(0, 0);
-		spin = 0;
-		scale = 16384;
+		angularVelocity = 0;
+		force.set(0, 0);
+		torque = 0;
+		friction = 16384;
 		size.vecX = sizeX;
 		size.vecY = sizeY;
 		halfWidth = size.vecX >> 1;
@@ -132,15 +132,15 @@ public final class Body
 		// A non-positive or maximal mass makes the body immovable
 		if (this.mass >= 65536 * 32767 || this.mass <= 0)
 		{
-			invWeight = 0;
-			radiusSq = 65536 * 32767;
-			invArea = 0;
+			invMass = 0;
+			inertia = 65536 * 32767;
+			invInertia = 0;
 		}
 		else
 		{
-			invWeight = (int) ((65536L * 65536L) / this.mass);
-			radiusSq = (int) ((this.mass * ((size.vecX * (long) size.vecX >> 16) + (size.vecY * (long) size.vecY >> 16)) >> 16) >> 5);
-			invArea = (int) ((65536L * 65536L) / radiusSq);
+			invMass = (int) ((65536L * 65536L) / this.mass);
+			inertia = (int) ((this.mass * ((size.vecX * (long) size.vecX >> 16) + (size.vecY * (long) size.vecY >> 16)) >> 16) >> 5);
+			invInertia = (int) ((65536L * 65536L) / inertia);
 		}
 
 		angle = (int) (((long) rotationAngle * GameScreen2.tableScale) >> 12);
@@ -180,18 +180,18 @@ public final class Body
 		pos.vecX = o.pos.vecX;
 		pos.vecY = o.pos.vecY;
 		rotationAngle = o.rotationAngle;
-		accel.vecX = o.accel.vecX;
-		accel.vecY = o.accel.vecY;
+		velocity.vecX = o.velocity.vecX;
+		velocity.vecY = o.velocity.vecY;
 		size.vecX = o.size.vecX;
 		size.vecY = o.size.vecY;
-		heading = o.heading;
-		scale = o.scale;
+		angularVelocity = o.angularVelocity;
+		friction = o.friction;
 		mass = o.mass;
-		invWeight = o.invWeight;
-		radiusSq = o.radiusSq;
-		invArea = o.invArea;
-		group = o.group;
-		phase = o.phase;
+		invMass = o.invMass;
+		inertia = o.inertia;
+		invInertia = o.invInertia;
+		extentX = o.extentX;
+		extentY = o.extentY;
 		halfWidth = o.halfWidth;
 		halfHeight = o.halfHeight;
 		angle = o.angle;

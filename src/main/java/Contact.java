@@ -2,27 +2,27 @@ public final class Contact
 {
 	public Vec2 pos;
 
-	public int kind;
+	public int separation;
 
 	public Vec2 normal;
 
-	public int tension;
+	public int normalImpulse;
 
-	public int length;
+	public int tangentImpulse;
 
-	public int friction;
+	public int biasImpulse;
 
-	public int speed;
+	public int massNormal;
 
-	public int weight;
+	public int massTangent;
 
-	public int angleOffset;
+	public int bias;
 
-	public int index;
+	public int feature;
 
-	public Vec2 vecA;
+	public Vec2 relA;
 
-	public Vec2 vecB;
+	public Vec2 relB;
 
 
 
@@ -30,12 +30,12 @@ public final class Contact
 	{
 		pos = new Vec2();
 		normal = new Vec2();
-		vecA = new Vec2();
-		vecB = new Vec2();
+		relA = new Vec2();
+		relB = new Vec2();
 
-		tension = 0;
-		length = 0;
-		friction = 0;
+		normalImpulse = 0;
+		tangentImpulse = 0;
+		biasImpulse = 0;
 	}
 
 
@@ -46,17 +46,17 @@ public final class Contact
 		pos.vecY = other.pos.vecY;
 		normal.vecX = other.normal.vecX;
 		normal.vecY = other.normal.vecY;
-		vecA.vecX = other.vecA.vecX;
-		vecA.vecY = other.vecA.vecY;
-		vecB.vecX = other.vecB.vecX;
-		vecB.vecY = other.vecB.vecY;
-		kind = other.kind;
-		tension = other.tension;
-		length = other.length;
-		friction = other.friction;
-		speed = other.speed;
-		weight = other.weight;
-		angleOffset = other.angleOffset;
-		index = other.index;
+		relA.vecX = other.relA.vecX;
+		relA.vecY = other.relA.vecY;
+		relB.vecX = other.relB.vecX;
+		relB.vecY = other.relB.vecY;
+		separation = other.separation;
+		normalImpulse = other.normalImpulse;
+		tangentImpulse = other.tangentImpulse;
+		biasImpulse = other.biasImpulse;
+		massNormal = other.massNormal;
+		massTangent = other.massTangent;
+		bias = other.bias;
+		feature = other.feature;
 	}
 }

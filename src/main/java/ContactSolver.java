@@ -9,7 +9,7 @@ public final class ContactSolver
 		delta.vecX = b.pos.vecX - a.pos.vecX;
 		delta.vecY = b.pos.vecY - a.pos.vecY;
 
-		if (Math.abs(delta.vecX) > a.group + b.group || Math.abs(delta.vecY) > a.phase + b.phase)
+		if (Math.abs(delta.vecX) > a.extentX + b.extentX || Math.abs(delta.vecY) > a.extentY + b.extentY)
 		{
 			return 0;
 		}
@@ -160,21 +160,21 @@ public final class ContactSolver
 			if (separation <= 0)
 			{
 				Contact contact = out[count];
-				contact.kind = separation;
+				contact.separation = separation;
 				contact.normal.vecX = normal.vecX;
 				contact.normal.vecY = normal.vecY;
 				// The point slid onto the reference face
 				contact.pos.vecX = point.vecX - (int) ((long) separation * frontNormal.vecX >> 16);
 				contact.pos.vecY = point.vecY - (int) ((long) separation * frontNormal.vecY >> 16);
-				contact.index = incidentEdge[i].count;
+				contact.feature = incidentEdge[i].count;
 				if (axis >= 2)
 				{
 					// Swap the edges of the two boxes in the feature id so that a's come first
-					contact.index = (contact.index & 0xffff) << 16 | contact.index >>> 16;
+					contact.feature = (contact.feature & 0xffff) << 16 | contact.feature >>> 16;
 				}
-				contact.tension = 0;
-				contact.length = 0;
-				contact.friction = 0;
+				contact.normalImpulse = 0;
+				contact.tangentImpulse = 0;
+				contact.biasImpulse = 0;
 				count++;
 			}
 		}

@@ -18,10 +18,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     public static boolean altStartScreen;
     public static String sessionLabel;
     public static int screenWidth;
-    public static boolean drawHud;
-    public static boolean drawScore;
-    public static boolean drawTimer;
-    public static boolean drawLives;
+    public static boolean accumulateImpulses;
+    public static boolean warmStarting;
+    public static boolean positionCorrection;
+    public static boolean updateBounds;
     public static Vec2 offset;
     public static boolean pointerDown;
     public boolean visible;
@@ -226,8 +226,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     public static int pointerY;
     public static int pressY;
     public static int hintLevel;
-    public static Contact leftStick;
-    public static Contact rightStick;
+    public static Contact mergeContactA;
+    public static Contact mergeContactB;
     public static boolean loadingDone;
 
     static {
@@ -258,10 +258,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         new Vec2();
         new Vec2();
         new Vec2();
-        drawHud = true;
-        drawLives = true;
-        drawScore = true;
-        drawTimer = true;
+        accumulateImpulses = true;
+        updateBounds = true;
+        warmStarting = true;
+        positionCorrection = true;
         sessionFlag = false;
         running = true;
         cheatsEnabled = false;
@@ -298,8 +298,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         timeScale = 65536;
         menuTimeScale = 65536;
         playerName = new char[maxNameLength];
-        leftStick = new Contact();
-        rightStick = new Contact();
+        mergeContactA = new Contact();
+        mergeContactB = new Contact();
     }
 
     public GameScreen2() {
@@ -2989,7 +2989,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             if (face.state < 0) {
                 face.frameIndex = 3;
                 face.state = 500;
-                if (face.accel.vecY < -2048) {
+                if (face.velocity.vecY < -2048) {
                     face.frameIndex = 2;
                     face.state = 250;
                 }
@@ -3108,8 +3108,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 removeScale = 0;
             }
             if (removeTimer < 0L && removingBody != null) {
-                removingBody.spin = 0;
-                removingBody.speedX = 0;
+                removingBody.torque = 0;
+                removingBody.restTime = 0;
                 removingBody.flags &= ~0x100;
                 world.refreshSprite(removingBody);
                 Body next = world.findNearestNeighbour(removingBody);
@@ -3123,8 +3123,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             try {
                 pressTimer -= (long) frameTime;
                 if (pressTimer <= 0L && removingBody != null) {
-                    removingBody.spin = 0;
-                    removingBody.speedX = 0;
+                    removingBody.torque = 0;
+                    removingBody.restTime = 0;
                     removingBody.flags &= ~0x100;
                     world.refreshSprite(removingBody);
                     Body next = world.findNearestNeighbour(removingBody);

@@ -46,54 +46,54 @@ public final class PhysicsWorld
                 for(int j = 0; j < arb.count; j++)
                 {
                     Contact c = contacts[j];
-                    int rvx = bodyB.accel.vecX - (int)(((long)bodyB.heading * (long)c.vecB.vecY) >> 16) - bodyA.accel.vecX - (int)(((long)-bodyA.heading * (long)c.vecA.vecY) >> 16);
-                    int rvy = bodyB.accel.vecY + (int)(((long)bodyB.heading * (long)c.vecB.vecX) >> 16) - bodyA.accel.vecY - (int)(((long)bodyA.heading * (long)c.vecA.vecX) >> 16);
-                    int dv = (-(int)(((long)rvx * (long)c.normal.vecX) >> 16) - (int)(((long)rvy * (long)c.normal.vecY) >> 16) + c.angleOffset);
-                    int impulse = (int)(((long)c.speed * (long)dv) >> 16);
-                    if(GameScreen2.drawHud)
+                    int rvx = bodyB.velocity.vecX - (int)(((long)bodyB.angularVelocity * c.relB.vecY) >> 16) - bodyA.velocity.vecX - (int)(((long)-bodyA.angularVelocity * c.relA.vecY) >> 16);
+                    int rvy = bodyB.velocity.vecY + (int)(((long)bodyB.angularVelocity * c.relB.vecX) >> 16) - bodyA.velocity.vecY - (int)(((long)bodyA.angularVelocity * c.relA.vecX) >> 16);
+                    int dv = (-(int)(((long)rvx * c.normal.vecX) >> 16) - (int)(((long)rvy * c.normal.vecY) >> 16) + c.bias);
+                    int impulse = (int)(((long)c.massNormal * dv) >> 16);
+                    if(GameScreen2.accumulateImpulses)
                     {
-                        int temp = c.tension;
-                        c.tension = java.lang.Math.max(temp + impulse, 0);
-                        impulse = c.tension - temp;
+                        int temp = c.normalImpulse;
+                        c.normalImpulse = Math.max(temp + impulse, 0);
+                        impulse = c.normalImpulse - temp;
                     } else
                     {
                         impulse = java.lang.Math.max(impulse, 0);
                     }
                     int impX = (int)(((long)impulse * (long)c.normal.vecX) >> 16);
                     int impY = (int)(((long)impulse * (long)c.normal.vecY) >> 16);
-                    bodyA.accel.vecX -= (int)(((long)bodyA.invWeight * (long)impX) >> 16);
-                    bodyA.accel.vecY -= (int)(((long)bodyA.invWeight * (long)impY) >> 16);
-                    bodyA.heading -= (int)(((long)bodyA.invArea * (long)((int)(((long)c.vecA.vecX * (long)impY) >> 16) - (int)(((long)c.vecA.vecY * (long)impX) >> 16))) >> 16);
-                    bodyB.accel.vecX += (int)(((long)bodyB.invWeight * (long)impX) >> 16);
-                    bodyB.accel.vecY += (int)(((long)bodyB.invWeight * (long)impY) >> 16);
-                    bodyB.heading += (int)(((long)bodyB.invArea * (long)((int)(((long)c.vecB.vecX * (long)impY) >> 16) - (int)(((long)c.vecB.vecY * (long)impX) >> 16))) >> 16);
-                    int dv2 = ((int)(((long)-rvx * (long)c.normal.vecY) >> 16) + (int)(((long)rvy * (long)c.normal.vecX) >> 16));
-                    int impulse2 = (int)(((long)c.weight * (long)dv2) >> 16);
-                    if(GameScreen2.drawHud)
+                    bodyA.velocity.vecX -= (int)(((long)bodyA.invMass * impX) >> 16);
+                    bodyA.velocity.vecY -= (int)(((long)bodyA.invMass * impY) >> 16);
+                    bodyA.angularVelocity -= (int)(((long)bodyA.invInertia * ((int)(((long)c.relA.vecX * impY) >> 16) - (int)(((long)c.relA.vecY * impX) >> 16))) >> 16);
+                    bodyB.velocity.vecX += (int)(((long)bodyB.invMass * impX) >> 16);
+                    bodyB.velocity.vecY += (int)(((long)bodyB.invMass * impY) >> 16);
+                    bodyB.angularVelocity += (int)(((long)bodyB.invInertia * ((int)(((long)c.relB.vecX * impY) >> 16) - (int)(((long)c.relB.vecY * impX) >> 16))) >> 16);
+                    int dvTangent = ((int)(((long)-rvx * c.normal.vecY) >> 16) + (int)(((long)rvy * c.normal.vecX) >> 16));
+                    int impulseTangent = (int)(((long)c.massTangent * dvTangent) >> 16);
+                    if(GameScreen2.accumulateImpulses)
                     {
-                        int limit = (int)(((long)arb.iterations * (long)c.tension) >> 16);
-                        int oldLength = c.length;
-                        int newImpulse = oldLength + impulse2;
+                        int limit = (int)(((long)arb.friction * c.normalImpulse) >> 16);
+                        int oldImpulse = c.tangentImpulse;
+                        int newImpulse = oldImpulse + impulseTangent;
                         if(newImpulse < -limit)
                             newImpulse = -limit;
                         else
                         if(newImpulse > limit)
                             newImpulse = limit;
-                        c.length = newImpulse;
-                        impulse2 = c.length - oldLength;
+                        c.tangentImpulse = newImpulse;
+                        impulseTangent = c.tangentImpulse - oldImpulse;
                     } else
                     {
-                        int limit = (int)(((long)arb.iterations * (long)c.tension) >> 16);
-                        impulse2 = java.lang.Math.max(-limit, java.lang.Math.min(impulse2, limit));
+                        int limit = (int)(((long)arb.friction * c.normalImpulse) >> 16);
+                        impulseTangent = Math.max(-limit, Math.min(impulseTangent, limit));
                     }
-                    impX = (int)(((long)impulse2 * (long)c.normal.vecY) >> 16);
-                    impY = (int)(((long)impulse2 * (long)-c.normal.vecX) >> 16);
-                    bodyA.accel.vecX -= (int)(((long)bodyA.invWeight * (long)impX) >> 16);
-                    bodyA.accel.vecY -= (int)(((long)bodyA.invWeight * (long)impY) >> 16);
-                    bodyA.heading -= (int)(((long)bodyA.invArea * (long)((int)(((long)c.vecA.vecX * (long)impY) >> 16) - (int)(((long)c.vecA.vecY * (long)impX) >> 16))) >> 16);
-                    bodyB.accel.vecX += (int)(((long)bodyB.invWeight * (long)impX) >> 16);
-                    bodyB.accel.vecY += (int)(((long)bodyB.invWeight * (long)impY) >> 16);
-                    bodyB.heading += (int)(((long)bodyB.invArea * (long)((int)(((long)c.vecB.vecX * (long)impY) >> 16) - (int)(((long)c.vecB.vecY * (long)impX) >> 16))) >> 16);
+                    impX = (int)(((long)impulseTangent * c.normal.vecY) >> 16);
+                    impY = (int)(((long)impulseTangent * -c.normal.vecX) >> 16);
+                    bodyA.velocity.vecX -= (int)(((long)bodyA.invMass * impX) >> 16);
+                    bodyA.velocity.vecY -= (int)(((long)bodyA.invMass * impY) >> 16);
+                    bodyA.angularVelocity -= (int)(((long)bodyA.invInertia * ((int)(((long)c.relA.vecX * impY) >> 16) - (int)(((long)c.relA.vecY * impX) >> 16))) >> 16);
+                    bodyB.velocity.vecX += (int)(((long)bodyB.invMass * impX) >> 16);
+                    bodyB.velocity.vecY += (int)(((long)bodyB.invMass * impY) >> 16);
+                    bodyB.angularVelocity += (int)(((long)bodyB.invInertia * ((int)(((long)c.relB.vecX * impY) >> 16) - (int)(((long)c.relB.vecY * impX) >> 16))) >> 16);
                 }
 
             }
@@ -185,23 +185,23 @@ public final class PhysicsWorld
         collideTime = System.currentTimeMillis() - collideTime;
         integrateTime = System.currentTimeMillis();
         // dead zones below which motion is snapped to zero
-        int kAccelerationZone = 563;
-        int kVelocityZone = 281;
-        int kAngleAccelZone = 555;
-        int kAngleVelZone = 277;
+        int kVelocityZone = 563;
+        int kDeltaVelocityZone = 281;
+        int kAngularVelocityZone = 555;
+        int kDeltaAngularVelocityZone = 277;
         int kAngleZone = 100;
-        int kAngleLockFrames = 6;
+        int kAngleSnap = 6;
         int kPosZone = 500;
         if(!highPrecision)
             switch(GameScreen2.currentLevel)
             {
             default:
-                kAccelerationZone = 281;
-                kVelocityZone = 140;
-                kAngleAccelZone = 277;
-                kAngleVelZone = 138;
+                kVelocityZone = 281;
+                kDeltaVelocityZone = 140;
+                kAngularVelocityZone = 277;
+                kDeltaAngularVelocityZone = 138;
                 kAngleZone = 50;
-                kAngleLockFrames = 3;
+                kAngleSnap = 3;
                 kPosZone = 250;
                 // fall through
 
@@ -213,88 +213,88 @@ public final class PhysicsWorld
         for(int i = 0; i < bodyCount; i++)
         {
             Body b = bodies[i];
-            if(b.invWeight == 0)
+            if(b.invMass == 0)
                 continue;
-            int vx = (int)(((long)dt * (long)(gravity.vecX + (int)(((long)b.invWeight * (long)b.velocity.vecX) >> 16))) >> 16);
-            int vy = (int)(((long)dt * (long)(gravity.vecY + (int)(((long)b.invWeight * (long)b.velocity.vecY) >> 16))) >> 16);
-            if(java.lang.Math.abs(vx) <= kVelocityZone)
+            int vx = (int)(((long)dt * (gravity.vecX + (int)(((long)b.invMass * b.force.vecX) >> 16))) >> 16);
+            int vy = (int)(((long)dt * (gravity.vecY + (int)(((long)b.invMass * b.force.vecY) >> 16))) >> 16);
+            if(Math.abs(vx) <= kDeltaVelocityZone)
                 vx = 0;
-            if(java.lang.Math.abs(vy) <= kVelocityZone)
+            if(Math.abs(vy) <= kDeltaVelocityZone)
                 vy = 0;
-            b.accel.vecX += vx;
-            b.accel.vecY += vy;
-            if(java.lang.Math.abs(b.accel.vecX) <= kAccelerationZone)
-                b.accel.vecX = 0;
-            if(java.lang.Math.abs(b.accel.vecY) <= kAccelerationZone)
-                b.accel.vecY = 0;
-            int vr = (int)(((long)dt * ((long)b.invArea * (long)b.spin)) >> 32);
-            if(java.lang.Math.abs(vr) <= kAngleVelZone)
+            b.velocity.vecX += vx;
+            b.velocity.vecY += vy;
+            if(Math.abs(b.velocity.vecX) <= kVelocityZone)
+                b.velocity.vecX = 0;
+            if(Math.abs(b.velocity.vecY) <= kVelocityZone)
+                b.velocity.vecY = 0;
+            int vr = (int)(((long)dt * ((long)b.invInertia * b.torque)) >> 32);
+            if(Math.abs(vr) <= kDeltaAngularVelocityZone)
                 vr = 0;
-            b.heading += vr;
-            if(java.lang.Math.abs(b.heading) <= kAngleAccelZone)
-                b.heading = 0;
+            b.angularVelocity += vr;
+            if(Math.abs(b.angularVelocity) <= kAngularVelocityZone)
+                b.angularVelocity = 0;
             clampBody(b);
         }
 
-        Solver arb2 = activeList;
-        while(arb2 != null) 
+        Solver arb = activeList;
+        while(arb != null) 
         {
-            arb2.solveContacts(0x140000);
-            arb2 = arb2.next;
+            arb.preStep(0x140000);
+            arb = arb.next;
         }
         solveArbiters();
-        int kb_x = 65280;
-        int kb_a = 6553;
+        int kDamping = 65280;
+        int kRestSpeed = 6553;
         if(!highPrecision)
             switch(GameScreen2.currentLevel)
             {
             case 3: // '\003'
-                kb_x = 65504;
-                kb_a = 3553;
+                kDamping = 65504;
+                kRestSpeed = 3553;
                 break;
 
             case 9: // '\t'
             case 29: // '\035'
-                kb_x = 65472;
-                kb_a = 4253;
+                kDamping = 65472;
+                kRestSpeed = 4253;
                 break;
 
             default:
-                kb_x = 65520;
-                kb_a = 2553;
+                kDamping = 65520;
+                kRestSpeed = 2553;
                 break;
             }
         for(int i = 0; i < bodyCount; i++)
         {
             Body b = bodies[i];
-            b.accel.vecX = (int)(((long)b.accel.vecX * (long)kb_x) >> 16);
-            b.accel.vecY = (int)(((long)b.accel.vecY * (long)kb_x) >> 16);
-            b.heading = (int)(((long)b.heading * (long)kb_x) >> 16);
-            if(java.lang.Math.abs(b.accel.vecX) < kb_a)
-                b.accel.vecX = 0;
-            if(java.lang.Math.abs(b.accel.vecY) < kb_a)
-                b.accel.vecY = 0;
-            int dx = (int)(((long)dt * (long)b.accel.vecX) >> 16);
-            int dy = (int)(((long)dt * (long)b.accel.vecY) >> 16);
+            b.velocity.vecX = (int)(((long)b.velocity.vecX * kDamping) >> 16);
+            b.velocity.vecY = (int)(((long)b.velocity.vecY * kDamping) >> 16);
+            b.angularVelocity = (int)(((long)b.angularVelocity * kDamping) >> 16);
+            if(Math.abs(b.velocity.vecX) < kRestSpeed)
+                b.velocity.vecX = 0;
+            if(Math.abs(b.velocity.vecY) < kRestSpeed)
+                b.velocity.vecY = 0;
+            int dx = (int)(((long)dt * b.velocity.vecX) >> 16);
+            int dy = (int)(((long)dt * b.velocity.vecY) >> 16);
             if(java.lang.Math.abs(dx) <= kPosZone)
                 dx = 0;
             if(dx == 0)
-                b.accel.vecX = 0;
+                b.velocity.vecX = 0;
             if(java.lang.Math.abs(dy) <= kPosZone)
                 dy = 0;
             if(dy == 0)
-                b.accel.vecY = 0;
+                b.velocity.vecY = 0;
             b.pos.vecX += dx;
             b.pos.vecY += dy;
-            int da = (int)(((long)dt * (long)b.heading) >> 16);
+            int da = (int)(((long)dt * b.angularVelocity) >> 16);
             if(java.lang.Math.abs(da) <= kAngleZone)
                 da = 0;
             b.rotationAngle += da;
             b.angle = (int)(((long)b.rotationAngle * (long)GameScreen2.tableScale) >> 12);
-            if(java.lang.Math.abs(b.angle - b.flagMode) <= kAngleLockFrames)
-                b.angle = b.flagMode;
+            if(Math.abs(b.angle - b.lastAngle) <= kAngleSnap)
+                b.angle = b.lastAngle;
             else
-                b.flagMode = b.angle;
+                b.lastAngle = b.angle;
             if(b.angle < 0)
                 b.angle += GameScreen2.angleRange;
             if(b.angle < 0)
@@ -310,17 +310,17 @@ public final class PhysicsWorld
             if(b.angle > GameScreen2.angleRange)
                 b.angle -= GameScreen2.angleRange;
             b.cosValue = GameScreen2.sineTable[b.angle >> 16];
-            if(GameScreen2.drawLives)
+            if(GameScreen2.updateBounds)
             {
                 GameScreen2.transform.updateFrom(b);
                 int size = (int)((((long)b.halfWidth * (long)java.lang.Math.abs(GameScreen2.transform.axisX.vecX) >> 16) + ((long)b.halfHeight * (long)java.lang.Math.abs(GameScreen2.transform.axisY.vecX) >> 16)) * 98304L >> 16);
-                b.group = size;
+                b.extentX = size;
                 int height = (int)((((long)b.halfWidth * (long)java.lang.Math.abs(GameScreen2.transform.axisX.vecY) >> 16) + ((long)b.halfHeight * (long)java.lang.Math.abs(GameScreen2.transform.axisY.vecY) >> 16)) * 98304L >> 16);
-                b.phase = height;
+                b.extentY = height;
             }
-            b.velocity.vecX = 0;
-            b.velocity.vecY = 0;
-            b.spin = 0;
+            b.force.vecX = 0;
+            b.force.vecY = 0;
+            b.torque = 0;
         }
         integrateTime = System.currentTimeMillis() - integrateTime;
         totalTime = System.currentTimeMillis() - totalTime;
@@ -328,18 +328,18 @@ public final class PhysicsWorld
 
     private static void clampBody(Body b)
     {
-        if(b.accel.vecX < -5898240)
-            b.accel.vecX = -5898240;
-        if(b.accel.vecX > 5898240)
-            b.accel.vecX = 5898240;
-        if(b.accel.vecY < -5898240)
-            b.accel.vecY = -5898240;
-        if(b.accel.vecY > 5898240)
-            b.accel.vecY = 5898240;
-        if(b.heading < -102943)
-            b.heading = -102943;
-        if(b.heading > 102943)
-            b.heading = 102943;
+        if(b.velocity.vecX < -5898240)
+            b.velocity.vecX = -5898240;
+        if(b.velocity.vecX > 5898240)
+            b.velocity.vecX = 5898240;
+        if(b.velocity.vecY < -5898240)
+            b.velocity.vecY = -5898240;
+        if(b.velocity.vecY > 5898240)
+            b.velocity.vecY = 5898240;
+        if(b.angularVelocity < -102943)
+            b.angularVelocity = -102943;
+        if(b.angularVelocity > 102943)
+            b.angularVelocity = 102943;
     }
 
     private void collidePairs()
@@ -356,7 +356,7 @@ public final class PhysicsWorld
                     continue;
                 if((bodyB.flags & 0x400) == 1024)
                     continue;
-                if(bodyA.invWeight == 0 && bodyB.invWeight == 0)
+                if(bodyA.invMass == 0 && bodyB.invMass == 0)
                     continue;
                 Solver newArb = freeList;
                 freeList = freeList.next;
@@ -373,9 +373,9 @@ public final class PhysicsWorld
                 newArb.count = ContactSolver.collide(newArb.contacts, newArb.bodyA, newArb.bodyB);
                 if(newArb.count > 0)
                 {
-                    int mr = (int)(((long)newArb.bodyA.scale * (long)newArb.bodyB.scale) >> 16);
+                    int mr = (int)(((long)newArb.bodyA.friction * newArb.bodyB.friction) >> 16);
                     int k = GameScreen2.isqrt(mr);
-                    newArb.iterations = k;
+                    newArb.friction = k;
                     GameScreen2.collide(newArb.bodyA, newArb.bodyB);
                 }
                 if(newArb.count <= 0)

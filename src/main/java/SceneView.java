@@ -470,7 +470,7 @@ public final class SceneView {
         this.selectedIndex = -1;
         for (int idx = 0; idx < this.spriteList.bodyCount; idx++) {
             Body body = this.spriteList.bodies[idx];
-            if (body.invWeight != 0 && includeDynamic && (body.flags & 0x100) == 256 || (body.flags & 0x100) == 256) {
+            if (body.invMass != 0 && includeDynamic && (body.flags & 0x100) == 256 || (body.flags & 0x100) == 256) {
                 this.selected = body;
                 this.selectedIndex = idx;
                 return;
@@ -657,26 +657,26 @@ public final class SceneView {
         if(this.dirty) {
             for(int idx = 0; idx < this.spriteList.bodyCount; ++idx) {
                 Body body = this.spriteList.bodies[idx];
-                if(body.invWeight != 0) {
+                if(body.invMass != 0) {
                     // Bodies that stay nearly at rest for a while are frozen in place.
-                    if(Math.abs(body.accel.vecX) < 5000 && Math.abs(body.accel.vecY) < 5000) {
-                        body.speedX += 3276;
-                        if(body.speedX > 16384) {
+                    if(Math.abs(body.velocity.vecX) < 5000 && Math.abs(body.velocity.vecY) < 5000) {
+                        body.restTime += 3276;
+                        if(body.restTime > 16384) {
                             body.mass = 0;
-                            body.invWeight = 0;
-                            body.heading = 0;
-                            body.spin = 0;
+                            body.invMass = 0;
+                            body.angularVelocity = 0;
+                            body.torque = 0;
+                            body.force.vecX = 0;
+                            body.force.vecY = 0;
                             body.velocity.vecX = 0;
                             body.velocity.vecY = 0;
-                            body.accel.vecX = 0;
-                            body.accel.vecY = 0;
-                            body.radiusSq = 2147418112;
-                            body.invArea = 0;
+                            body.inertia = 2147418112;
+                            body.invInertia = 0;
                             this.spriteList.removeBody(body);
                             this.spriteList.addBody(body);
                         }
                     } else {
-                        body.speedX = 0;
+                        body.restTime = 0;
                     }
                 }
             }
@@ -735,7 +735,7 @@ public final class SceneView {
                 this.selectedIndex = 0;
             }
 
-        } while((this.spriteList.bodies[this.selectedIndex].invWeight == 0 && (this.spriteList.bodies[this.selectedIndex].flags & 256) == 256) && counter < this.spriteList.bodyCount + 1);
+        } while((this.spriteList.bodies[this.selectedIndex].invMass == 0 && (this.spriteList.bodies[this.selectedIndex].flags & 256) == 256) && counter < this.spriteList.bodyCount + 1);
 
         if(counter < this.spriteList.bodyCount + 1) {
             this.selected = this.spriteList.bodies[this.selectedIndex];
@@ -1059,7 +1059,7 @@ public final class SceneView {
             }
 
             byte gen = -1;
-            int depth = 16383;
+            int friction = 16383;
             byte subMode = 0;
             while(gen != 127) {
                 gen = data[pos++];
@@ -1081,7 +1081,7 @@ public final class SceneView {
                 } else if(gen == 104) {
                     body.extra = value;
                 } else if(gen == 105) {
-                    depth = value;
+                    friction = value;
                 } else if(gen == 106) {
                     if(value != 0) {
                         body.flags |= 256;
@@ -1153,7 +1153,7 @@ public final class SceneView {
                 body.setAngle((int)((long)angle * (long) 1143 >> 16));
             }
 
-            body.scale = depth;
+            body.friction = friction;
 
             if(GameScreen2.loadingDone) {
                 if(body.timer > 0 && body.timer < 6) {

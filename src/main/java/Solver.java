@@ -8,7 +8,7 @@ public final class Solver
 
 	public Body bodyB;
 
-	public int iterations;
+	public int friction;
 
 	public static Contact[] tempContacts = new Contact[2];
 
@@ -25,24 +25,24 @@ public final class Solver
 
 
 
-	public final void solveContacts(int flipMode)
+	public final void preStep(int invDt)
 	{
 		Body bodyA = this.bodyA;
 		Body bodyB = this.bodyB;
-		int vibrateFlag = 0;
+		int biasFactor = 0;
 
-		if (GameScreen2.drawTimer)
+		if (GameScreen2.positionCorrection)
 		{
-			vibrateFlag = 13107;
+			biasFactor = 13107;
 		}
 
 		for (int i = 0; i < count; i++)
 		{
 			Contact contact;
-			(contact = contacts[i]).vecA.vecX = contact.pos.vecX - bodyA.pos.vecX;
-			contact.vecA.vecY = contact.pos.vecY - bodyA.pos.vecY;
-			contact.vecB.vecX = contact.pos.vecX - bodyB.pos.vecX;
-			contact.vecB.vecY = contact.pos.vecY - bodyB.pos.vecY;
+			(contact = contacts[i]).relA.vecX = contact.pos.vecX - bodyA.pos.vecX;
+			contact.relA.vecY = contact.pos.vecY - bodyA.pos.vecY;
+			contact.relB.vecX = contact.pos.vecX - bodyB.pos.vecX;
+			contact.relB.vecY = contact.pos.vecY - bodyB.pos.vecY;
 
 			int relAX = contact.pos.vecX - bodyA.pos.vecX;
 			int relAY = contact.pos.vecY - bodyA.pos.vecY;
@@ -53,52 +53,52 @@ public final class Solver
 			int dotB = (int) ((relBX * (long) contact.normal.vecX >> 16) + (relBY * (long) contact.normal.vecY >> 16));
 
 			// Effective mass along the contact normal
-			contact.speed = (int) ((65536L * 65536L) / (bodyA.invWeight + bodyB.invWeight +
-					(int) (((long) bodyA.invArea * ((int) (((long) relAX * relAX) >> 16) + (int) (((long) relAY * relAY) >> 16) - (int) (((long) dotA * dotA) >> 16)) >> 16)) +
-					(int) (((long) bodyB.invArea * ((int) (((long) relBX * relBX) >> 16) + (int) (((long) relBY * relBY) >> 16) - (int) (((long) dotB * dotB) >> 16)) >> 16))));
+			contact.massNormal = (int) ((65536L * 65536L) / (bodyA.invMass + bodyB.invMass +
+					(int) (((long) bodyA.invInertia * ((int) (((long) relAX * relAX) >> 16) + (int) (((long) relAY * relAY) >> 16) - (int) (((long) dotA * dotA) >> 16)) >> 16)) +
+					(int) (((long) bodyB.invInertia * ((int) (((long) relBX * relBX) >> 16) + (int) (((long) relBY * relBY) >> 16) - (int) (((long) dotB * dotB) >> 16)) >> 16))));
 
-			int normalX = contact.normal.vecY;
-			int normalY = -contact.normal.vecX;
-			dotA = (int) ((relAX * (long) normalX >> 16) + (relAY * (long) normalY >> 16));
-			dotB = (int) ((relBX * (long) normalX >> 16) + (relBY * (long) normalY >> 16));
+			int tangentX = contact.normal.vecY;
+			int tangentY = -contact.normal.vecX;
+			dotA = (int) ((relAX * (long) tangentX >> 16) + (relAY * (long) tangentY >> 16));
+			dotB = (int) ((relBX * (long) tangentX >> 16) + (relBY * (long) tangentY >> 16));
 
 			// Effective mass along the contact tangent
-			contact.weight = (int) ((65536L * 65536L) / (bodyA.invWeight + bodyB.invWeight +
-					(int) (((long) bodyA.invArea * ((int) (((long) relAX * relAX) >> 16) + (int) (((long) relAY * relAY) >> 16) - (int) (((long) dotA * dotA) >> 16)) >> 16)) +
-					(int) (((long) bodyB.invArea * ((int) (((long) relBX * relBX) >> 16) + (int) (((long) relBY * relBY) >> 16) - (int) (((long) dotB * dotB) >> 16)) >> 16))));
+			contact.massTangent = (int) ((65536L * 65536L) / (bodyA.invMass + bodyB.invMass +
+					(int) (((long) bodyA.invInertia * ((int) (((long) relAX * relAX) >> 16) + (int) (((long) relAY * relAY) >> 16) - (int) (((long) dotA * dotA) >> 16)) >> 16)) +
+					(int) (((long) bodyB.invInertia * ((int) (((long) relBX * relBX) >> 16) + (int) (((long) relBY * relBY) >> 16) - (int) (((long) dotB * dotB) >> 16)) >> 16))));
 
-			contact.angleOffset = (int) ((((long) (-vibrateFlag) * flipMode) >> 16) * Math.min(0, contact.kind + 655) >> 16);
+			contact.bias = (int) ((((long) (-biasFactor) * invDt) >> 16) * Math.min(0, contact.separation + 655) >> 16);
 
-			if (GameScreen2.drawHud)
+			if (GameScreen2.accumulateImpulses)
 			{
-				int forceX = (int) ((contact.tension * (long) contact.normal.vecX >> 16) + (contact.length * (long) normalX >> 16));
-				int forceY = (int) ((contact.tension * (long) contact.normal.vecY >> 16) + (contact.length * (long) normalY >> 16));
+				int impulseX = (int) ((contact.normalImpulse * (long) contact.normal.vecX >> 16) + (contact.tangentImpulse * (long) tangentX >> 16));
+				int impulseY = (int) ((contact.normalImpulse * (long) contact.normal.vecY >> 16) + (contact.tangentImpulse * (long) tangentY >> 16));
 
-				this.bodyA.accel.vecX -= (int) ((bodyA.invWeight * (long) forceX) >> 16);
-				this.bodyA.accel.vecY -= (int) ((bodyA.invWeight * (long) forceY) >> 16);
-				this.bodyA.heading -= (int) (((long) bodyA.invArea * ((int) (((long) relAX * forceY) >> 16) - (int) (((long) relAY * forceX) >> 16))) >> 16);
-				this.bodyB.accel.vecX += (int) ((bodyB.invWeight * (long) forceX) >> 16);
-				this.bodyB.accel.vecY += (int) ((bodyB.invWeight * (long) forceY) >> 16);
-				this.bodyB.heading += (int) (((long) bodyB.invArea * ((int) (((long) relBX * forceY) >> 16) - (int) (((long) relBY * forceX) >> 16))) >> 16);
+				this.bodyA.velocity.vecX -= (int) ((bodyA.invMass * (long) impulseX) >> 16);
+				this.bodyA.velocity.vecY -= (int) ((bodyA.invMass * (long) impulseY) >> 16);
+				this.bodyA.angularVelocity -= (int) (((long) bodyA.invInertia * ((int) (((long) relAX * impulseY) >> 16) - (int) (((long) relAY * impulseX) >> 16))) >> 16);
+				this.bodyB.velocity.vecX += (int) ((bodyB.invMass * (long) impulseX) >> 16);
+				this.bodyB.velocity.vecY += (int) ((bodyB.invMass * (long) impulseY) >> 16);
+				this.bodyB.angularVelocity += (int) (((long) bodyB.invInertia * ((int) (((long) relBX * impulseY) >> 16) - (int) (((long) relBY * impulseX) >> 16))) >> 16);
 			}
 		}
 	}
 
 
 
-	public final void updateContacts(Contact[] newContacts, int index)
+	public final void updateContacts(Contact[] newContacts, int newCount)
 	{
-		tempContacts[0] = GameScreen2.leftStick;
-		tempContacts[1] = GameScreen2.rightStick;
+		tempContacts[0] = GameScreen2.mergeContactA;
+		tempContacts[1] = GameScreen2.mergeContactB;
 
-		for (int i = 0; i < index; i++)
+		for (int i = 0; i < newCount; i++)
 		{
 			Contact incoming = newContacts[i];
 			int foundIndex = -1;
 
 			for (int j = 0; j < count; j++)
 			{
-				if (incoming.index == contacts[j].index)
+				if (incoming.feature == contacts[j].feature)
 				{
 					foundIndex = j;
 					break;
@@ -111,17 +111,17 @@ public final class Solver
 				Contact old = contacts[foundIndex];
 				temp.copyFrom(incoming);
 
-				if (GameScreen2.drawScore)
+				if (GameScreen2.warmStarting)
 				{
-					temp.tension = old.tension;
-					temp.length = old.length;
-					temp.friction = old.friction;
+					temp.normalImpulse = old.normalImpulse;
+					temp.tangentImpulse = old.tangentImpulse;
+					temp.biasImpulse = old.biasImpulse;
 				}
 				else
 				{
-					temp.tension = 0;
-					temp.length = 0;
-					temp.friction = 0;
+					temp.normalImpulse = 0;
+					temp.tangentImpulse = 0;
+					temp.biasImpulse = 0;
 				}
 			}
 			else
@@ -130,11 +130,11 @@ public final class Solver
 			}
 		}
 
-		for (int i = 0; i < index; i++)
+		for (int i = 0; i < newCount; i++)
 		{
 			contacts[i].copyFrom(tempContacts[i]);
 		}
 
-		count = index;
+		count = newCount;
 	}
 }

@@ -85,7 +85,7 @@ public class PhysicsTest {
 		step(scene, 150);
 		assertNear("bottom on the ground's top", 3.0, block.pos.vecY, 0.08);
 		assertNear("no sideways slide", 0.0, block.pos.vecX, 0.01);
-		assertEquals("at rest", 0, block.accel.vecY);
+		assertEquals("at rest", 0, block.velocity.vecY);
 	}
 
 	// Three blocks stacked stay standing; taking out the middle one lets the top one fall onto the bottom one.

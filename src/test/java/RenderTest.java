@@ -34,7 +34,7 @@ public class RenderTest {
 			Body body = bodies.bodies[index];
 			x = world.screenX(body);
 			y = world.screenY(body);
-			if (body.tag < 0 || body.invWeight != 0 || body.extraData == null || x < 0 || y < 0
+			if (body.tag < 0 || body.invMass != 0 || body.extraData == null || x < 0 || y < 0
 					|| x >= GameScreen2.screenWidth || y >= GameScreen2.screenHeight) {
 				continue;
 			}
