@@ -4,13 +4,13 @@ public final class Bounds
 
 	public int startY;
 
-	public int endX;
+	public int texelX;
 
-	public int endY;
+	public int texelY;
 
-	public int duration;
+	public int screenX;
 
-	public int delay;
+	public int screenY;
 
 	public Bounds()
 	{

@@ -1598,23 +1598,23 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         quadrants[0] = new Bounds();
         quadrants[0].startX = 0;
         quadrants[0].startY = 1;
-        quadrants[0].endX = 0;
-        quadrants[0].endY = 0;
+        quadrants[0].texelX = 0;
+        quadrants[0].texelY = 0;
         quadrants[1] = new Bounds();
         quadrants[1].startX = 0;
         quadrants[1].startY = 1;
-        quadrants[1].endX = 32;
-        quadrants[1].endY = 0;
+        quadrants[1].texelX = 32;
+        quadrants[1].texelY = 0;
         quadrants[2] = new Bounds();
         quadrants[2].startX = 0;
         quadrants[2].startY = 2;
-        quadrants[2].endX = 32;
-        quadrants[2].endY = 32;
+        quadrants[2].texelX = 32;
+        quadrants[2].texelY = 32;
         quadrants[3] = new Bounds();
         quadrants[3].startX = 0;
         quadrants[3].startY = 2;
-        quadrants[3].endX = 0;
-        quadrants[3].endY = 32;
+        quadrants[3].texelX = 0;
+        quadrants[3].texelY = 32;
     }
 
     private static void loadMathTables() {

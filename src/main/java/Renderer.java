@@ -127,45 +127,45 @@ public final class Renderer
 		Sprite sprite = texture;
 		int[] argb = sprite.pixels;
 		int[] palette = sprite.palette;
-		byte[] indices = sprite.deltaData;
+		byte[] indices = sprite.indices;
 		if (argb == null && (palette == null || indices == null))
 		{
 			return;
 		}
 		Bounds swap;
-		if (a.delay > b.delay)
+		if (a.screenY > b.screenY)
 		{
 			swap = a;
 			a = b;
 			b = swap;
 		}
-		if (b.delay > c.delay)
+		if (b.screenY > c.screenY)
 		{
 			swap = b;
 			b = c;
 			c = swap;
 		}
-		if (a.delay > b.delay)
+		if (a.screenY > b.screenY)
 		{
 			swap = a;
 			a = b;
 			b = swap;
 		}
-		int x0 = a.duration;
-		int y0 = a.delay;
-		int x1 = b.duration;
-		int y1 = b.delay;
-		int x2 = c.duration;
-		int y2 = c.delay;
+		int x0 = a.screenX;
+		int y0 = a.screenY;
+		int x1 = b.screenX;
+		int y1 = b.screenY;
+		int x2 = c.screenX;
+		int y2 = c.screenY;
 		long det = (long) (x1 - x0) * (y2 - y0) - (long) (x2 - x0) * (y1 - y0);
 		if (det == 0)
 		{
 			return;
 		}
-		int du1 = b.endX - a.endX;
-		int du2 = c.endX - a.endX;
-		int dv1 = b.endY - a.endY;
-		int dv2 = c.endY - a.endY;
+		int du1 = b.texelX - a.texelX;
+		int du2 = c.texelX - a.texelX;
+		int dv1 = b.texelY - a.texelY;
+		int dv2 = c.texelY - a.texelY;
 		int dudx = (int) ((((long) du1 * (y2 - y0) - (long) du2 * (y1 - y0)) << 16) / det);
 		int dudy = (int) ((((long) du2 * (x1 - x0) - (long) du1 * (x2 - x0)) << 16) / det);
 		int dvdx = (int) ((((long) dv1 * (y2 - y0) - (long) dv2 * (y1 - y0)) << 16) / det);
@@ -220,8 +220,8 @@ public final class Renderer
 			}
 			long fromX = ((long) (start - x0) << 1) + 1;
 			long fromY = ((long) (y - y0) << 1) + 1;
-			int u = (a.endX << 16) + (int) ((dudx * fromX + dudy * fromY) >> 1);
-			int v = (a.endY << 16) + (int) ((dvdx * fromX + dvdy * fromY) >> 1);
+			int u = (a.texelX << 16) + (int) ((dudx * fromX + dudy * fromY) >> 1);
+			int v = (a.texelY << 16) + (int) ((dvdx * fromX + dvdy * fromY) >> 1);
 			int line = y * width;
 			for (int x = start; x < end; x++)
 			{

@@ -55,7 +55,7 @@ public final class SceneView {
     public int zoomLimit = 447000;
     public int scrollX;
     public int scrollY;
-    public Sprite[] animSets;
+    public Sprite[] textures;
     public String[] sheetNames;
     public int sheetCount;
     public boolean dirty;
@@ -76,7 +76,7 @@ public final class SceneView {
 
     public final void init() {
         this.resetScene();
-        this.animSets = new Sprite[8];
+        this.textures = new Sprite[8];
         this.sheetNames = new String[8];
         this.sheetCount = 0;
     }
@@ -373,12 +373,12 @@ public final class SceneView {
     	}
     }
 
-    public final void renderSprite(Renderer rasterizer, Body sprite, int alpha) {
+    public final void renderSprite(Renderer rasterizer, Body sprite, int scale) {
     	if(sprite.tag < 0) {
 			return;
 		}
-		int px;
-    	int alpha2 = alpha + 976;
+		int halfH;
+    	int paddedScale = scale + 976;
     	
     	Axes axes = GameScreen2.transform;
     	axes.updateFrom(sprite);
@@ -393,29 +393,29 @@ public final class SceneView {
         sprite.sideX = ((int) (axes.axisX.vecX * 0L >> 16)) + ((int) ((long) axes.axisY.vecX * (long) sideScale >> 16));
         sprite.sideY = ((int) (axes.axisX.vecY * 0L >> 16)) + ((int) ((long) axes.axisY.vecY * (long) sideScale >> 16));
         
-        int halfW = (int) ((long) sprite.halfWidth * alpha2 >> 16);
-        px = (int) ((long) sprite.halfHeight * alpha2 >> 16);
+        int halfW = (int) ((long) sprite.halfWidth * paddedScale >> 16);
+        halfH = (int) ((long) sprite.halfHeight * paddedScale >> 16);
         
         int result1 = (int) ((long) sprite.dirX * (long) halfW >> 16);
         int result2 = (int) ((long) sprite.dirY * (long) halfW >> 16);
-        int result3 = (int) ((long) sprite.sideX * (long) px >> 16);
-        int result4 = (int) ((long) sprite.sideY * (long) px >> 16);
+        int result3 = (int) ((long) sprite.sideX * halfH >> 16);
+        int result4 = (int) ((long) sprite.sideY * halfH >> 16);
         int bot_x = result1 + result3;
         int bot_y = result2 + result4;
         int top_x = result1 - result3;
         int top_y = result2 - result4;
         
-        corners[0].duration = scrollX + ((int) ((long) (sprite.pos.vecX + -bot_x) * (long) GameScreen2.precisionBase >> 16)) >> 16;
-        corners[0].delay = bottom - (scrollY + ((int) ((long) (sprite.pos.vecY + -bot_y) * (long) GameScreen2.precisionBase >> 16))) >> 16;
-        corners[1].duration = scrollX + ((int) ((long) (sprite.pos.vecX + top_x) * (long) GameScreen2.precisionBase >> 16)) >> 16;
-        corners[1].delay = bottom - (scrollY + ((int) ((long) (sprite.pos.vecY + top_y) * (long) GameScreen2.precisionBase >> 16))) >> 16;
-        corners[2].duration = scrollX + ((int) ((long) (sprite.pos.vecX + bot_x) * (long) GameScreen2.precisionBase >> 16)) >> 16;
-        corners[2].delay = bottom - (scrollY + ((int) ((long) (sprite.pos.vecY + bot_y) * (long) GameScreen2.precisionBase >> 16))) >> 16;
-        corners[3].duration = scrollX + ((int) ((long) (sprite.pos.vecX + -top_x) * (long) GameScreen2.precisionBase >> 16)) >> 16;
-		corners[3].delay = bottom - (scrollY + ((int) ((long) (sprite.pos.vecY + -top_y) * (long) GameScreen2.precisionBase >> 16))) >> 16;
+        corners[0].screenX = scrollX + ((int) ((long) (sprite.pos.vecX + -bot_x) * (long) GameScreen2.precisionBase >> 16)) >> 16;
+        corners[0].screenY = bottom - (scrollY + ((int) ((long) (sprite.pos.vecY + -bot_y) * (long) GameScreen2.precisionBase >> 16))) >> 16;
+        corners[1].screenX = scrollX + ((int) ((long) (sprite.pos.vecX + top_x) * (long) GameScreen2.precisionBase >> 16)) >> 16;
+        corners[1].screenY = bottom - (scrollY + ((int) ((long) (sprite.pos.vecY + top_y) * (long) GameScreen2.precisionBase >> 16))) >> 16;
+        corners[2].screenX = scrollX + ((int) ((long) (sprite.pos.vecX + bot_x) * (long) GameScreen2.precisionBase >> 16)) >> 16;
+        corners[2].screenY = bottom - (scrollY + ((int) ((long) (sprite.pos.vecY + bot_y) * (long) GameScreen2.precisionBase >> 16))) >> 16;
+        corners[3].screenX = scrollX + ((int) ((long) (sprite.pos.vecX + -top_x) * (long) GameScreen2.precisionBase >> 16)) >> 16;
+		corners[3].screenY = bottom - (scrollY + ((int) ((long) (sprite.pos.vecY + -top_y) * (long) GameScreen2.precisionBase >> 16))) >> 16;
         try {
         
-	        rasterizer.texture = animSets[sprite.tag];
+	        rasterizer.texture = textures[sprite.tag];
 	    	SceneView.computeQuad(rasterizer.texture, sprite, corners);
 	    	rasterizer.drawTriangle(corners[0], corners[1], corners[2]);
 	    	rasterizer.drawTriangle(corners[0], corners[2], corners[3]);
@@ -621,24 +621,24 @@ public final class SceneView {
 
         int width = sprite.width;
         int height = sprite.height;
-        if(sprite.state != 0) {
-            quads[0].endX = (int) ((long) body.extraData[0] * (long) sprite.state * (long) width >> 32);
-            quads[0].endY = (int) ((long) body.extraData[1] * (long) sprite.state * (long) height >> 32);
-            quads[1].endX = (int) ((long) body.extraData[2] * (long) sprite.state * (long) width >> 32);
-            quads[1].endY = (int) ((long) body.extraData[3] * (long) sprite.state * (long) height >> 32);
-            quads[2].endX = (int) ((long) body.extraData[4] * (long) sprite.state * (long) width >> 32);
-            quads[2].endY = (int) ((long) body.extraData[5] * (long) sprite.state * (long) height >> 32);
-            quads[3].endX = (int) ((long) body.extraData[6] * (long) sprite.state * (long) width >> 32);
-            quads[3].endY = (int) ((long) body.extraData[7] * (long) sprite.state * (long) height >> 32);
+        if(sprite.texelScale != 0) {
+            quads[0].texelX = (int) ((long) body.extraData[0] * sprite.texelScale * (long) width >> 32);
+            quads[0].texelY = (int) ((long) body.extraData[1] * sprite.texelScale * (long) height >> 32);
+            quads[1].texelX = (int) ((long) body.extraData[2] * sprite.texelScale * (long) width >> 32);
+            quads[1].texelY = (int) ((long) body.extraData[3] * sprite.texelScale * (long) height >> 32);
+            quads[2].texelX = (int) ((long) body.extraData[4] * sprite.texelScale * (long) width >> 32);
+            quads[2].texelY = (int) ((long) body.extraData[5] * sprite.texelScale * (long) height >> 32);
+            quads[3].texelX = (int) ((long) body.extraData[6] * sprite.texelScale * (long) width >> 32);
+            quads[3].texelY = (int) ((long) body.extraData[7] * sprite.texelScale * (long) height >> 32);
         } else {
-            quads[0].endX = body.extraData[0] * width >> 16;
-            quads[0].endY = body.extraData[1] * height >> 16;
-            quads[1].endX = body.extraData[2] * width >> 16;
-            quads[1].endY = body.extraData[3] * height >> 16;
-            quads[2].endX = body.extraData[4] * width >> 16;
-            quads[2].endY = body.extraData[5] * height >> 16;
-            quads[3].endX = body.extraData[6] * width >> 16;
-            quads[3].endY = body.extraData[7] * height >> 16;
+            quads[0].texelX = body.extraData[0] * width >> 16;
+            quads[0].texelY = body.extraData[1] * height >> 16;
+            quads[1].texelX = body.extraData[2] * width >> 16;
+            quads[1].texelY = body.extraData[3] * height >> 16;
+            quads[2].texelX = body.extraData[4] * width >> 16;
+            quads[2].texelY = body.extraData[5] * height >> 16;
+            quads[3].texelX = body.extraData[6] * width >> 16;
+            quads[3].texelY = body.extraData[7] * height >> 16;
         }
 
     }
@@ -982,19 +982,19 @@ public final class SceneView {
                     this.sheetNames[sheet] = this.spriteList.bodies[idx].label;
                     Sprite sprite = new Sprite();
                     sprite.loadHeader(this.sheetNames[sheet]);
-                    if(sprite.deltaData != null && sprite.palette != null) {
-                        this.animSets[sheet] = sprite;
+                    if(sprite.indices != null && sprite.palette != null) {
+                        this.textures[sheet] = sprite;
                     } else {
-                        this.animSets[sheet] = new Sprite(this.sheetNames[sheet]);
+                        this.textures[sheet] = new Sprite(this.sheetNames[sheet]);
                     }
 
                     byte[] bytes;
                     if((bytes = ResourceManager.instance.loadBytes(this.sheetNames[sheet] + "_p")) != null && bytes.length >= 4) {
-                        int state = ((bytes[3] & 255) << 0 | (bytes[2] & 255) << 8 | (bytes[1] & 255) << 16 | (bytes[0] & 255) << 24);
-                        this.animSets[sheet].state = state;
+                        int texelScale = ((bytes[3] & 255) << 0 | (bytes[2] & 255) << 8 | (bytes[1] & 255) << 16 | (bytes[0] & 255) << 24);
+                        this.textures[sheet].texelScale = texelScale;
                     }
 
-                    this.animSets[sheet].clearPixels(keepData, 0);
+                    this.textures[sheet].clearPixels(keepData, 0);
                     ++this.sheetCount;
                 }
 

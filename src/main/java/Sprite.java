@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite
 {
-	public int state;
+	public int texelScale;
 
 	public int[] pixels;
 
@@ -18,11 +18,11 @@ public final class Sprite
 
 	public int maxIndex;
 
-	public int frameCount;
+	public int paletteSize;
 
 	public int frame;
 
-	public byte[] deltaData;
+	public byte[] indices;
 
 
 
@@ -32,7 +32,7 @@ public final class Sprite
 		width = 0;
 		height = 0;
 
-		state = 0;
+		texelScale = 0;
 
 		try
 		{
@@ -57,12 +57,12 @@ public final class Sprite
 
 	public Sprite()
 	{
-		state = 0;
+		texelScale = 0;
 		width = 0;
 		height = 0;
 
 		widthBits = -1;
-		frameCount = 0;
+		paletteSize = 0;
 	}
 
 
@@ -90,7 +90,7 @@ public final class Sprite
 					if (data[3] == 120)
 					{
 						pos++;
-						frameCount = data[4];
+						paletteSize = data[4];
 						pos++;
 						int low = data[5] & 0xFF;
 						pos++;
@@ -99,10 +99,10 @@ public final class Sprite
 						low = data[7] & 0xFF;
 						pos++;
 						height = low | (data[8] & 0xFF) << 8;
-						palette = new int[frameCount];
+						palette = new int[paletteSize];
 
 						int idx = 0;
-						while (idx < frameCount)
+						while (idx < paletteSize)
 						{
 							int alpha = data[pos++] & 0xFF;
 							int red = data[pos++] & 0xFF;
@@ -111,9 +111,9 @@ public final class Sprite
 							palette[idx++] = alpha << 24 | red << 16 | green << 8 | blue;
 						}
 
-						deltaData = ResourceManager.instance.loadBytes((new StringBuffer().append(name).append("_d").toString()));
+						indices = ResourceManager.instance.loadBytes((new StringBuffer().append(name).append("_d").toString()));
 
-						if (deltaData == null)
+						if (indices == null)
 						{
 							return false;
 						}
@@ -137,7 +137,7 @@ public final class Sprite
 	{
 		int[] data = pixels;
 
-		if (frameCount != 0)
+		if (paletteSize != 0)
 		{
 			data = palette;
 		}
@@ -149,7 +149,7 @@ public final class Sprite
 
 		if (matchZero)
 		{
-			if (frameCount != 0)
+			if (paletteSize != 0)
 			{
 				for (int idx = 0; idx < data.length; idx++)
 				{
@@ -174,7 +174,7 @@ public final class Sprite
 		}
 		else
 		{
-			if (frameCount != 0)
+			if (paletteSize != 0)
 			{
 				for (int idx = 0; idx < data.length; idx++)
 				{

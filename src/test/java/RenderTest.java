@@ -46,7 +46,7 @@ public class RenderTest {
 			}
 		}
 		assertNotNull("a resting textured body on the screen", shown);
-		Sprite texture = world.animSets[shown.tag];
+		Sprite texture = world.textures[shown.tag];
 		int scale = texture.state != 0 ? texture.state : 65536;
 		int u = 0;
 		int v = 0;
@@ -70,15 +70,15 @@ public class RenderTest {
 		texture.height = 1;
 		texture.widthBits = Renderer.indexOfBit(2);
 		texture.palette = new int[] {0x00123456, 0xFF00FF00};
-		texture.deltaData = new byte[] {1, 0};
+		texture.indices = new byte[] {1, 0};
 		renderer.texture = texture;
 		renderer.drawBackground(null, 0, 0, 0, 0x808080);
 		Bounds[] corners = new Bounds[4];
 		int[] points = {0, 2, 0, 1, 4, 2, 2, 1, 4, 0, 2, 0, 0, 0, 0, 0};
 		for (int corner = 0; corner < 4; corner++) {
 			corners[corner] = new Bounds();
-			corners[corner].duration = points[corner << 2];
-			corners[corner].delay = points[(corner << 2) + 1];
+			corners[corner].screenX = points[corner << 2];
+			corners[corner].screenY = points[(corner << 2) + 1];
 			corners[corner].endX = points[(corner << 2) + 2];
 			corners[corner].endY = points[(corner << 2) + 3];
 		}
