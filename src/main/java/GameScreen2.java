@@ -383,12 +383,12 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         return true;
     }
 
-    private void updateHintTimer() {
+    private void updateCountdown() {
         if (levelOver) {
             return;
         }
         if (countdown < 0) {
-            if (world.countWithFlags(768) - world.slotCount <= 0) {
+            if (world.countWithFlags(768) - world.allowedBlocks <= 0) {
                 countdown = 4999;
             }
             return;
@@ -396,10 +396,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         countdown -= frameTime;
         if (countdown < 0) {
             int faceCount = 0;
-            if (world.highlighted != null) {
-                faceCount = world.highlighted.length;
+            if (world.faces != null) {
+                faceCount = world.faces.length;
             }
-            if (world.countWithFlags(512) - faceCount <= world.slotCount) {
+            if (world.countWithFlags(512) - faceCount <= world.allowedBlocks) {
                 winLevel(0);
             }
         }
@@ -534,12 +534,12 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     private void paintHud(Graphics graphics) {
         if (floorImage != null && world != null) {
             try {
-                Body player = world.heroes[0];
-                int playerX = world.screenX(player);
-                int playerWidth = SceneView.screenWidthOf(player);
-                int x = playerX - (playerWidth >> 1);
+                Body ground = world.grounds[0];
+                int groundX = world.screenX(ground);
+                int groundWidth = SceneView.screenWidthOf(ground);
+                int x = groundX - (groundWidth >> 1);
                 int y = screenHeight - floorImage.getHeight();
-                int right = x + playerWidth;
+                int right = x + groundWidth;
                 graphics.setClip(x, y - 1, right - x, floorImage.getHeight() + 1);
                 int tileWidth = floorImage.getWidth();
                 for (; x < right; x += tileWidth) {
@@ -588,7 +588,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         font.drawString(graphics, "" + seconds, timeTextX, y, 6);
         int remaining = 0;
         if (world != null) {
-            remaining = world.countWithFlags(768) - world.slotCount;
+            remaining = world.countWithFlags(768) - world.allowedBlocks;
         }
         if (remaining < 0) {
             remaining = 0;
@@ -723,10 +723,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     }
 
     private void paintFaces(Graphics graphics) {
-        if (world != null && world.highlighted != null && faceImages != null) {
-            for (int index = 0; index < world.highlighted.length; index++) {
+        if (world != null && world.faces != null && faceImages != null) {
+            for (int index = 0; index < world.faces.length; index++) {
                 Body face;
-                int x0 = SceneView.cornerScreenX(face = world.highlighted[index], 0, 61440);
+                int x0 = SceneView.cornerScreenX(face = world.faces[index], 0, 61440);
                 int y0 = -SceneView.cornerScreenY(face, 0, 61440);
                 int x1 = SceneView.cornerScreenX(face, 1, 61440);
                 int y1 = -SceneView.cornerScreenY(face, 1, 61440);
@@ -1479,15 +1479,15 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             musicSlot = currentLevel % backgroundCount;
         }
         int faceCount = 1;
-        if (world.highlighted != null) {
-            faceCount = world.highlighted.length;
+        if (world.faces != null) {
+            faceCount = world.faces.length;
         }
         int soundCount = 0;
         int[] sounds = new int[faceCount];
         for (int index = 0; index < faceCount; index++) {
             int sound = 0;
             int kind;
-            if ((kind = (world.highlighted[index].kind & 0xff) - 1) == 4) {
+            if ((kind = (world.faces[index].kind & 0xff) - 1) == 4) {
                 sound = 0;
             }
             if (kind == 3) {
@@ -1521,7 +1521,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         for (int index = 0; index < faceCount; index++) {
             int sound = 0;
             int kind;
-            if ((kind = (world.highlighted[index].kind & 0xff) - 1) == 4) {
+            if ((kind = (world.faces[index].kind & 0xff) - 1) == 4) {
                 sound = 0;
             }
             if (kind == 3) {
@@ -1906,17 +1906,17 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         }
         world.resetScene();
         world.parseLevelDefault(data, true, difficulty);
-        world.refreshHighlights();
-        world.fitHeroToScreen();
+        world.collectFaces();
+        world.fitGroundToScreen();
         loadLevelSounds();
         bossDialog = 1;
         world.loadSheets(false);
         world.selectFirstSelectable(false);
         world.loadCursors(true);
         loadHudImages();
-        int playerHeight = SceneView.screenHeightOf(world.heroes[0]);
+        int groundHeight = SceneView.screenHeightOf(world.grounds[0]);
         if (floorImage != null) {
-            world.scrollY = -(playerHeight >> 1) + floorImage.getHeight() - 1 << 16;
+            world.scrollY = -(groundHeight >> 1) + floorImage.getHeight() - 1 << 16;
         }
         if (withBackground) {
             int episode = currentLevel / 5;
@@ -2021,10 +2021,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         levelOver = true;
         alarmTimer = 0;
         alarmCount = 2;
-        if (world.highlighted != null) {
-            for (int index = 0; index < world.highlighted.length; index++) {
-                world.highlighted[index].frameIndex = 1;
-                world.highlighted[index].state = 10000;
+        if (world.faces != null) {
+            for (int index = 0; index < world.faces.length; index++) {
+                world.faces[index].frameIndex = 1;
+                world.faces[index].state = 10000;
             }
         }
         lives--;
@@ -2195,7 +2195,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         if (!levelReady) {
             return;
         }
-        if ((world.isHighlighted(first) || world.isHighlighted(second)) && !levelOver) {
+        if ((world.isFace(first) || world.isFace(second)) && !levelOver) {
             if (first.state < 0) {
                 first.state = 500;
                 first.frameIndex = 1;
@@ -2204,17 +2204,17 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 second.state = 500;
                 second.frameIndex = 1;
             }
-            for (int index = 0; index < world.heroCount; index++) {
-                if (first == world.heroes[index] && world.isHighlighted(second)) {
-                    world.highlighted[index].frameIndex = 1;
-                    world.highlighted[index].state = 10000;
+            for (int index = 0; index < world.groundCount; index++) {
+                if (first == world.grounds[index] && world.isFace(second)) {
+                    world.faces[index].frameIndex = 1;
+                    world.faces[index].state = 10000;
                     loseLevel();
                     playFaceSound(index);
                     return;
                 }
-                if (second == world.heroes[index] && world.isHighlighted(first)) {
-                    world.highlighted[index].frameIndex = 1;
-                    world.highlighted[index].state = 10000;
+                if (second == world.grounds[index] && world.isFace(first)) {
+                    world.faces[index].frameIndex = 1;
+                    world.faces[index].state = 10000;
                     loseLevel();
                     playFaceSound(index);
                     return;
@@ -2977,13 +2977,13 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         tapReady = true;
     }
 
-    private void updateEnemies() {
+    private void updateFaces() {
         if (world == null) {
             return;
         }
-        for (int index = 0; index < world.highlighted.length; index++) {
+        for (int index = 0; index < world.faces.length; index++) {
             Body face;
-            if ((face = world.highlighted[index]).state >= 0) {
+            if ((face = world.faces[index]).state >= 0) {
                 face.state -= frameTime;
             }
             if (face.state < 0) {
@@ -3012,7 +3012,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             pressFlash--;
         }
         updateTime = System.currentTimeMillis();
-        updateEnemies();
+        updateFaces();
         if (world != null) {
             world.updateSprites();
             int bottom = -1310720;
@@ -3023,7 +3023,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 Body body;
                 if ((body = world.spriteList.bodies[index]).pos.vecY < bottom || body.pos.vecX + body.halfWidth < left
                         || body.pos.vecX - body.halfWidth > right) {
-                    if (world.isHighlighted(world.spriteList.bodies[index])) {
+                    if (world.isFace(world.spriteList.bodies[index])) {
                         loseLevel();
                     }
                     if (world.spriteList.bodies[index] == world.selected) {
@@ -3034,7 +3034,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                     index--;
                 }
             }
-            updateHintTimer();
+            updateCountdown();
         }
         if (levelOver) {
             if (alarmCount > 0) {
@@ -3074,7 +3074,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 }
             }
         }
-        updateBonus();
+        updateRemoval();
         if (!levelOver) {
             blinkClock += (long) frameTime;
             if (blinkClock > 77L) {
@@ -3100,7 +3100,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         updateTime = System.currentTimeMillis() - updateTime;
     }
 
-    private void updateBonus() {
+    private void updateRemoval() {
         if (removeTimer >= 0L) {
             removeTimer -= (long) frameTime;
             removeScale += removeScaleDir * removeScaleStep;
@@ -3353,10 +3353,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         }
         alarmTimer = 0;
         alarmCount = 2;
-        if (world.highlighted != null) {
-            for (int index = 0; index < world.highlighted.length; index++) {
-                world.highlighted[index].frameIndex = 0;
-                world.highlighted[index].state = 10000;
+        if (world.faces != null) {
+            for (int index = 0; index < world.faces.length; index++) {
+                world.faces[index].frameIndex = 0;
+                world.faces[index].state = 10000;
             }
         }
         if (delay == 0) {

@@ -10,15 +10,15 @@ public final class Menu {
     public static boolean externalKey;
     // True while the name input for a new best total is open.
     public static boolean scoreEntry;
-    public GameScreen2 progress;
+    public GameScreen2 game;
     public String[][] texts;
     public int screenId;
     // The current screen: slot 0 is its title, the others its items; itemCodes hold their ids.
     public String[] items;
     public short[] itemCodes;
-    // The option values of every row's slots, and the current screen's row (SceneView reads them by these names).
-    public short[][] ownedItems;
-    public int currentPlayer;
+    // The option values of every row's slots, and the current screen's row.
+    public short[][] optionValues;
+    public int currentRow;
     public int selected;
     private int first;
     private int parent;
@@ -85,14 +85,14 @@ public final class Menu {
 
     public final void load(String name) {
         texts = ResourceManager.parseTable(name);
-        ownedItems = new short[texts.length][];
+        optionValues = new short[texts.length][];
         for (int row = 0; row < texts.length; row++) {
-            ownedItems[row] = new short[texts[row].length + 1 >> 1];
+            optionValues[row] = new short[texts[row].length + 1 >> 1];
         }
     }
 
     public final void attach(GameScreen2 game) {
-        progress = game;
+        this.game = game;
     }
 
     public final void build() {
@@ -138,7 +138,7 @@ public final class Menu {
 
     private int slotOf(int row, int id) {
         String key = "" + id;
-        for (int slot = 0; slot < ownedItems[row].length; slot++) {
+        for (int slot = 0; slot < optionValues[row].length; slot++) {
             if (key.equals(texts[row][slot << 1])) {
                 return slot;
             }
@@ -148,12 +148,12 @@ public final class Menu {
 
     public final void setOption(int screen, int id, short value) {
         int row = rowOf(screen);
-        ownedItems[row][slotOf(row, id)] = value;
+        optionValues[row][slotOf(row, id)] = value;
     }
 
     public final int getOption(int screen, int id) {
         int row = rowOf(screen);
-        return ownedItems[row][slotOf(row, id)];
+        return optionValues[row][slotOf(row, id)];
     }
 
     private static int optionMax(int id) {
@@ -177,8 +177,8 @@ public final class Menu {
 
     public final void show(int id) {
         screenId = id;
-        if (progress.currentKey != 0) {
-            progress.menuBusy = true;
+        if (game.currentKey != 0) {
+            game.menuBusy = true;
         }
         setItem(1, true);
         opening = instant ? 0 : 4;
@@ -188,8 +188,8 @@ public final class Menu {
         overlay = null;
         portrait = null;
         splash = null;
-        currentPlayer = rowOf(id == 810 && progress.lives < 1 ? 800 : id);
-        String[] row = texts[currentPlayer];
+        currentRow = rowOf(id == 810 && game.lives < 1 ? 800 : id);
+        String[] row = texts[currentRow];
         int count = row.length >> 1;
         items = new String[count];
         itemCodes = new short[count];
@@ -209,7 +209,7 @@ public final class Menu {
                 levelScene.selectFirstSelectable(false);
             }
         } else if (id == 810 || id == 820) {
-            String[] message = progress.messageLines;
+            String[] message = game.messageLines;
             int lines = message == null ? 0 : message.length;
             overlay = new String[lines + 2];
             if (lines > 0) {
@@ -237,14 +237,14 @@ public final class Menu {
                         + formatScore(GameScreen2.tableScores[0][entry]);
             }
         } else if (id == 1500) {
-            overlay = ResourceManager.splitText(progress.dialogText, font, textWidth, true);
-            if (progress.dialogStage == 3) {
-                portrait = GameScreen2.loadImage("/b" + progress.bossDialog + ".png");
+            overlay = ResourceManager.splitText(game.dialogText, font, textWidth, true);
+            if (game.dialogStage == 3) {
+                portrait = GameScreen2.loadImage("/b" + game.bossDialog + ".png");
             }
         } else if (id == 100) {
             splash = GameScreen2.opaque(GameScreen2.loadPicture("/or.png"));
         }
-        if (progress.world == null && !progress.levelReady && bgPixels == null) {
+        if (game.world == null && !game.levelReady && bgPixels == null) {
             loadBackground();
         }
     }
@@ -280,21 +280,21 @@ public final class Menu {
                 names[entry] = names[entry - 1];
                 scores[entry] = scores[entry - 1];
             }
-            names[entry] = new String(GameScreen2.playerName, 0, progress.nameLength);
+            names[entry] = new String(GameScreen2.playerName, 0, game.nameLength);
             scores[entry] = total;
             if (size < names.length) {
                 GameScreen2.tableSizes[0] = size + 1;
             }
             newEntry = entry;
             GameScreen2.bestTotal = total;
-            progress.saveSettings();
-            progress.saveHighScores();
-            progress.abortToMenu(1100);
+            game.saveSettings();
+            game.saveHighScores();
+            game.abortToMenu(1100);
         }
     }
 
     public final void up() {
-        progress.menuBusy = true;
+        game.menuBusy = true;
         if (screenId == 1500) {
             if (dialogPage > 0) {
                 dialogPage--;
@@ -307,7 +307,7 @@ public final class Menu {
     }
 
     public final void down() {
-        progress.menuBusy = true;
+        game.menuBusy = true;
         if (screenId == 1500) {
             if (overlay != null && (dialogPage + 1) * GameScreen2.dialogLines < overlay.length) {
                 dialogPage++;
@@ -328,7 +328,7 @@ public final class Menu {
     }
 
     private void changeOption(int step) {
-        progress.menuBusy = true;
+        game.menuBusy = true;
         if (screenId == 400) {
             moveCell(step, 0);
             return;
@@ -341,32 +341,32 @@ public final class Menu {
         if (max == 0) {
             return;
         }
-        int value = ownedItems[currentPlayer][selected] + step;
+        int value = optionValues[currentRow][selected] + step;
         if (value < 0) {
             value = max;
         } else if (value > max) {
             value = 0;
         }
-        ownedItems[currentPlayer][selected] = (short) value;
-        progress.readSettingsFromMenu(id);
-        progress.saveSettings();
+        optionValues[currentRow][selected] = (short) value;
+        game.readSettingsFromMenu(id);
+        game.saveSettings();
     }
 
     // The level select's cursor goes to the page's next cell that way; past the page's edge the page turns.
     private void moveCell(int dx, int dy) {
         Body from = levelScene.selected;
         levelScene.moveSelection(dx, dy);
-        int page = levelScene.visibleCount + dx;
+        int page = levelScene.currentPage + dx;
         if (levelScene.selected == from && dx != 0 && page >= 0
-                && page * levelScene.slotSprites.length < progress.levelCount) {
-            levelScene.visibleCount = page;
+                && page * levelScene.slotSprites.length < game.levelCount) {
+            levelScene.currentPage = page;
             levelScene.setScrollTarget(this, page);
             levelScene.selectFirstSelectable(false);
         }
     }
 
     public final void activate(boolean skip) {
-        progress.menuBusy = true;
+        game.menuBusy = true;
         if (externalKey) {
             GameScreen2.requestVibrate();
         }
@@ -401,8 +401,8 @@ public final class Menu {
             case 101:
             case 102:
                 setOption(300, 305, (short) (102 - id));
-                progress.readSettingsFromMenu(305);
-                progress.saveSettings();
+                game.readSettingsFromMenu(305);
+                game.saveSettings();
                 show(200);
                 return;
             case 201:
@@ -417,8 +417,8 @@ public final class Menu {
                 show(300);
                 return;
             case 204:
-                progress.dialogTitle = progress.gameTexts[5][2];
-                progress.dialogText = ResourceManager.decodeText("dlg_h_s");
+                game.dialogTitle = game.gameTexts[5][2];
+                game.dialogText = ResourceManager.decodeText("dlg_h_s");
                 show(1500);
                 dialogStyle = Graphics.LEFT;
                 return;
@@ -432,24 +432,24 @@ public final class Menu {
                 GameScreen2.quit();
                 return;
             case 308:
-                progress.resetProgressData();
+                game.resetProgressData();
                 return;
             case 701:
-                progress.resumeFromMenu();
+                game.resumeFromMenu();
                 return;
             case 703:
-                progress.restartFromStart();
-                progress.startLevel(GameScreen2.savedLevel);
+                game.restartFromStart();
+                game.startLevel(GameScreen2.savedLevel);
                 return;
             case 811:
             case 822:
-                progress.startLevel(GameScreen2.currentLevel);
+                game.startLevel(GameScreen2.currentLevel);
                 return;
             case 821:
-                progress.startLevel(GameScreen2.currentLevel + 1);
+                game.startLevel(GameScreen2.currentLevel + 1);
                 return;
             default:
-                progress.abortToMenu(200);
+                game.abortToMenu(200);
                 return;
         }
     }
@@ -457,25 +457,25 @@ public final class Menu {
     // A level started from the main menu starts afresh: three lives, the loading screen and its dialogs.
     private void startFrom(int start) {
         GameScreen2.currentLevel = -1;
-        progress.startLevel(start);
+        game.startLevel(start);
     }
 
     // The boss dialogs follow each other, then the help; the game's advanceDialog goes on from there.
     private void closeDialog() {
-        if (!progress.levelReady) {
+        if (!game.levelReady) {
             show(200);
             return;
         }
-        if (progress.dialogStage == 3) {
-            progress.bossDialog++;
-            if (ResourceManager.decodeText("dlg_b" + progress.bossDialog + "_s") == null) {
-                progress.dialogStage = 1;
+        if (game.dialogStage == 3) {
+            game.bossDialog++;
+            if (ResourceManager.decodeText("dlg_b" + game.bossDialog + "_s") == null) {
+                game.dialogStage = 1;
             }
         }
         screenId = 0;
-        progress.advanceDialog();
+        game.advanceDialog();
         if (screenId == 0) {
-            progress.resumeFromMenu();
+            game.resumeFromMenu();
         }
     }
 
@@ -485,11 +485,11 @@ public final class Menu {
     }
 
     public final void back() {
-        progress.menuBusy = true;
+        game.menuBusy = true;
         if (screenId == 300) {
             show(parent);
         } else if (screenId == 700) {
-            progress.resumeFromMenu();
+            game.resumeFromMenu();
         } else if (screenId == 1500) {
             activate(true);
         } else if (hasBack()) {
@@ -542,9 +542,9 @@ public final class Menu {
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
         int top = 0;
-        if (progress.levelReady) {
-            boolean dimmed = progress.redrawScene && progress.dimScreen;
-            progress.paintGame(graphics, progress.world == null || portrait != null);
+        if (game.levelReady) {
+            boolean dimmed = game.redrawScene && game.dimScreen;
+            game.paintGame(graphics, game.world == null || portrait != null);
             graphics.setClip(0, 0, width, height);
             if (portrait != null) {
                 top = portrait.getHeight();
@@ -553,7 +553,7 @@ public final class Menu {
                 GameScreen2.fillAlphaRect(graphics, 0, 0, width, height, 0, 128);
             }
         } else {
-            progress.paintMenuBackground(graphics);
+            game.paintMenuBackground(graphics);
             graphics.setClip(0, 0, width, height);
         }
         if (screenId == 400) {
@@ -563,11 +563,11 @@ public final class Menu {
             if (overlay == null) {
                 overlay = ResourceManager.splitText(texts[13][gameCompleted ? 1 : 0], font, textWidth, true);
             }
-            progress.handleTapGrid(width, height);
+            game.handleTapGrid(width, height);
         }
         String title = items[0];
         if (screenId == 1500) {
-            title = progress.dialogTitle;
+            title = game.dialogTitle;
         } else if (screenId == 1200 && gameCompleted) {
             title = texts[12][6];
         }
@@ -639,9 +639,9 @@ public final class Menu {
             String label = items[slot];
             int max = optionMax(itemCodes[slot]);
             if (max == 1) {
-                label += ": " + texts[12][ownedItems[currentPlayer][slot]];
+                label += ": " + texts[12][optionValues[currentRow][slot]];
             } else if (max > 1) {
-                label += ": " + ownedItems[currentPlayer][slot];
+                label += ": " + optionValues[currentRow][slot];
             }
             font.drawString(graphics, label, (width >> 1) + shift, y + (rowHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             y += rowHeight;
@@ -676,7 +676,7 @@ public final class Menu {
     }
 
     private void tap(int keyCode) {
-        progress.injectKey(keyCode);
+        game.injectKey(keyCode);
         GameScreen2.releaseAfter = true;
     }
 }

@@ -29,7 +29,7 @@ public final class SceneView {
     public Body nextButton;
     public Body cursorTarget;
     public Body focusTarget;
-    public Body[] highlighted;
+    public Body[] faces;
     public Body selected;
     public int selectedIndex;
     public Body spareSprite;
@@ -42,12 +42,12 @@ public final class SceneView {
     public int targetX;
     public int baseX;
     public int slotSpacing;
-    public int visibleCount;
+    public int currentPage;
     public static int scale = 8192;
     public int limit;
-    public int slotCount;
-    public Body[] heroes;
-    public int heroCount;
+    public int allowedBlocks;
+    public Body[] grounds;
+    public int groundCount;
     public Image cursorImage;
     public Image cursorImageSelected;
     public Image cursorImagePressed;
@@ -99,9 +99,9 @@ public final class SceneView {
         this.leader = null;
     }
 
-    public final void fitHeroToScreen() {
+    public final void fitGroundToScreen() {
         if (GameScreen2.screenWidth <= GameScreen2.screenHeight) {
-            this.heroes[0].size.vecX = (int) ((long) (GameScreen2.screenWidth + 4) * GameScreen2.inverseScale);
+            this.grounds[0].size.vecX = (int) ((long) (GameScreen2.screenWidth + 4) * GameScreen2.inverseScale);
         }
     }
 
@@ -128,9 +128,9 @@ public final class SceneView {
         int originX;
         int originY;
         if (anchor == null) {
-            cellH = cellW = this.heroes[0].size.vecX / 5;
-            originX = this.heroes[0].pos.vecX - (this.heroes[0].size.vecX >> 1) + (cellW >> 1);
-            originY = this.heroes[0].pos.vecY + (this.heroes[0].size.vecY >> 1) + cellH * 2;
+            cellH = cellW = this.grounds[0].size.vecX / 5;
+            originX = this.grounds[0].pos.vecX - (this.grounds[0].size.vecX >> 1) + (cellW >> 1);
+            originY = this.grounds[0].pos.vecY + (this.grounds[0].size.vecY >> 1) + cellH * 2;
         } else {
             originX = anchor.pos.vecX;
             originY = anchor.pos.vecY;
@@ -145,7 +145,7 @@ public final class SceneView {
         int pairCount = ITEM_SPRITE_CODES.length >> 1;
         int placed = 0;
         for (int slot = 1; slot < screen.items.length; slot++) {
-            if (screen.ownedItems[screen.currentPlayer][slot] != 0) {
+            if (screen.optionValues[screen.currentRow][slot] != 0) {
                 short itemId = screen.itemCodes[slot];
                 int spriteCode = -1;
                 for (int pair = 0; pair < pairCount; pair++) {
@@ -194,10 +194,10 @@ public final class SceneView {
     }
 
     private void buildLevelSelect(Menu screen) {
-        Body hero = this.heroes[0];
-        this.visibleCount = 0;
-        this.slotSpacing = hero.size.vecX * 3 >> 1;
-        this.spriteList.removeBody(this.heroes[0]);
+        Body ground = this.grounds[0];
+        this.currentPage = 0;
+        this.slotSpacing = ground.size.vecX * 3 >> 1;
+        this.spriteList.removeBody(this.grounds[0]);
         this.spriteList.removeBody(this.tileSprite);
         for (int idx = 0; idx < this.tileSprites.length; idx++) {
             this.spriteList.removeBody(this.tileSprites[idx]);
@@ -205,14 +205,14 @@ public final class SceneView {
         for (int idx = 0; idx < this.slotSprites.length; idx++) {
             this.spriteList.removeBody(this.slotSprites[idx]);
         }
-        int levelCount = screen.progress.levelCount;
-        int unlocked = screen.progress.maxLevel + 1;
+        int levelCount = screen.game.levelCount;
+        int unlocked = screen.game.maxLevel + 1;
         if (GameScreen2.trialMode) {
             if (unlocked > 4) {
                 unlocked = 4;
             }
         } else if (GameScreen2.cheatsEnabled && !GameScreen2.trialMode) {
-            unlocked = screen.progress.levelCount;
+            unlocked = screen.game.levelCount;
         }
         int pageCount;
         if ((pageCount = levelCount / this.slotSprites.length) * this.slotSprites.length < levelCount) {
@@ -223,12 +223,12 @@ public final class SceneView {
         int tileIndex = 0;
         int tileCount = this.tileSprites.length;
         for (int page = 0; page < pageCount && level <= levelCount; page++) {
-            Body pageHero;
-            (pageHero = new Body()).copyFrom(hero);
+            Body pageGround;
+            (pageGround = new Body()).copyFrom(ground);
             int offset = page * this.slotSpacing;
-            pageHero.pos.vecX += offset;
-            this.spriteList.addBody(pageHero);
-            pageHero.extra = 0;
+            pageGround.pos.vecX += offset;
+            this.spriteList.addBody(pageGround);
+            pageGround.extra = 0;
             Body pageTile;
             (pageTile = new Body()).copyFrom(this.tileSprite);
             pageTile.pos.vecX += offset;
@@ -259,7 +259,7 @@ public final class SceneView {
         if ((page = GameScreen2.currentLevel / perPage) >= pageCount) {
             page = pageCount - 1;
         }
-        this.visibleCount = page;
+        this.currentPage = page;
         this.setScrollTarget(screen, page);
         this.scrollX = -(int) ((long) this.targetX * GameScreen2.precisionBase >> 16) + (GameScreen2.screenWidth >> 1 << 16);
     }
@@ -502,12 +502,12 @@ public final class SceneView {
         return (int) ((long) body.size.vecY * GameScreen2.precisionBase >> 16) >> 16;
     }
 
-    public final boolean isHighlighted(Body body) {
-        if (this.highlighted == null) {
+    public final boolean isFace(Body body) {
+        if (this.faces == null) {
             return false;
         }
-        for (int idx = 0; idx < this.highlighted.length; idx++) {
-            if (body == this.highlighted[idx]) {
+        for (int idx = 0; idx < this.faces.length; idx++) {
+            if (body == this.faces[idx]) {
                 return true;
             }
         }
@@ -698,7 +698,7 @@ public final class SceneView {
             int delta = target - this.scrollX;
             if(delta != 0) {
                 int step = delta >> 4;
-                int minStep = this.heroes[0].size.vecX >> 1;
+                int minStep = this.grounds[0].size.vecX >> 1;
                 if(step < 0 && step > -minStep) {
                     step = -minStep;
                 }
@@ -746,7 +746,7 @@ public final class SceneView {
     /**
      * Collects the bodies whose timer code lies in [1, 6).
      */
-    public final void refreshHighlights() {
+    public final void collectFaces() {
         int count = 0;
 
         for(int idx = 0; idx < this.spriteList.bodyCount; ++idx) {
@@ -756,7 +756,7 @@ public final class SceneView {
             }
         }
 
-        this.highlighted = this.collectSprites(count, 1, 6, true);
+        this.faces = this.collectSprites(count, 1, 6, true);
     }
 
     /**
@@ -961,7 +961,7 @@ public final class SceneView {
             }
         }
 
-        this.targetX = this.heroes[0].pos.vecX + page * this.slotSpacing;
+        this.targetX = this.grounds[0].pos.vecX + page * this.slotSpacing;
         this.baseX = this.targetX;
     }
 
@@ -1008,11 +1008,11 @@ public final class SceneView {
         int pos = 0;
         pos++;
         byte len = data[0];
-        this.slotCount = 0;
+        this.allowedBlocks = 0;
         int stationaryCount = 0;
-        this.heroes = null;
-        this.heroes = new Body[3];
-        this.heroCount = 0;
+        this.grounds = null;
+        this.grounds = new Body[3];
+        this.groundCount = 0;
 
         for(int i = 0; i < len; ++i) {
             Body body = new Body();
@@ -1170,15 +1170,15 @@ public final class SceneView {
         for(int idx = 0; idx < this.spriteList.bodyCount; ++idx) {
             Body body = this.spriteList.bodies[idx];
             if(body.mass == 0 && body != this.leader) {
-                this.heroes[this.heroCount++] = body;
-                if(this.heroCount >= 3) {
+                this.grounds[this.groundCount++] = body;
+                if(this.groundCount >= 3) {
                     break;
                 }
             }
         }
 
-        for(int idx = 0; idx < this.heroCount; ++idx) {
-            this.heroes[idx].flags &= -257;
+        for(int idx = 0; idx < this.groundCount; ++idx) {
+            this.grounds[idx].flags &= -257;
         }
 
         int reserved = 3;
@@ -1186,9 +1186,9 @@ public final class SceneView {
             reserved = 2;
         }
 
-        this.slotCount = this.spriteList.bodyCount - (this.spriteList.bodyCount - stationaryCount - reserved - this.heroCount);
+        this.allowedBlocks = this.spriteList.bodyCount - (this.spriteList.bodyCount - stationaryCount - reserved - this.groundCount);
         if(this.limit != 0) {
-            this.slotCount = this.limit;
+            this.allowedBlocks = this.limit;
         }
 
     }

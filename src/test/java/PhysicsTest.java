@@ -63,7 +63,7 @@ public class PhysicsTest {
 		SceneView scene = new SceneView();
 		scene.resetScene();
 		scene.parseLevelDefault(level(bodies), true, GameScreen2.difficulty);
-		scene.refreshHighlights();
+		scene.collectFaces();
 		return scene;
 	}
 
@@ -155,7 +155,7 @@ public class PhysicsTest {
 		SceneView scene = load(new int[][] {{32, 32, 0, 24, 0, 0}, {32, 32, 0, 56, 0, 1}});
 		Body block = scene.spriteList.bodies[1];
 		Body face = scene.spriteList.bodies[2];
-		assertTrue(scene.isHighlighted(face));
+		assertTrue(scene.isFace(face));
 		screen.world = scene;
 		screen.levelOver = false;
 		screen.levelReady = true;

@@ -92,8 +92,8 @@ public class SoundTest {
 		GameScreen2 screen = playLevel();
 		assertEquals("/g0.mid", playing());
 		SceneView world = screen.world;
-		GameScreen2.collide(world.heroes[0], world.highlighted[0]);
-		waitFor("/d" + new int[] {1, 1, 2, 2, 0}[world.highlighted[0].kind - 1] + ".mid");
+		GameScreen2.collide(world.grounds[0], world.faces[0]);
+		waitFor("/d" + new int[] {1, 1, 2, 2, 0}[world.faces[0].kind - 1] + ".mid");
 		waitFor("/loose.mid");
 		assertEquals(810, screen.menu.screenId);
 	}
@@ -234,7 +234,7 @@ public class SoundTest {
 		playLevel();
 		assertNull(playing());
 		SceneView world = screen.world;
-		GameScreen2.collide(world.heroes[0], world.highlighted[0]);
+		GameScreen2.collide(world.grounds[0], world.faces[0]);
 		GameHarness.until(new GameHarness.Condition() {
 			public boolean holds() {
 				return screen.menu.screenId == 810;
