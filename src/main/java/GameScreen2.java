@@ -225,7 +225,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     public static int pressX;
     public static int pointerY;
     public static int pressY;
-    public static int hintLevel;
+    public static int musicPlayerSlot;
     public static Contact mergeContactA;
     public static Contact mergeContactB;
     public static boolean loadingDone;
@@ -3333,7 +3333,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             }
             if (GraphicsUtil.ready && vibration != 0) {
                 try {
-                    SoundPlayer.vibrate2(duration);
+                    SoundPlayer.vibrate(duration);
                 } catch (Exception e) {}
             }
             vibrateLong = false;

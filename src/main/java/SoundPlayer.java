@@ -51,7 +51,7 @@ public final class SoundPlayer implements Runnable {
 	static public int[] suffixWords = { 778922340 };
 
 	static private void loadSound(String baseName, int index) {
-		if (basePrefix != null && index != GameScreen2.hintLevel) {
+		if (basePrefix != null && index != GameScreen2.musicPlayerSlot) {
 			baseName = new String(basePrefix + baseName);
 		}
 
@@ -164,17 +164,17 @@ public final class SoundPlayer implements Runnable {
 		}
 
 		if (forceDefault) {
-			GameScreen2.hintLevel = defaultIndex;
+			GameScreen2.musicPlayerSlot = defaultIndex;
 		}
 
 		if (players == null) {
-			players = new Player[GameScreen2.hintLevel + 1];
+			players = new Player[GameScreen2.musicPlayerSlot + 1];
 		}
 
-		if ((players[index] == null) || (players[index].getState() == 0)) {
+		if ((players[index] == null) || (players[index].getState() == Player.CLOSED)) {
 			String path = "/" + index + ".mp3";
 
-			if (index == GameScreen2.hintLevel) {
+			if (index == GameScreen2.musicPlayerSlot) {
 				path = "/mm.mid";
 			}
 
@@ -204,17 +204,17 @@ public final class SoundPlayer implements Runnable {
 
 	private static void loadAll() {
 		if (players == null) {
-			players = new Player[GameScreen2.hintLevel + 1];
+			players = new Player[GameScreen2.musicPlayerSlot + 1];
 		}
 
 		if (loadedNames == null) {
-			loadedNames = new String[GameScreen2.hintLevel + 1];
+			loadedNames = new String[GameScreen2.musicPlayerSlot + 1];
 		}
 
 		int i = 0;
 
 		while (i < players.length) {
-			if ((soundNames == null || i < soundNames.length || i >= GameScreen2.hintLevel)) {
+			if ((soundNames == null || i < soundNames.length || i >= GameScreen2.musicPlayerSlot)) {
 				if (players[i] == null) {
 					loadRandomVariant(i);
 				}
@@ -232,15 +232,15 @@ public final class SoundPlayer implements Runnable {
 			}
 
 			if (players[index] != null) {
-				if (players[index].getState() == 0) {
+				if (players[index].getState() == Player.CLOSED) {
 					loadRandomVariant(index);
 				}
 
-				if (players[index].getState() == 100) {
+				if (players[index].getState() == Player.UNREALIZED) {
 					players[index].realize();
 				}
 
-				if (players[index].getState() == 200) {
+				if (players[index].getState() == Player.REALIZED) {
 					players[index].prefetch();
 				}
 			}
@@ -251,7 +251,7 @@ public final class SoundPlayer implements Runnable {
 	private static void deallocatePlayer(int index) {
 		try {
 			if (players[index] != null) {
-				if (players[index].getState() == 300) {
+				if (players[index].getState() == Player.PREFETCHED) {
 					players[index].deallocate();
 				}
 			}
@@ -263,7 +263,7 @@ public final class SoundPlayer implements Runnable {
 		String stripped = stripExtension(path);
 
 		if (variantCounts == null) {
-			variantCounts = new int[GameScreen2.hintLevel + 1];
+			variantCounts = new int[GameScreen2.musicPlayerSlot + 1];
 
 			for (int i = 0; i < variantCounts.length; i++) {
 				variantCounts[i] = -1;
@@ -296,7 +296,7 @@ public final class SoundPlayer implements Runnable {
 		}
 
 		if (resourceLength(path) > 0) {
-			int idx = GameScreen2.hintLevel;
+			int idx = GameScreen2.musicPlayerSlot;
 			releasePlayer(idx);
 			loadSound(path, idx);
 			lastPlayed = idx;
@@ -511,7 +511,7 @@ public final class SoundPlayer implements Runnable {
 		}
 
 		stopAll();
-		int targetIndex = GameScreen2.hintLevel;
+		int targetIndex = GameScreen2.musicPlayerSlot;
 
 		if (soundCount > 0) {
 			while (index >= soundCount) {
@@ -523,7 +523,7 @@ public final class SoundPlayer implements Runnable {
 			lastPlayed = targetIndex;
 		}
 
-		playIndex(GameScreen2.hintLevel);
+		playIndex(GameScreen2.musicPlayerSlot);
 		return loadedNames[targetIndex];
 	}
 
@@ -676,7 +676,7 @@ public final class SoundPlayer implements Runnable {
 
 	private static void releasePlayer(int index) {
 		try {
-			if (players[index].getState() == 400) {
+			if (players[index].getState() == Player.STARTED) {
 				players[index].stop();
 			}
 
@@ -725,7 +725,7 @@ public final class SoundPlayer implements Runnable {
 			try {
 				stopAll();
 				int i = 0;
-				while (i < GameScreen2.hintLevel) {
+				while (i < GameScreen2.musicPlayerSlot) {
 					releasePlayer(i);
 					i++;
 				}
@@ -747,7 +747,7 @@ public final class SoundPlayer implements Runnable {
 		if (preserveOrder && isPlaying() && index < currentIndex) {
 			boolean canInterrupt = true;
 
-			if (currentIndex != GameScreen2.hintLevel) {
+			if (currentIndex != GameScreen2.musicPlayerSlot) {
 				if (excludedIndices != null) {
 					for (int i = 0; i < excludedIndices.length; i++) {
 						if (excludedIndices[i] == currentIndex) {
@@ -779,7 +779,7 @@ public final class SoundPlayer implements Runnable {
 			try {
 				int loopCount = 1;
 
-				if (index == GameScreen2.hintLevel) {
+				if (index == GameScreen2.musicPlayerSlot) {
 					loopCount = midiLoops;
 				}
 
@@ -814,19 +814,19 @@ public final class SoundPlayer implements Runnable {
 
 	private static void applyDefaultIndex() {
 		if (forceDefault) {
-			GameScreen2.hintLevel = defaultIndex;
+			GameScreen2.musicPlayerSlot = defaultIndex;
 		}
 	}
 
 	private SoundPlayer(GameScreen2 gs) {
 		if (forceDefault) {
-			GameScreen2.hintLevel = defaultIndex;
+			GameScreen2.musicPlayerSlot = defaultIndex;
 		}
 	}
 
 	public SoundPlayer() {
 		if (forceDefault) {
-			GameScreen2.hintLevel = defaultIndex;
+			GameScreen2.musicPlayerSlot = defaultIndex;
 		}
 	}
 
@@ -834,14 +834,14 @@ public final class SoundPlayer implements Runnable {
 		instance = new SoundPlayer(gs);
 
 		if (forceDefault) {
-			GameScreen2.hintLevel = defaultIndex;
+			GameScreen2.musicPlayerSlot = defaultIndex;
 		}
 	}
 
 	private static boolean isPlaying() {
 		try {
 			if (currentIndex >= 0 && players[currentIndex] != null) {
-				if (players[currentIndex].getState() == 400) {
+				if (players[currentIndex].getState() == Player.STARTED) {
 					return true;
 				}
 			}
@@ -857,7 +857,7 @@ public final class SoundPlayer implements Runnable {
 		}
 
 		try {
-			if (players[index].getState() == 400) {
+			if (players[index].getState() == Player.STARTED) {
 				players[index].stop();
 				if (closeOnStop) {
 					players[index].close();
@@ -884,7 +884,7 @@ public final class SoundPlayer implements Runnable {
 
 	static public long lastVibrate = 0L;
 
-	static public void vibrate2(int duration) {
+	static public void vibrate(int duration) {
 		long now = System.currentTimeMillis();
 
 		if (now < lastVibrate) {
@@ -900,6 +900,6 @@ public final class SoundPlayer implements Runnable {
 	}
 
 	static public void vibrateShort() {
-		vibrate2(110);
+		vibrate(110);
 	}
 }
