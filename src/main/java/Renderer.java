@@ -120,8 +120,8 @@ public final class Renderer
 
 
 
-	// An affine textured triangle: screen points in whole pixels (duration, delay), texel points in whole texels
-	// (endX, endY) of the texture; texels with alpha 0 are not drawn.
+	// An affine textured triangle: screen points in whole pixels (screenX, screenY), texel points in whole texels
+	// (texelX, texelY) of the texture; texels with alpha 0 are not drawn.
 	public final void drawTriangle(Bounds a, Bounds b, Bounds c)
 	{
 		Sprite sprite = texture;

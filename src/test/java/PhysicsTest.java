@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * Levels built in the level file format (GAPS.md section 5), loaded through SceneView as
+ * Levels built in the level file format (SceneView.parseLevel), loaded through SceneView as
  * GameScreen2.loadLevel does and stepped with SceneView.updateSprites as the game loop does.
  * Level units are pixels; the physics world is an eighth of them (SceneView.scale): the ground is
  * 256 x 16 at 0, 0, so its top is at 8 pixels, 1 unit (y points up).

@@ -47,7 +47,7 @@ public class RenderTest {
 		}
 		assertNotNull("a resting textured body on the screen", shown);
 		Sprite texture = world.textures[shown.tag];
-		int scale = texture.state != 0 ? texture.state : 65536;
+		int scale = texture.texelScale != 0 ? texture.texelScale : 65536;
 		int u = 0;
 		int v = 0;
 		for (int corner = 0; corner < 4; corner++) {
@@ -79,8 +79,8 @@ public class RenderTest {
 			corners[corner] = new Bounds();
 			corners[corner].screenX = points[corner << 2];
 			corners[corner].screenY = points[(corner << 2) + 1];
-			corners[corner].endX = points[(corner << 2) + 2];
-			corners[corner].endY = points[(corner << 2) + 3];
+			corners[corner].texelX = points[(corner << 2) + 2];
+			corners[corner].texelY = points[(corner << 2) + 3];
 		}
 		renderer.drawTriangle(corners[0], corners[1], corners[2]);
 		renderer.drawTriangle(corners[0], corners[2], corners[3]);
@@ -90,7 +90,7 @@ public class RenderTest {
 		}
 		// clearPixels with matchZero makes the black palette entries transparent
 		texture.palette = new int[] {0xFF000000, 0xFF00FF00};
-		texture.frameCount = 2;
+		texture.paletteSize = 2;
 		texture.clearPixels(true, 0);
 		assertEquals(0, texture.palette[0]);
 		assertEquals(0xFF00FF00, texture.palette[1]);

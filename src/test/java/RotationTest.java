@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 14: a physical screen turned across the game's shows the rotate-warning text instead of the game.
+// A physical screen turned across the game's shows the rotate-warning text instead of the game.
 public class RotationTest {
 
 	@Test
