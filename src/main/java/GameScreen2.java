@@ -266,8 +266,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         running = true;
         cheatsEnabled = false;
         showDebug = false;
-        CHEAT_CODE = new int[]{-7, 50, 50, 50, 53};
-        DEBUG_CODE = new int[]{-7, 55, 55, 55, 53};
+        CHEAT_CODE = new int[]{-7, KEY_NUM2, KEY_NUM2, KEY_NUM2, KEY_NUM5};
+        DEBUG_CODE = new int[]{-7, KEY_NUM7, KEY_NUM7, KEY_NUM7, KEY_NUM5};
         comboKeys = new int[6];
         maxNameLength = 16;
         nameRecordSize = maxNameLength * 2;
@@ -309,7 +309,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         menuBusy = false;
         keyConsumed = false;
         comboLength = 0;
-        menuKey = 35;
+        menuKey = KEY_POUND;
         keyPending = false;
         softKeyPending = false;
         currentKey = 0;
@@ -502,7 +502,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                             if (isTapOn(world, body)) {
                                 world.selected = body;
                                 world.selectedIndex = body.parentIndex;
-                                injectKey(53);
+                                injectKey(KEY_NUM5);
                                 releaseAfter = true;
                                 requestVibrate();
                             }
@@ -525,7 +525,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             int buttonHeight = unit;
             int buttonWidth = unit * 3;
             if (isTapIn(screenWidth - buttonWidth, screenHeight - buttonHeight, buttonWidth, buttonHeight)) {
-                injectKey(35);
+                injectKey(KEY_POUND);
                 releaseAfter = true;
             }
         }
@@ -901,7 +901,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                         }
                     }
                     if (isTapIn(0, 0, screenWidth, screenHeight)) {
-                        injectKey(53);
+                        injectKey(KEY_NUM5);
                         releaseAfter = true;
                         requestVibrate();
                     }
@@ -1064,37 +1064,37 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         if (keyConsumed) {
             return;
         }
-        if (key == 35) {
+        if (key == KEY_POUND) {
             pause();
         }
         switch (key) {
-            case 50:
+            case KEY_NUM2:
                 moveSelection(0, 1);
                 keyConsumed = true;
                 return;
-            case 52:
+            case KEY_NUM4:
                 moveSelection(-1, 0);
                 keyConsumed = true;
                 return;
-            case 53:
+            case KEY_NUM5:
                 pressSelected();
                 keyConsumed = true;
                 break;
-            case 54:
+            case KEY_NUM6:
                 moveSelection(1, 0);
                 keyConsumed = true;
                 return;
-            case 55:
+            case KEY_NUM7:
                 if (cheatsEnabled) {
                     loseLevel();
                 }
                 keyConsumed = true;
                 return;
-            case 56:
+            case KEY_NUM8:
                 moveSelection(0, -1);
                 keyConsumed = true;
                 return;
-            case 57:
+            case KEY_NUM9:
                 if (cheatsEnabled) {
                     winLevel(1000);
                 }
@@ -1665,24 +1665,24 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         this.rawKey = keyCode;
         keyMode = true;
         if (keyCode == -1) {
-            keyCode = 50;
+            keyCode = KEY_NUM2;
         }
         if (keyCode == -2) {
-            keyCode = 56;
+            keyCode = KEY_NUM8;
         }
         if (keyCode == -3) {
-            keyCode = 52;
+            keyCode = KEY_NUM4;
         }
         if (keyCode == -4) {
-            keyCode = 54;
+            keyCode = KEY_NUM6;
         }
         if (keyCode == -6 || keyCode == -5) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
         if (keyCode == -7) {
             keyCode = menuKey;
         }
-        if (keyCode != 42 && keyCode != menuKey && keyCode != 48) {
+        if (keyCode != KEY_STAR && keyCode != menuKey && keyCode != KEY_NUM0) {
             keyPending = true;
             softKeyPending = false;
         } else {
@@ -1700,24 +1700,24 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         }
         this.rawKey = keyCode;
         if (keyCode == -1) {
-            keyCode = 50;
+            keyCode = KEY_NUM2;
         }
         if (keyCode == -2) {
-            keyCode = 56;
+            keyCode = KEY_NUM8;
         }
         if (keyCode == -3) {
-            keyCode = 52;
+            keyCode = KEY_NUM4;
         }
         if (keyCode == -4) {
-            keyCode = 54;
+            keyCode = KEY_NUM6;
         }
         if (keyCode == -6 || keyCode == -5) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
         if (keyCode == -7) {
             keyCode = menuKey;
         }
-        if (keyCode != 42 && keyCode != menuKey && keyCode != 48) {
+        if (keyCode != KEY_STAR && keyCode != menuKey && keyCode != KEY_NUM0) {
             keyPending = true;
             softKeyPending = false;
         } else {
@@ -1759,7 +1759,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     private final void processInput() {
         keyUp = true;
         if (splashActive) {
-            if (currentKey == 53 && promptBlink >= 0 && fadeOffset == 0 && logoStage > 0) {
+            if (currentKey == KEY_NUM5 && promptBlink >= 0 && fadeOffset == 0 && logoStage > 0) {
                 splashImage = null;
                 logoImage = null;
                 splashActive = false;
@@ -2071,7 +2071,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             return;
         }
         if (menu.screenId == 1200) {
-            if (rawKey == 35) {
+            if (rawKey == KEY_POUND) {
                 key = -7;
             }
             if (!comboLatch) {
@@ -2100,43 +2100,43 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             }
         }
         switch (key) {
-            case 35:
+            case KEY_POUND:
                 menu.back();
                 break;
-            case 49:
+            case KEY_NUM1:
                 menu.left();
                 menuBusy = false;
                 menuTimer = 0;
                 menu.up();
                 return;
-            case 50:
+            case KEY_NUM2:
                 menu.up();
                 return;
-            case 51:
+            case KEY_NUM3:
                 menu.right();
                 menuBusy = false;
                 menuTimer = 0;
                 menu.up();
                 return;
-            case 52:
+            case KEY_NUM4:
                 menu.left();
                 return;
-            case 53:
+            case KEY_NUM5:
                 menu.activate(false);
                 return;
-            case 54:
+            case KEY_NUM6:
                 menu.right();
                 return;
-            case 55:
+            case KEY_NUM7:
                 menu.left();
                 menuBusy = false;
                 menuTimer = 0;
                 menu.down();
                 return;
-            case 56:
+            case KEY_NUM8:
                 menu.down();
                 return;
-            case 57:
+            case KEY_NUM9:
                 menu.right();
                 menuBusy = false;
                 menuTimer = 0;
@@ -2869,7 +2869,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     public final void handleTapGrid(int width, int height) {
         int cellWidth = width / 3;
         int cellHeight = height >> 2;
-        int[] keys = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
+        int[] keys = {KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_STAR, KEY_NUM0, KEY_POUND};
         int cell = 0;
         if (pointerActive && (pressEvent || tapReady)) {
             for (int row = 0; row < 4; row++) {
@@ -2880,10 +2880,10 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                                 vibrateTap = true;
                             }
                             switch (keys[cell]) {
-                                case 35:
+                                case KEY_POUND:
                                     cheatArmed = true;
                                     break;
-                                case 49:
+                                case KEY_NUM1:
                                     for (int index = 0; index < tapCounts.length; index++) {
                                         if (index != 1) {
                                             tapCounts[index] = 0;
@@ -2896,7 +2896,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                                         cheatArmed = false;
                                     }
                                     break;
-                                case 50:
+                                case KEY_NUM2:
                                     for (int index = 0; index < tapCounts.length; index++) {
                                         if (index != 2) {
                                             tapCounts[index] = 0;
@@ -2907,7 +2907,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                                     }
                                     cheatArmed = false;
                                     break;
-                                case 51:
+                                case KEY_NUM3:
                                     for (int index = 0; index < tapCounts.length; index++) {
                                         if (index != 3) {
                                             tapCounts[index] = 0;
@@ -2920,7 +2920,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                                         cheatArmed = false;
                                     }
                                     break;
-                                case 55:
+                                case KEY_NUM7:
                                     for (int index = 0; index < tapCounts.length; index++) {
                                         if (index != 7) {
                                             tapCounts[index] = 0;
@@ -2931,7 +2931,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                                     }
                                     cheatArmed = false;
                                     break;
-                                case 56:
+                                case KEY_NUM8:
                                     for (int index = 0; index < tapCounts.length; index++) {
                                         if (index != 8) {
                                             tapCounts[index] = 0;
@@ -2944,7 +2944,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                                         cheatArmed = false;
                                     }
                                     break;
-                                case 57:
+                                case KEY_NUM9:
                                     for (int index = 0; index < tapCounts.length; index++) {
                                         if (index != 9) {
                                             tapCounts[index] = 0;

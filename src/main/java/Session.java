@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The trial: past its last level (GameScreen2.startLevel) the activation offer shows over the game.
@@ -57,7 +58,7 @@ public final class Session {
         if (!showing) {
             return false;
         }
-        if (state == 7L && (keyCode == -6 || keyCode == -5 || keyCode == 53)) {
+        if (state == 7L && (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5)) {
             SmsSender.sendSms(texts[3][0], texts[3][1]);
             state = 8L;
         } else if (keyCode == -7) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The keypad text editor for the player's name (Menu.openInput): multi-tap on 2-9 gives letters, 0 a space,
@@ -34,14 +35,14 @@ public final class TextFormatter {
         int length = text.length();
         if (keyCode == -5 || keyCode == -6) {
             finish();
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             if (length > 0) {
                 text.setLength(length - 1);
             }
-        } else if (keyCode == 48 && length < GameScreen2.maxNameLength) {
+        } else if (keyCode == Canvas.KEY_NUM0 && length < GameScreen2.maxNameLength) {
             text.append(' ');
-        } else if (keyCode >= 50 && keyCode <= 57) {
-            String letters = LETTERS[keyCode - 50];
+        } else if (keyCode >= Canvas.KEY_NUM2 && keyCode <= Canvas.KEY_NUM9) {
+            String letters = LETTERS[keyCode - Canvas.KEY_NUM2];
             if (keyCode == lastKey && now - lastTime < 1000L && length > 0) {
                 letter = (letter + 1) % letters.length();
                 text.setCharAt(length - 1, letters.charAt(letter));
