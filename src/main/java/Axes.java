@@ -7,7 +7,6 @@ public final class Axes
 	{
 		axisX = new Vec2();
 		axisY = new Vec2();
-		new Vec2();
 	}
 
 

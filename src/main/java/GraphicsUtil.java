@@ -19,8 +19,7 @@ public final class GraphicsUtil
 
 	public static final Image loadImage(String path)
 	{
-		byte[] imagedata;
-		imagedata = instance.readResource(path, -1);
+		byte[] imagedata = instance.readResource(path, -1);
 
 
 		try
@@ -234,8 +233,7 @@ public final class GraphicsUtil
 
 	private String[][] parseTable(String path, int separator)
 	{
-		String s = null;
-		s = readText(path);
+		String s = readText(path);
 		String[] tok = wrapTextLines(s, null, 0, false, false);
 		String[][] ret = new String[tok.length][];
 		for (int idx = 0; idx < ret.length; ++idx)
@@ -972,8 +970,7 @@ public final class GraphicsUtil
 				++lookBack;
 			}
 		}
-		String[] resLines = null;
-		resLines = new String[lineCnt];
+		String[] resLines = new String[lineCnt];
 		System.arraycopy(lines, 0, resLines, 0, lineCnt);
 		lines = null;
 		return resLines;

@@ -38,8 +38,7 @@ public final class ResourceManager
 
 	private static String toPngPath(String name)
 	{
-		StringBuffer sb;
-		return (sb = new StringBuffer().append("/").append(name).append(".png")).toString();
+		return new StringBuffer().append("/").append(name).append(".png").toString();
 	}
 
 
@@ -201,8 +200,7 @@ public final class ResourceManager
 							{
 								StringBuffer buffer = new StringBuffer();
 								String[] row = tableData[retIdx];
-								int slot;
-								row[slot = column] = buffer.append(row[slot]).append(dataChars[charIdx]).toString();
+								row[column] = buffer.append(row[column]).append(dataChars[charIdx]).toString();
 							}
 						}
 						else
@@ -235,10 +233,9 @@ public final class ResourceManager
 				validCount++;
 			}
 
-			int validRows = validCount;
-			String[][] retArray = new String[validRows][];
+			String[][] retArray = new String[validCount][];
 
-			for (int row = 0; row < validRows; row++)
+			for (int row = 0; row < validCount; row++)
 			{
 				retArray[row] = new String[columnCounts[row]];
 				System.arraycopy(tableData[row], 0, retArray[row], 0, columnCounts[row]);
@@ -410,10 +407,8 @@ public final class ResourceManager
 					int offset = lineStep;
 					while (offset < image.getHeight())
 					{
-						int current = offset;
-
 						lineTotal += 2;
-						offset = current + lineStep * 2;
+						offset += lineStep * 2;
 					}
 				}
 				else
@@ -455,7 +450,7 @@ public final class ResourceManager
 				if (hashTable != null && (image = (Image) hashTable.get(imageName)) != null)
 				{
 					// Replace the image name inside the tag with its index
-					lines[line] = (new StringBuffer()).append(lines[line].substring(0, open + 1)).append("").append(imageIdx).append(lines[line].substring(close, lines[line].length())).toString();
+					lines[line] = (new StringBuffer()).append(lines[line].substring(0, open + 1)).append(imageIdx).append(lines[line].substring(close, lines[line].length())).toString();
 					images[imageIdx] = image;
 					imageNames[nameIdx++] = imageName;
 

@@ -61,11 +61,6 @@ public final class SceneView {
     public boolean dirty;
     public PhysicsWorld spriteList;
 
-    static {
-        new Vec2();
-        new Vec2();
-    }
-
     public SceneView() {
         Vec2 gravity;
         (gravity = new Vec2()).vecX = 0;

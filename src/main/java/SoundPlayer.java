@@ -154,8 +154,7 @@ public final class SoundPlayer implements Runnable {
 
 	public static final String pickSound(String name) {
 		int v = Math.abs(random.nextInt() % randomRange);
-		String result = resolveVariant(name, v);
-		return result;
+		return resolveVariant(name, v);
 	}
 
 	static private void playVariant(int index, int varIndex) {

@@ -70,7 +70,7 @@ public final class Sprite
 	public final boolean loadHeader(String name)
 	{
 		byte[] data;
-		if ((data = ResourceManager.instance.loadBytes((new StringBuffer().append(name).append("").toString()))) == null)
+		if ((data = ResourceManager.instance.loadBytes(name)) == null)
 		{
 			return false;
 		}
@@ -111,7 +111,7 @@ public final class Sprite
 							palette[idx++] = alpha << 24 | red << 16 | green << 8 | blue;
 						}
 
-						indices = ResourceManager.instance.loadBytes((new StringBuffer().append(name).append("_d").toString()));
+						indices = ResourceManager.instance.loadBytes(name + "_d");
 
 						if (indices == null)
 						{
