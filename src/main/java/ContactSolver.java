@@ -2,7 +2,7 @@ public final class ContactSolver
 {
 	// Box against box: separating axis on the four face axes, a reference face, and the
 	// incident edge of the other box clipped against the reference face's side planes.
-	// The normal points from a to b; kind is the separation (negative when overlapping).
+	// The normal points from a to b; a contact's separation is negative when the boxes overlap.
 	public static int collide(Contact[] out, Body a, Body b)
 	{
 		Vec2 delta = GameScreen2.delta;
@@ -154,7 +154,7 @@ public final class ContactSolver
 
 		for (int i = 0; i < 2; i++)
 		{
-			Vec2 point = incidentEdge[i].origin;
+			Vec2 point = incidentEdge[i].point;
 			separation = (int) ((frontNormal.vecX * (long) point.vecX >> 16) + (frontNormal.vecY * (long) point.vecY >> 16)) - front;
 
 			if (separation <= 0)
@@ -166,7 +166,7 @@ public final class ContactSolver
 				// The point slid onto the reference face
 				contact.pos.vecX = point.vecX - (int) ((long) separation * frontNormal.vecX >> 16);
 				contact.pos.vecY = point.vecY - (int) ((long) separation * frontNormal.vecY >> 16);
-				contact.feature = incidentEdge[i].count;
+				contact.feature = incidentEdge[i].feature;
 				if (axis >= 2)
 				{
 					// Swap the edges of the two boxes in the feature id so that a's come first
@@ -197,40 +197,40 @@ public final class ContactSolver
 		{
 			if (normalX > 0)
 			{
-				edge[0].origin.set(halfX, -halfY);
-				edge[0].count = 3 << 16 | 4 << 24;
-				edge[1].origin.set(halfX, halfY);
-				edge[1].count = 4 << 16 | 1 << 24;
+				edge[0].point.set(halfX, -halfY);
+				edge[0].feature = 3 << 16 | 4 << 24;
+				edge[1].point.set(halfX, halfY);
+				edge[1].feature = 4 << 16 | 1 << 24;
 			}
 			else
 			{
-				edge[0].origin.set(-halfX, halfY);
-				edge[0].count = 1 << 16 | 2 << 24;
-				edge[1].origin.set(-halfX, -halfY);
-				edge[1].count = 2 << 16 | 3 << 24;
+				edge[0].point.set(-halfX, halfY);
+				edge[0].feature = 1 << 16 | 2 << 24;
+				edge[1].point.set(-halfX, -halfY);
+				edge[1].feature = 2 << 16 | 3 << 24;
 			}
 		}
 		else
 		{
 			if (normalY > 0)
 			{
-				edge[0].origin.set(halfX, halfY);
-				edge[0].count = 4 << 16 | 1 << 24;
-				edge[1].origin.set(-halfX, halfY);
-				edge[1].count = 1 << 16 | 2 << 24;
+				edge[0].point.set(halfX, halfY);
+				edge[0].feature = 4 << 16 | 1 << 24;
+				edge[1].point.set(-halfX, halfY);
+				edge[1].feature = 1 << 16 | 2 << 24;
 			}
 			else
 			{
-				edge[0].origin.set(-halfX, -halfY);
-				edge[0].count = 2 << 16 | 3 << 24;
-				edge[1].origin.set(halfX, -halfY);
-				edge[1].count = 3 << 16 | 4 << 24;
+				edge[0].point.set(-halfX, -halfY);
+				edge[0].feature = 2 << 16 | 3 << 24;
+				edge[1].point.set(halfX, -halfY);
+				edge[1].feature = 3 << 16 | 4 << 24;
 			}
 		}
 
 		for (int i = 0; i < 2; i++)
 		{
-			Vec2 point = edge[i].origin;
+			Vec2 point = edge[i].point;
 			int x = point.vecX;
 			int y = point.vecY;
 			point.vecX = box.pos.vecX + (int) ((rot.axisX.vecX * (long) x >> 16) + (rot.axisY.vecX * (long) y >> 16));
@@ -244,36 +244,36 @@ public final class ContactSolver
 	private static int clipSegment(Node[] out, Node[] in, int normalX, int normalY, int offset, int clipEdge)
 	{
 		int count = 0;
-		Vec2 first = in[0].origin;
-		Vec2 second = in[1].origin;
+		Vec2 first = in[0].point;
+		Vec2 second = in[1].point;
 		int distance0 = (int) ((normalX * (long) first.vecX >> 16) + (normalY * (long) first.vecY >> 16)) - offset;
 		int distance1 = (int) ((normalX * (long) second.vecX >> 16) + (normalY * (long) second.vecY >> 16)) - offset;
 
 		if (distance0 <= 0)
 		{
-			out[count].origin.set(first.vecX, first.vecY);
-			out[count++].count = in[0].count;
+			out[count].point.set(first.vecX, first.vecY);
+			out[count++].feature = in[0].feature;
 		}
 
 		if (distance1 <= 0)
 		{
-			out[count].origin.set(second.vecX, second.vecY);
-			out[count++].count = in[1].count;
+			out[count].point.set(second.vecX, second.vecY);
+			out[count++].feature = in[1].feature;
 		}
 
 		if (distance0 < 0 && distance1 > 0 || distance0 > 0 && distance1 < 0)
 		{
 			int interp = (int) (((long) distance0 << 16) / (distance0 - distance1));
-			out[count].origin.set(first.vecX + (int) ((long) interp * (second.vecX - first.vecX) >> 16),
+			out[count].point.set(first.vecX + (int) ((long) interp * (second.vecX - first.vecX) >> 16),
 					first.vecY + (int) ((long) interp * (second.vecY - first.vecY) >> 16));
 
 			if (distance0 > 0)
 			{
-				out[count].count = in[0].count & 0xff00ff00 | clipEdge;
+				out[count].feature = in[0].feature & 0xff00ff00 | clipEdge;
 			}
 			else
 			{
-				out[count].count = in[1].count & 0x00ff00ff | clipEdge << 8;
+				out[count].feature = in[1].feature & 0x00ff00ff | clipEdge << 8;
 			}
 
 			count++;

@@ -3096,7 +3096,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                 removingBody.torque = 0;
                 removingBody.restTime = 0;
                 removingBody.flags &= ~0x100;
-                world.refreshSprite(removingBody);
+                world.releaseBody(removingBody);
                 Body next = world.findNearestNeighbour(removingBody);
                 if (world.selected == removingBody) {
                     world.selected = next;
@@ -3111,7 +3111,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
                     removingBody.torque = 0;
                     removingBody.restTime = 0;
                     removingBody.flags &= ~0x100;
-                    world.refreshSprite(removingBody);
+                    world.releaseBody(removingBody);
                     Body next = world.findNearestNeighbour(removingBody);
                     if (world.selected == removingBody) {
                         world.selected = next;
@@ -3316,7 +3316,7 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
             if (vibrateLong) {
                 duration = 130;
             }
-            if (GraphicsUtil.ready && vibration != 0) {
+            if (GraphicsUtil.vibraSupported && vibration != 0) {
                 try {
                     SoundPlayer.vibrate(duration);
                 } catch (Exception e) {}

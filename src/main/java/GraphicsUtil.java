@@ -10,7 +10,7 @@ public final class GraphicsUtil
 	public static GraphicsUtil instance;
 	public static int decodeKey = 100;
 	public static int stateCode = 1;
-	public static boolean ready = true;
+	public static boolean vibraSupported = true;
 	public static int[] lookupKeyWords = { 1668246830, 1852795753, 1630432617, 1680766313, 776369516, 1816355182, 1986097920 };
 	public static int[] suffixWords = { 779120231 };
 	public static int alphaSupport = 0;

@@ -1,11 +1,11 @@
 public final class Node
 {
-	public Vec2 origin;
-	public int count;
+	public Vec2 point;
+	public int feature;
 
 	public Node()
 	{
-		count = 0;
-		origin = new Vec2();
+		feature = 0;
+		point = new Vec2();
 	}
 }

@@ -205,9 +205,9 @@ public final class PhysicsWorld
                 kPosZone = 250;
                 // fall through
 
-            case 3: // '\003'
-            case 9: // '\t'
-            case 29: // '\035'
+            case 3:
+            case 9:
+            case 29:
                 break;
             }
         for(int i = 0; i < bodyCount; i++)
@@ -248,13 +248,13 @@ public final class PhysicsWorld
         if(!highPrecision)
             switch(GameScreen2.currentLevel)
             {
-            case 3: // '\003'
+            case 3:
                 kDamping = 65504;
                 kRestSpeed = 3553;
                 break;
 
-            case 9: // '\t'
-            case 29: // '\035'
+            case 9:
+            case 29:
                 kDamping = 65472;
                 kRestSpeed = 4253;
                 break;

@@ -519,7 +519,7 @@ public final class SceneView {
         return count;
     }
 
-    public final void refreshSprite(Body body) {
+    public final void releaseBody(Body body) {
         this.spriteList.removeBody(body);
     }
 
