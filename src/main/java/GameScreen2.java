@@ -114,8 +114,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
     public Image livesImage;
     public Image lifeLossImage;
     public int lifeAnim;
-    public static int timeScale;
-    public static int menuTimeScale;
+    public static int textureScale;
+    public static int menuTextureScale;
     public static boolean loading;
     public Image loadingBackground;
     public Image[] loadingPieces;
@@ -280,8 +280,8 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         pressEvent = false;
         releaseEvent = false;
         pointerActive = false;
-        timeScale = 65536;
-        menuTimeScale = 65536;
+        textureScale = 65536;
+        menuTextureScale = 65536;
         playerName = new char[maxNameLength];
         mergeContactA = new Contact();
         mergeContactB = new Contact();
@@ -1300,18 +1300,18 @@ public final class GameScreen2 extends AlphaCanvas implements Runnable {
         inGame = false;
         loadSettings();
         soundOn = 0;
-        byte[] timeScaleData;
-        if ((timeScaleData = ResourceManager.instance.loadBytes("tsf")) != null) {
-            if (timeScaleData.length == 4) {
-                timeScale = timeScaleData[3] & 0xff | (timeScaleData[2] & 0xff) << 8 | (timeScaleData[1] & 0xff) << 16
-                        | (timeScaleData[0] & 0xff) << 24;
+        byte[] textureScaleData;
+        if ((textureScaleData = ResourceManager.instance.loadBytes("tsf")) != null) {
+            if (textureScaleData.length == 4) {
+                textureScale = textureScaleData[3] & 0xff | (textureScaleData[2] & 0xff) << 8 | (textureScaleData[1] & 0xff) << 16
+                        | (textureScaleData[0] & 0xff) << 24;
             }
         }
-        byte[] menuTimeScaleData;
-        if ((menuTimeScaleData = ResourceManager.instance.loadBytes("mtsf")) != null) {
-            if (menuTimeScaleData.length == 4) {
-                menuTimeScale = menuTimeScaleData[3] & 0xff | (menuTimeScaleData[2] & 0xff) << 8
-                        | (menuTimeScaleData[1] & 0xff) << 16 | (menuTimeScaleData[0] & 0xff) << 24;
+        byte[] menuTextureScaleData;
+        if ((menuTextureScaleData = ResourceManager.instance.loadBytes("mtsf")) != null) {
+            if (menuTextureScaleData.length == 4) {
+                menuTextureScale = menuTextureScaleData[3] & 0xff | (menuTextureScaleData[2] & 0xff) << 8
+                        | (menuTextureScaleData[1] & 0xff) << 16 | (menuTextureScaleData[0] & 0xff) << 24;
             }
         }
         countBackgrounds();

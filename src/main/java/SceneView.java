@@ -1189,7 +1189,7 @@ public final class SceneView {
     }
 
     public final void parseLevelDefault(byte[] data, boolean expansion, int version) {
-    	parseLevel(data, expansion, version, GameScreen2.timeScale);
+    	parseLevel(data, expansion, version, GameScreen2.textureScale);
     }
 
 }
